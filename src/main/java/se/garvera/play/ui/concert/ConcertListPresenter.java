@@ -1,0 +1,197 @@
+package se.garvera.play.ui.concert;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import se.garvera.play.app.AccountType;
+import se.garvera.play.app.AppController;
+import se.garvera.play.model.ConcertItem;
+import se.garvera.play.network.NetworkManager;
+import se.garvera.play.network.OembedClient;
+import se.garvera.play.network.listener.RequestInfo;
+import se.garvera.play.network.listener.TypedInfoListener;
+import se.garvera.play.util.AppUtils;
+import se.garvera.play.util.ContentStore;
+import se.garvera.play.util.PreferenceHelper;
+import se.garvera.play.util.UserHelper;
+
+/**
+ * Loads concerts from the content store or the network and splits them into all, premium,
+ * interview and favorite lists for the list screen.
+ */
+public class ConcertListPresenter {
+
+    private Context context;
+    /**
+     * The adapter is built on this same list instance, so it is cleared and refilled in place
+     * rather than replaced.
+     */
+    List<ConcertItem> concerts = new ArrayList<>();
+    /**
+     * Only appended to, never cleared here, so each setConcerts call adds the whole new batch
+     * again; two loads of 10 concerts leave 20 entries.
+     */
+    List<ConcertItem> allConcerts = new ArrayList<>();
+    List<ConcertItem> premiumConcerts = new ArrayList<>();
+    List<ConcertItem> interviewConcerts = new ArrayList<>();
+    List<ConcertItem> favoriteConcerts = new ArrayList<>();
+    NetworkManager apiClient = new NetworkManager();
+    private ConcertListView listener;
+    private final String simpleName = getClass().getSimpleName();
+
+    public ConcertListPresenter(Context context, ConcertListView listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    public void loadConcerts() {
+        final ContentStore store = ContentStore.getInstance();
+        List<ConcertItem> cachedConcerts = store.getConcerts();
+        // A restricted store forces a network fetch even when cached concerts exist.
+        boolean shouldLoad = store.isRestricted();
+        if (cachedConcerts != null && cachedConcerts.size() > 0 && !shouldLoad) {
+            setConcerts(cachedConcerts);
+            listener.onConcertsLoaded();
+        } else {
+            listener.showLoading();
+            apiClient.getConcerts(new TypedInfoListener<List<ConcertItem>>() {
+                @Override
+                public void handleValue(List<ConcertItem> value) {
+
+                    // Reaching the success callback is taken as proof that the network is up.
+                    store.setWifiConnected(true);
+                    setConcerts(value);
+                    listener.onConcertsLoaded();
+                }
+
+                @Override
+                public void onInfo(RequestInfo requestInfo) {
+                    listener.onConcertsFailed();
+                }
+            });
+        }
+    }
+
+
+    public void loadPartnerConcerts() {
+        // Only partner accounts fetch partner videos; every other type returns at once.
+        if (!UserHelper.INSTANCE.isUserType(AccountType.PARTNER)) {
+            return;
+        }
+        final ContentStore store = ContentStore.getInstance();
+        List<ConcertItem> videos = store.getVideos();
+        // Fetch when there are no cached videos or the store is restricted, mirroring the rule in
+        // loadConcerts.
+        boolean shouldLoad = !(videos != null && videos.size() > 0 && !store.isRestricted());
+        if (!shouldLoad) {
+            return;
+        }
+        apiClient.getPartnerConcerts(new TypedInfoListener<List<ConcertItem>>() {
+            @Override
+            public void handleValue(List<ConcertItem> value) {
+                store.setVideos(value);
+            }
+
+            // Failures are ignored here, so the cached videos stay as they were.
+            @Override
+            public void onInfo(RequestInfo requestInfo) {
+            }
+        });
+    }
+
+    public void setConcerts(List<ConcertItem> concerts) {
+
+        // Any delivered concert list, cached or fetched, turns streaming on.
+        AppController.getInstance().setStreamingEnabled(true);
+        this.concerts.clear();
+        this.concerts.addAll(concerts);
+        // The store receives the presenter's own list, not the argument, so later clears here
+        // change what the store holds.
+        ContentStore.getInstance().setConcerts(this.concerts);
+        allConcerts.addAll(this.concerts);
+
+        for (int i = 0; i < this.concerts.size(); i++) {
+            ConcertItem concert = this.concerts.get(i);
+            // Called before the null checks below, so a null entry in the list fails inside
+            // cacheThumbnail.
+            cacheThumbnail(concert);
+            if (concert != null && concert.isPremiumWindow()) {
+                premiumConcerts.add(concert);
+            }
+            if (concert != null && concert.isInterview()) {
+                interviewConcerts.add(concert);
+            }
+        }
+    }
+
+
+    /**
+     * Keeps a thumbnail URL in preferences, keyed by object ID, and only looks for a new one when
+     * the stored value is not a valid URL.
+     */
+    private void cacheThumbnail(ConcertItem concert) {
+
+        String key = concert.getObjectId();
+        String savedValue = PreferenceHelper.getUrl(context, key);
+        boolean needUpdate = !PreferenceHelper.isValidUrl(savedValue);
+        if (!needUpdate) {
+            return;
+        }
+        boolean isLive = concert.isLive();
+        String url = concert.getVideoStreamUrl();
+        // Live concerts derive their thumbnail from the stream URL directly; others may need a
+        // network lookup.
+        if (isLive) {
+            String value = AppUtils.youtubeThumbnailUrl(url);
+            if (!savedValue.isEmpty())
+                PreferenceHelper.saveUrl(context, key, value);
+        } else {
+            downloadThumbnail(concert, key);
+        }
+    }
+
+    /**
+     * Only Vimeo stream URLs are resolved; any other URL leaves the stored thumbnail as it was.
+     */
+    private void downloadThumbnail(ConcertItem concert, final String key) {
+        String videoUrl = concert.getVideoStreamUrl();
+        if (isVimeoUrl(videoUrl)) {
+            final String oembedUrl = AppUtils.vimeoOembedUrl(videoUrl);
+            // The oEmbed lookup is a blocking network call, so it runs on its own thread and saves
+            // the result when it finishes.
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+
+                    String url = oembedUrl;
+                    final OembedClient util = new OembedClient(context);
+                    String value = util.fetchThumbnailUrl(url);
+                    PreferenceHelper.saveUrl(context, key, value);
+                }
+            };
+            new Thread(runnable).start();
+        }
+    }
+
+    private boolean isVimeoUrl(String url) {
+        return url != null && !url.isEmpty() && url.startsWith("https://vimeo.com");
+    }
+
+    /**
+     * Prefers the SD download URL, falls back to the SD stream URL, and turns a null result into
+     * an empty string.
+     */
+    private String resolveImageUrl(ConcertItem concert) {
+        String downloadUrl = concert.getSdVideoDownloadUrl();
+        String imageUrl = concert.getSdVideoStreamUrl();
+        if (downloadUrl != null && !downloadUrl.isEmpty()) {
+            imageUrl = downloadUrl;
+        } else if (imageUrl == null || imageUrl.isEmpty()) {
+            imageUrl = "";
+        }
+        return imageUrl;
+    }
+
+}

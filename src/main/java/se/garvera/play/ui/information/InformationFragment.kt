@@ -1,0 +1,264 @@
+package se.garvera.play.ui.information
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.PopupWindow
+import android.widget.Toast
+import com.bumptech.glide.l
+import com.hko.screen.R
+import se.garvera.play.app.AccountType
+import se.garvera.play.app.AppGlobals
+import se.garvera.play.app.ExternalLink
+import se.garvera.play.model.Partner
+import se.garvera.play.model.VideoType
+import se.garvera.play.network.NetworkManager
+import se.garvera.play.network.listener.RequestInfo
+import se.garvera.play.network.listener.TypedInfoListener
+import se.garvera.play.ui.BaseFragment
+import se.garvera.play.ui.WebpageFragment
+import se.garvera.play.ui.information.recyclerview.CustomAdapter
+import se.garvera.play.ui.information.recyclerview.InfoItemClickListener
+import se.garvera.play.util.AppHelper
+import se.garvera.play.util.AppUtils
+import se.garvera.play.util.PreferenceHelper
+import se.garvera.play.util.ThemeHelper
+import se.garvera.play.util.UserHelper
+import se.garvera.play.util.WebUtil
+
+class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickListener {
+
+    private val TAG = "InfoFrag"
+    private val listContentArr = ArrayList<TextListItem>()
+    private var links = arrayOf("")
+    lateinit var adapter: CustomAdapter
+    private var popupWindow: PopupWindow? = null
+    internal var fragment: Fragment? = null
+
+    // partner info
+    private var partnerID: String? = null
+    private var partnerVideoLink: String? = null
+    private var partnerInfo: String? = null
+    private var videoType: VideoType? = null
+    private var youtubeId: String? = null
+
+    // views
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var bannerView: BannerView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The instance is kept across configuration changes, so fields such as links and the
+        // partner data survive. The views are rebuilt in onCreateView.
+        retainInstance = true
+
+        if (isAdded) {
+            return
+        }
+    }
+
+    private fun populateRecyclerViewValues() {
+        val titles = AppHelper.infoMenu(activity.applicationContext)
+        links = AppHelper.infoLinkMenu()
+
+        listContentArr.clear()
+        for (i in titles.indices) {
+            val listItem = TextListItem()
+            listItem.title = titles[i]
+            // Each title is paired with the link at the same index, so infoLinkMenu must return at
+            // least as many entries as infoMenu, or this throws ArrayIndexOutOfBoundsException.
+            listItem.link = links[i]
+            listContentArr.add(listItem)
+        }
+
+        adapter.setItems(listContentArr)
+
+        recyclerView.adapter = adapter
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view: View = inflater.inflate(R.layout.fragment_information, container, false)
+        val headerView: FrameLayout = view.findViewById(R.id.frag_info_framelayout_header)
+        bannerView = BannerView(activity, headerView)
+        bannerView.infoTextView.text = AppHelper.orchestraInfo(activity)
+        recyclerView = view.findViewById(R.id.frag_info_recyclerview)
+        recyclerView.layoutManager = LinearLayoutManager(activity.applicationContext)
+        adapter = CustomAdapter(this)
+        populateRecyclerViewValues()
+        return view
+    }
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        setTitle(getString(R.string.menu_information))
+    }
+
+    override fun onItemClick(position: Int) {
+        if (!AppGlobals.Instance().isNetworkAvailable) {
+            Toast.makeText(activity, getString(R.string.network_disconnected),
+                    Toast.LENGTH_LONG).show()
+            return
+        }
+        goToWeb(position)
+    }
+
+    private fun goToWeb(position: Int) {
+        // The adapter position maps straight into links because rows were built in the same order
+        // as this array.
+        val address = links[position]
+        // The ticket purchase URL opens in an external browser through ACTION_VIEW. Every other
+        // link opens inside the app in a WebpageFragment.
+        if (address == WebUtil.getBuyTicketUrl()) {
+            openWebPage(address)
+        } else {
+            // Open WebPage Fragment.
+            fragment = WebpageFragment()
+            val bundle = Bundle()
+            bundle.putString("web_url", address)
+            // Passes ExternalLink.UNUSED so the web page is not tagged as any specific external
+            // link.
+            bundle.putInt("webpage", ExternalLink.UNUSED.code)
+            fragment?.arguments = bundle
+            val activity = activity
+            if (activity != null) {
+                fragmentManager
+                        .beginTransaction()
+                        .replace(R.id.content_frame, fragment, "INFO_FRAGMENT_TAG")
+                        .addToBackStack("INFO_FRAGMENT_TAG")
+                        .commit()
+            }
+        }
+    }
+
+    private fun openWebPage(url: String) {
+        val webPage = Uri.parse(url)
+        val intent = Intent(Intent.ACTION_VIEW, webPage)
+        startActivity(intent)
+    }
+
+    override fun onClick(v: View?) {
+        if (!AppGlobals.Instance().isNetworkAvailable) {
+            Toast.makeText(
+                    activity,
+                    getString(R.string.network_disconnected),
+                    Toast.LENGTH_LONG)
+                    .show()
+            return
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        if (UserHelper.isUserType(AccountType.PARTNER) || UserHelper.isUserType(AccountType.CAMPAIGN)) {
+            // Without a partner ID, onStart returns before fetching. partnerID then keeps whatever
+            // value it held before.
+            partnerID = UserHelper.getPartnerID() ?: return
+            fetchPartnerInfo()
+        }
+    }
+
+    private fun getVideoType(): VideoType {
+        val videoLink = partnerVideoLink
+        videoLink?.let {
+            // An empty link counts as no video.
+            if (videoLink.isEmpty()) {
+                return VideoType.None
+            } else if (videoLink.contains("https://player.vimeo.com/")) {
+                videoType = VideoType.Vimeo
+            } else if (videoLink.contains("https://youtu.be/")) {
+                youtubeId = videoLink.substring(17).trim { it <= ' ' }
+                videoType = VideoType.Youtube
+            } else {
+                videoType = VideoType.None
+            }
+        }
+        return VideoType.None
+    }
+
+    private fun fetchPartnerInfo() {
+        val networkManager = NetworkManager()
+        networkManager.getPartner(partnerID, object : TypedInfoListener<Partner>() {
+            override fun handleValue(response: Partner) {
+                setPartnerView(response)
+            }
+
+            // Request failures are ignored, so the banner keeps the default orchestra text and
+            // image.
+            override fun onInfo(error: RequestInfo) {
+
+            }
+        })
+    }
+
+    private fun setPartnerView(partner: Partner) {
+        partnerInfo = partner.text
+        partnerVideoLink = partner.infoVideoLink
+
+        // The default orchestra text is replaced only when the partner supplies non-empty text.
+        if (!partnerInfo.isNullOrEmpty()) {
+            bannerView.infoTextView.text = partnerInfo
+        }
+
+        showPartnerImages(partner)
+        togglePlayButton()
+    }
+
+    private fun showPartnerImages(partner: Partner) {
+
+        val id = partner.objectId
+        // The URL prefix is stored in preferences under the key "<objectId>partner.png". If the
+        // key is missing, the prefix is empty and the URL is just "/<objectId>partner.png".
+        val prefix = PreferenceHelper.getStringOrEmpty(activity.baseContext, """$id""" + "partner.png")
+
+        val filename = "/" + partner.objectId + "partner.png"
+        val url = prefix + filename
+        // The image view is made visible before the load starts, so the themed drawable fills it
+        // until the image arrives.
+        bannerView.imageView.visibility = View.VISIBLE
+
+        // Request new image
+        val request = l.a(activity)
+                .a(url)
+                .d()
+                .a(ThemeHelper().getDrawableAttr(activity, R.attr.drawable_information_image))
+        request.a(bannerView.imageView)
+    }
+
+
+    private fun togglePlayButton() {
+        val videoType = getVideoType()
+        if (videoType == VideoType.None) {
+            bannerView.setPlayButtonVisible(false)
+            Log.d(TAG, "No video, show partner image")
+            return
+        }
+        if (videoType == VideoType.Youtube) {
+            // For YouTube, the play button is shown only when the YouTube app is installed.
+            bannerView.setPlayButtonVisible(AppUtils.isYouTubeInstalled(activity))
+        }
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        // Drops the reference to the WebpageFragment so the detached fragment does not hold on to
+        // it.
+        fragment = null
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        fragment = null
+        // Both references are cleared so a retained instance does not keep them alive after
+        // destruction.
+        popupWindow = null
+
+    }
+}

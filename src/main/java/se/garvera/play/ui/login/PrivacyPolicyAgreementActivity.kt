@@ -1,0 +1,52 @@
+package se.garvera.play.ui.login
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.view.MenuItem
+import android.widget.Button
+import com.hko.screen.R
+import se.garvera.play.common.WebsiteType
+import se.garvera.play.ui.WebpageFragment
+import se.garvera.play.util.WebUtil
+
+class PrivacyPolicyAgreementActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_privacy_policy_agreement)
+        var toolbarView: Toolbar = findViewById(R.id.privacy_toolbar) as Toolbar
+        setSupportActionBar(toolbarView);
+        supportActionBar?.setDisplayHomeAsUpEnabled(true);
+        supportActionBar?.setHomeButtonEnabled(true);
+        // Agreeing opens SignUpActivity on top; this activity is not finished, so back returns
+        // here.
+        findViewById<Button>(R.id.activity_privacy_policy_agreement_button_agree).setOnClickListener {
+            startActivity(Intent(this, SignUpActivity::class.java))
+        }
+        goToWeb(WebsiteType.PRIVACY_POLICY_AGREEMENT)
+    }
+
+    private fun goToWeb(type: WebsiteType) {
+        val fragment = WebpageFragment()
+        val bundle = Bundle()
+        // The URL always comes from WebUtil.getPrivacyPolicyUrl(); the type argument is not read,
+        // so any WebsiteType shows the same page.
+        bundle.putString("web_url", WebUtil.getPrivacyPolicyUrl())
+        fragment.arguments = bundle
+        // Uses add rather than replace, and onCreate calls this on every creation, so a recreated
+        // activity may stack a second fragment under the same tag.
+        supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment, "INFO_FRAGMENT_TAG").commit()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            // The toolbar's up arrow behaves like the back button.
+            android.R.id.home -> {
+                onBackPressed()
+                return true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+}

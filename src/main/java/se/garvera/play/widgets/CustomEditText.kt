@@ -1,0 +1,29 @@
+package se.garvera.play.widgets
+
+import android.content.Context
+import android.graphics.Typeface
+import android.support.v7.widget.AppCompatEditText
+import android.util.AttributeSet
+import se.garvera.play.ResourceIds
+
+/**
+ * Applies a font from the assets "fonts" folder, named by the first styleable attribute without
+ * its ".ttf" extension.
+ */
+class CustomEditText @JvmOverloads constructor(context: Context?, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AppCompatEditText(context, attrs, defStyleAttr) {
+
+    init {
+
+        if (attrs != null && context != null) {
+            val a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomEditText)
+            if (a.hasValue(0)) {
+                val f = a.getString(0) + ".ttf"
+                val tf = Typeface.createFromAsset(context.assets, "fonts/$f")
+                typeface = tf
+            }
+
+            // The typed array must be recycled whether or not a font was set.
+            a.recycle()
+        }
+    }
+}
