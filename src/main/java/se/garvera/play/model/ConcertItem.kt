@@ -4,7 +4,7 @@ import android.content.Context
 import com.hko.screen.R
 import com.parse.ParseFile
 import com.parse.ParseObject
-import se.garvera.play.app.AppGlobals
+import se.garvera.play.app.AppController
 import se.garvera.play.app.Brand
 import se.garvera.play.util.AppUtils
 import se.garvera.play.util.FileHelper
@@ -36,7 +36,7 @@ class ConcertItem(concertObject: ParseObject) :
         set(imageLink) {
             field = imageLink
             // Keeps filenameImage in step with every new imageLink.
-            filenameImage = AppGlobals.getFileName(imageLink)
+            filenameImage = AppController.getFileName(imageLink)
         }
     private var filenameImage = ""
     private var localVideoFile: String? = ""
@@ -187,12 +187,12 @@ class ConcertItem(concertObject: ParseObject) :
             context.getString(R.string.available_on) + " " + AppUtils.formatDateOptionalTime(
                 availableFrom,
                 isLive,
-                "hko" == Brand.HKO.id
+                "hko" == Brand.HKO.flavor
             )
         } else if (availableUntil == null) {
             // Compares a fixed string with the brand id, so an empty text appears only when that
             // id equals "hko".
-            if ("hko" == Brand.KHPLAY.id) "" else context.getString(R.string.available_all_season)
+            if ("hko" == Brand.KHPLAY.flavor) "" else context.getString(R.string.available_all_season)
         } else {
             val pattern: String =
                 context.getString(R.string.available_to).replace("%@", "{0}") // format the string

@@ -20,7 +20,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import se.garvera.play.service.push.NotificationUtil;
-import se.garvera.play.ui.player.MusicPlayerActivity;
+import se.garvera.play.ui.player.PlaylistMusicPlayerActivity;
 
 public class AudioService extends IntentService implements MediaPlayer.OnCompletionListener {
     private static final String TAG = "AudioService";
@@ -116,7 +116,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
                 progressExtras.putInt("CURRENT_POSITION", currentDuration);
                 // The key says seconds, but MediaPlayer.getDuration returns milliseconds.
                 progressExtras.putInt("DURATION_IN_SECONDS", player.getDuration());
-                broadcastIntent.setAction(MusicPlayerActivity.ACTION_TIME_CHANGED);
+                broadcastIntent.setAction(PlaylistMusicPlayerActivity.TIME_CHANGED_ACTION);
                 broadcastIntent.putExtras(progressExtras);
 
                 sendBroadcast(broadcastIntent);
@@ -184,7 +184,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
 
     private Intent buildContentIntent(Intent intent) {
         Intent notificationIntent;
-        notificationIntent = new Intent(this, MusicPlayerActivity.class);
+        notificationIntent = new Intent(this, PlaylistMusicPlayerActivity.class);
         // Copies all extras, so the player activity reopens with the same title, media and command
         // data.
         notificationIntent.putExtras(intent);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.hko.screen.R;
 
 import se.garvera.play.util.AppHelper;
+import se.garvera.play.util.ThemeHelper;
 
 public class SliderFragment extends Fragment {
     private String tag = "SliderFragment";
@@ -44,7 +45,7 @@ public class SliderFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_slider, container, false);
         // The three arrays are indexed by the same position. Only the titles' length is checked,
         // so texts and images must be at least as long.
-        int[] imageIds = AppHelper.slideImages(getContext());
+        int[] imageIds = ThemeHelper.Companion.sliderPageImages();
         String[] welcomeTiltles = AppHelper.welcomeTitles(getContext());
         String[] welcomeTexts = AppHelper.welcomeTexts(getContext());
 

@@ -63,7 +63,7 @@ public class ContentStore {
 
     public Playlist findChannel(String channelName) {
         for (Playlist ch : channels) {
-            if (ch.getName().equalsIgnoreCase(channelName))
+            if (ch.getKey().equalsIgnoreCase(channelName))
                 return ch;
         }
         return null;

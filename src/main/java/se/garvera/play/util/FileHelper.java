@@ -139,7 +139,7 @@ public class FileHelper {
         // For other users only concerts with availableToPremium before the end of today are
         // selected; otherwise every locally stored concert is.
         if(!UserHelper.INSTANCE.isUserType(AccountType.NORMAL)){
-            query.whereLessThan("availableToPremium", Utils.getEndOfToday());
+            query.whereLessThan("availableToPremium", AppUtils.getEndOfToday());
         }
 
         query.fromLocalDatastore();

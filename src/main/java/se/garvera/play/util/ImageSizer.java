@@ -13,9 +13,9 @@ public class ImageSizer {
 
         float ratio = 0;
         if (bmp == null) {
-            ratio = Utils.getImageRatio(context.getResources(), res_id);
+            ratio = AppUtils.getImageRatio(context.getResources(), res_id);
         } else {
-            ratio = Utils.getBitmapRatio(bmp);
+            ratio = AppUtils.getBitmapRatio(bmp);
         }
 
         // Landscape: on a tablet with half set, the width is half the screen. A 1.5 ratio on a
@@ -24,17 +24,16 @@ public class ImageSizer {
             // landscape
             int width;
 
-            DeviceChecker deviceChecker = new DeviceChecker(context);
-            if(deviceChecker.isTablet() && half)
-                width = Utils.getSystemScreenWidth() / 2;
+            if(AppUtils.isTablet(context) && half)
+                width = AppUtils.getSystemScreenWidth() / 2;
             else
-                width = Utils.getSystemScreenWidth();
+                width = AppUtils.getSystemScreenWidth();
 
             int height = (int) ((float) width / ratio);
             imageView.getLayoutParams().height = height;
         } else if (ratio != 0) {
             // portrait or square
-            int width = Utils.getSystemScreenWidth();
+            int width = AppUtils.getSystemScreenWidth();
             int height = (int) ((float) width / ratio);
             imageView.getLayoutParams().height = height;
         }

@@ -34,7 +34,7 @@ class ThemeHelper {
         fun getTitle(text: String?): String {
             // Only the KHPLAY flavor upper-cases titles. A null text becomes "" in every flavor.
             return if (Brand.KHPLAY.flavor == BuildConfig.FLAVOR) {
-                text?.toUpperCase() ?: ""
+                text?.uppercase(java.util.Locale.getDefault()) ?: ""
             } else {
                 text ?: ""
             }

@@ -25,7 +25,7 @@ class UserCredentialUtil(private val context: Context) {
      */
     init {
         try {
-            key = keyStoreWrapper.getRawKey()
+            key = keyStoreWrapper.rawKey
         } catch (e: Exception) {
             Crashlytics.log("UserCredentialUtil ${e.message}")
         }

@@ -6,8 +6,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.parse.ParseObject
 import com.parse.ParseUser
 import java.util.Date
-import se.garvera.play.common.USER_TYPE
-import se.garvera.play.model.Partner
+import se.garvera.play.app.AccountType
+import se.garvera.play.model.PartnerInfo
 
 object UserHelper {
 
@@ -25,12 +25,11 @@ object UserHelper {
         }
 
 
-    val isUserPremium: Boolean
-        get() {
-            val userType = userType
-            val capitalFree = AppHelper.appType() == AppHelper.AppType.free
-            return !USER_TYPE.NORMAL.matches(userType) && !hasPremiumExpired() || capitalFree
-        }
+    fun isUserPremium(): Boolean {
+        val userType = userType
+        val capitalFree = AppHelper.appType() == AppHelper.AppType.free
+        return !AccountType.NORMAL.matches(userType) && !hasPremiumExpired() || capitalFree
+    }
 
 
     val partnerID: String?
@@ -97,14 +96,14 @@ object UserHelper {
         } else "VIDEO_HD"
 
     fun shouldShowUpgradeMenu(): Boolean {
-        return !isUserPremium
+        return !isUserPremium()
     }
 
-    fun isUserType(userType: USER_TYPE): Boolean {
+    fun isUserType(userType: AccountType): Boolean {
         return if (ParseUser.getCurrentUser() != null) {
             userType.matches(ParseUser.getCurrentUser()!!.getInt("accountType"))
         } else {
-            userType.matches(USER_TYPE.ANONYMOUS.value())
+            userType.matches(AccountType.ANONYMOUS.value)
         }
     }
 
@@ -130,7 +129,7 @@ object UserHelper {
     fun upgradeUserToYearlySubscription() {
         val user = ParseUser.getCurrentUser()
         if (user != null) {
-            user.put("accountType", USER_TYPE.YEARLY_SUBSCRIPTION.value())
+            user.put("accountType", AccountType.YEARLY_SUBSCRIPTION.value)
             user.put("validTo", AppUtils.addDays(Date(), 183))
             user.saveEventually()
             FirebaseMessaging.getInstance().subscribeToTopic("premium")
@@ -140,7 +139,7 @@ object UserHelper {
     fun upgradeUserToPartner(partnerID: String, duration: Int, campaignEndDate: Date?) {
         val user = ParseUser.getCurrentUser()
         if (user != null) {
-            user.put("accountType", USER_TYPE.PARTNER.value())
+            user.put("accountType", AccountType.PARTNER.value)
             user.put("relatedPartnerID", partnerID)
             if (duration > 0) {
                 user.put("validTo", AppUtils.addDays(Date(), duration))
@@ -151,24 +150,24 @@ object UserHelper {
         }
     }
 
-    fun subscribeToPartnerChannel(partner: Partner?) {
+    fun subscribeToPartnerChannel(partner: PartnerInfo?) {
         if (partner != null) {
-            val msg = partner.partnerName.replace(" ", "_")
+            val msg = partner.partner.replace(" ", "_")
             FirebaseMessaging.getInstance().subscribeToTopic(msg)
         }
     }
 
     fun upgradeUserToTrial() {
         val user = ParseUser.getCurrentUser()
-        if (user != null && isUserType(USER_TYPE.NORMAL)) {
-            user.put("accountType", USER_TYPE.TRIAL.value())
+        if (user != null && isUserType(AccountType.NORMAL)) {
+            user.put("accountType", AccountType.TRIAL.value)
             user.put("validTo", AppUtils.addDays(Date(), 7))
             user.saveEventually()
         }
     }
 
     fun adjustUserType(context: Context): Boolean {
-        if (isUserType(USER_TYPE.NORMAL)) return false
+        if (isUserType(AccountType.NORMAL)) return false
         val validTo = userValidTo
         val today = Date()
         if (validTo == null) {
@@ -178,7 +177,7 @@ object UserHelper {
             // user no longer has a valid account, so downgrade the user
             Log.d("UserHelper", "Premium / trial has expired")
             val user = ParseUser.getCurrentUser()
-            user.put("accountType", USER_TYPE.NORMAL.value())
+            user.put("accountType", AccountType.NORMAL.value)
             user.saveEventually()
             FileHelper.deleteUnprotectedFiles(context)
             return true
@@ -249,9 +248,9 @@ object UserHelper {
 
     fun subscribeToPushChannel() {
         if (AppHelper.appType() === AppHelper.AppType.premium) {
-            if (isUserType(USER_TYPE.NORMAL) || isUserType(USER_TYPE.TRIAL)) {
+            if (isUserType(AccountType.NORMAL) || isUserType(AccountType.TRIAL)) {
                 FirebaseMessaging.getInstance().subscribeToTopic("freemium")
-            } else if (isUserType(USER_TYPE.YEARLY_SUBSCRIPTION)) {
+            } else if (isUserType(AccountType.YEARLY_SUBSCRIPTION)) {
                 FirebaseMessaging.getInstance().subscribeToTopic("premium")
             }
         }

@@ -1,6 +1,6 @@
 package se.garvera.play.util
 
-import se.garvera.play.BuildConfig
+import com.hko.screen.BuildConfig
 import se.garvera.play.app.Brand
 
 /**
@@ -13,19 +13,19 @@ class WebUtil {
         @JvmStatic
         fun privacyPolicyUrl(): String {
             when (BuildConfig.FLAVOR) {
-                "gso" -> if (AppUtils.isLocaleSweden) {
+                "gso" -> if (AppUtils.isLocaleSweden()) {
                     return "https://www.garvera.se/info/personuppgifter"
                 } else {
                     return "https://www.garvera.se/en/personal-data"
                 }
                 "kso" -> return "https://www.kilden.com/personvernerklaering"
                 "bpl" -> return "https://harmonien.no/personvernerklaering/"
-                "khplay" -> if (AppUtils.isLocaleSweden) {
+                "khplay" -> if (AppUtils.isLocaleSweden()) {
                     return "https://www.konserthuset.se/ditt-besok/biljetter/personuppgiftspolicy/"
                 } else {
                     return "https://www.konserthuset.se/en/your-visit/tickets/data-privacy-policy/"
                 }
-                "hko" -> if (AppUtils.isLocaleFinland) {
+                "hko" -> if (AppUtils.isLocaleFinland()) {
                     return "https://helsinginkaupunginorkesteri.fi/fi/tietosuojakaytanto"
                 } else {
                     return "https://helsinginkaupunginorkesteri.fi/en/privacy-policy"
@@ -39,12 +39,12 @@ class WebUtil {
         @JvmStatic
         fun buyTicketUrl(): String {
             when (BuildConfig.FLAVOR) {
-                "gso" -> if (AppUtils.isLocaleSweden) {
+                "gso" -> if (AppUtils.isLocaleSweden()) {
                     return "http://www.garvera.se/sv/events/Konserter"
                 } else {
                     return "https://www.garvera.se/en/programme/concerts/"
                 }
-                "khplay" -> if (AppUtils.isLocaleSweden) {
+                "khplay" -> if (AppUtils.isLocaleSweden()) {
                     return "https://www.konserthuset.se/program-och-biljetter/kalender/"
                 } else {
                     return "https://www.konserthuset.se/en/programme/calendar/"
@@ -58,7 +58,7 @@ class WebUtil {
         @JvmStatic
         fun orchestraUrl(): String {
             if (Brand.GSO.flavor == BuildConfig.FLAVOR) {
-                if (AppUtils.isLocaleSweden) {
+                if (AppUtils.isLocaleSweden()) {
                     return "https://www.garvera.se"
                 } else {
                     return "https://www.garvera.se/en/gothenburg-symphony-orchestra/orkestern/"
@@ -66,7 +66,7 @@ class WebUtil {
             }
 
             if (Brand.KSO.flavor == BuildConfig.FLAVOR) {
-                if (AppUtils.isLocaleNorway) {
+                if (AppUtils.isLocaleNorway()) {
                     return "https://www.kilden.com/kristiansand-symfoniorkester/"
                 } else {
                     return "https://www.kilden.com/kristiansand-symfoniorkester/?lang=en"
@@ -74,7 +74,7 @@ class WebUtil {
             }
 
             if (Brand.BPL.flavor == BuildConfig.FLAVOR) {
-                if (AppUtils.isLocaleNorway) {
+                if (AppUtils.isLocaleNorway()) {
                     return "https://harmonien.no"
                 } else {
                     return "https://harmonien.no/english/"
@@ -82,7 +82,7 @@ class WebUtil {
             }
 
             if (Brand.KHPLAY.flavor == BuildConfig.FLAVOR) {
-                if (AppUtils.isLocaleSweden) {
+                if (AppUtils.isLocaleSweden()) {
                     return "https://www.konserthuset.se/kungliga-filharmonikerna/"
                 } else {
                     return "https://www.konserthuset.se/en/royal-stockholm-philharmonic-orchestra/"
@@ -90,7 +90,7 @@ class WebUtil {
             }
 
             if (Brand.HKO.flavor == BuildConfig.FLAVOR) {
-                if (AppUtils.isLocaleFinland) {
+                if (AppUtils.isLocaleFinland()) {
                     return "https://helsinginkaupunginorkesteri.fi/fi"
                 } else {
                     return "https://helsinginkaupunginorkesteri.fi/en"
@@ -98,7 +98,7 @@ class WebUtil {
             }
 
             if (Brand.LAHTI.flavor == BuildConfig.FLAVOR) {
-                if (AppUtils.isLocaleFinland) {
+                if (AppUtils.isLocaleFinland()) {
                     return "https://www.sinfonialahti.fi/orkesteri/"
                 } else {
                     return "https://www.sinfonialahti.fi/orchestra/?lang=en"
@@ -199,7 +199,7 @@ class WebUtil {
         @JvmStatic
         fun commonQuestionsUrl(): String {
             if (Brand.GSO.flavor == BuildConfig.FLAVOR) {
-                if (AppUtils.isLocaleSweden) {
+                if (AppUtils.isLocaleSweden()) {
                     return "https://www.garvera.se/gsoplay/om-gsoplay/faq/"
                 } else {
                     return "https://www.garvera.se/en/gsoplay/about-gsoplay/faq/"

@@ -70,11 +70,11 @@ public class CalendarListFragment extends ListFragment implements
 
         // These brand checks compare the fixed string "hko" with the enum values, so which views
         // are hidden depends only on the brand values.
-        if ("hko".equals(Brand.KSO.value)) {
+        if ("hko".equals(Brand.KSO.flavor)) {
             frameLayout.setVisibility(View.GONE);
         }
 
-        if ("hko".equals(Brand.HKO.value)) {
+        if ("hko".equals(Brand.HKO.flavor)) {
             logoImage.setVisibility(View.GONE);
         }
 

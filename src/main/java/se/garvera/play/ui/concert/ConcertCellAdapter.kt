@@ -67,12 +67,12 @@ class ConcertCellAdapter(
         // Reads from concertList, which refreshData clears and refills in place, so positions
         // always refer to the current list.
         val concertItem = concertList[position]
-        val isPremiumWindow = concertItem.isPremiumWindow
+        val isPremiumWindow = concertItem.isPremium
         val conductor = concertItem.conductor
         val availableTime = concertItem.getAvailabilityText(context)
 
         // Set the text based on the brand
-        if ("hko" == Brand.HKO.key) {
+        if ("hko" == Brand.HKO.flavor) {
             // The availability text view holds the conductor in this branch and the availability
             // text otherwise; the conductor text view holds the composer.
             holder.availability.text = conductor // Display conductor for HKO

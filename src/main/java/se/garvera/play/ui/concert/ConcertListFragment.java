@@ -54,7 +54,7 @@ import se.garvera.play.CastDialogFactory;
 import se.garvera.play.ui.BaseFragment;
 import se.garvera.play.ui.WelcomeActivity;
 import se.garvera.play.ui.premium.BuyPremiumFragment;
-import se.garvera.play.ui.player.LiveConcertActivity;
+import se.garvera.play.ui.player.YoutubePlayerActivity;
 
 /**
  * Concert grid screen with search, category filtering, cast button setup and a premium expiry
@@ -507,9 +507,10 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
 
                 // Live concerts open the live player and all others open the detail screen.
                 if (concert.isLive()) {
-                    intent = new Intent(getActivity(), LiveConcertActivity.class);
+                    intent = new Intent(getActivity(), YoutubePlayerActivity.class);
+                    intent.putExtra("youtubeId", concert.getYoutubeId());
                 } else {
-                    intent = new Intent(getActivity(), ConcertDetailActivity.class);
+                    intent = new Intent(getActivity(), CalendarDetailActivity.class);
                 }
                 intent.putExtra("key", concert.getObjectId());
                 intent.putExtra("title", getString(R.string.menu_concerts));

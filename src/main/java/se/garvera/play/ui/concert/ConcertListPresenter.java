@@ -117,7 +117,7 @@ public class ConcertListPresenter {
             // Called before the null checks below, so a null entry in the list fails inside
             // cacheThumbnail.
             cacheThumbnail(concert);
-            if (concert != null && concert.isPremiumWindow()) {
+            if (concert != null && concert.isPremium()) {
                 premiumConcerts.add(concert);
             }
             if (concert != null && concert.isInterview()) {

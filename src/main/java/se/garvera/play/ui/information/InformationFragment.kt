@@ -16,10 +16,10 @@ import android.widget.Toast
 import com.bumptech.glide.l
 import com.hko.screen.R
 import se.garvera.play.app.AccountType
-import se.garvera.play.app.AppGlobals
+import se.garvera.play.app.AppController
 import se.garvera.play.app.ExternalLink
-import se.garvera.play.model.Partner
-import se.garvera.play.model.VideoType
+import se.garvera.play.model.PartnerInfo
+import se.garvera.play.model.VideoProvider
 import se.garvera.play.network.NetworkManager
 import se.garvera.play.network.listener.RequestInfo
 import se.garvera.play.network.listener.TypedInfoListener
@@ -47,7 +47,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
     private var partnerID: String? = null
     private var partnerVideoLink: String? = null
     private var partnerInfo: String? = null
-    private var videoType: VideoType? = null
+    private var videoType: VideoProvider? = null
     private var youtubeId: String? = null
 
     // views
@@ -102,7 +102,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
     }
 
     override fun onItemClick(position: Int) {
-        if (!AppGlobals.Instance().isNetworkAvailable) {
+        if (!AppController.getInstance().isNetworkAvailable) {
             Toast.makeText(activity, getString(R.string.network_disconnected),
                     Toast.LENGTH_LONG).show()
             return
@@ -145,7 +145,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
     }
 
     override fun onClick(v: View?) {
-        if (!AppGlobals.Instance().isNetworkAvailable) {
+        if (!AppController.getInstance().isNetworkAvailable) {
             Toast.makeText(
                     activity,
                     getString(R.string.network_disconnected),
@@ -166,28 +166,28 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
         }
     }
 
-    private fun getVideoType(): VideoType {
+    private fun getVideoProvider(): VideoProvider {
         val videoLink = partnerVideoLink
         videoLink?.let {
             // An empty link counts as no video.
             if (videoLink.isEmpty()) {
-                return VideoType.None
+                return VideoProvider.None
             } else if (videoLink.contains("https://player.vimeo.com/")) {
-                videoType = VideoType.Vimeo
+                videoType = VideoProvider.Vimeo
             } else if (videoLink.contains("https://youtu.be/")) {
                 youtubeId = videoLink.substring(17).trim { it <= ' ' }
-                videoType = VideoType.Youtube
+                videoType = VideoProvider.Youtube
             } else {
-                videoType = VideoType.None
+                videoType = VideoProvider.None
             }
         }
-        return VideoType.None
+        return VideoProvider.None
     }
 
     private fun fetchPartnerInfo() {
         val networkManager = NetworkManager()
-        networkManager.getPartner(partnerID, object : TypedInfoListener<Partner>() {
-            override fun handleValue(response: Partner) {
+        networkManager.getPartner(partnerID, object : TypedInfoListener<PartnerInfo>() {
+            override fun handleValue(response: PartnerInfo) {
                 setPartnerView(response)
             }
 
@@ -199,7 +199,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
         })
     }
 
-    private fun setPartnerView(partner: Partner) {
+    private fun setPartnerView(partner: PartnerInfo) {
         partnerInfo = partner.text
         partnerVideoLink = partner.infoVideoLink
 
@@ -212,7 +212,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
         togglePlayButton()
     }
 
-    private fun showPartnerImages(partner: Partner) {
+    private fun showPartnerImages(partner: PartnerInfo) {
 
         val id = partner.objectId
         // The URL prefix is stored in preferences under the key "<objectId>partner.png". If the
@@ -235,13 +235,13 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
 
 
     private fun togglePlayButton() {
-        val videoType = getVideoType()
-        if (videoType == VideoType.None) {
+        val videoType = getVideoProvider()
+        if (videoType == VideoProvider.None) {
             bannerView.setPlayButtonVisible(false)
             Log.d(TAG, "No video, show partner image")
             return
         }
-        if (videoType == VideoType.Youtube) {
+        if (videoType == VideoProvider.Youtube) {
             // For YouTube, the play button is shown only when the YouTube app is installed.
             bannerView.setPlayButtonVisible(AppUtils.isYouTubeInstalled(activity))
         }

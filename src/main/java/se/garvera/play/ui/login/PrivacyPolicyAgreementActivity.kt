@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.widget.Button
 import com.hko.screen.R
-import se.garvera.play.common.WebsiteType
+import se.garvera.play.app.ExternalLink
 import se.garvera.play.ui.WebpageFragment
 import se.garvera.play.util.WebUtil
 
@@ -24,14 +24,14 @@ class PrivacyPolicyAgreementActivity : AppCompatActivity() {
         findViewById<Button>(R.id.activity_privacy_policy_agreement_button_agree).setOnClickListener {
             startActivity(Intent(this, SignUpActivity::class.java))
         }
-        goToWeb(WebsiteType.PRIVACY_POLICY_AGREEMENT)
+        goToWeb(ExternalLink.PRIVACY_POLICY_AGREEMENT)
     }
 
-    private fun goToWeb(type: WebsiteType) {
+    private fun goToWeb(type: ExternalLink) {
         val fragment = WebpageFragment()
         val bundle = Bundle()
         // The URL always comes from WebUtil.getPrivacyPolicyUrl(); the type argument is not read,
-        // so any WebsiteType shows the same page.
+        // so any ExternalLink shows the same page.
         bundle.putString("web_url", WebUtil.getPrivacyPolicyUrl())
         fragment.arguments = bundle
         // Uses add rather than replace, and onCreate calls this on every creation, so a recreated

@@ -132,9 +132,9 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
 
         String haveKeyMessage;
 
-        // This compares "hko" with Brand.HKO.code, not with the running brand, so the result
+        // This compares "hko" with Brand.HKO.flavor, not with the running brand, so the result
         // depends only on that constant.
-        if ("hko".equals(Brand.HKO.code)) {
+        if ("hko".equals(Brand.HKO.flavor)) {
             haveKeyMessage = getString(R.string.i_have_code);
         } else {
             haveKeyMessage = MessageFormat.format(premiumKeyMessagePattern, AppHelper.orchestra(context));

@@ -108,8 +108,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         this.playlist = playlist
         // Only items with audio are kept, so the "trackId" extra indexes this filtered list, not
-        // playlist.items. A null item list gives an empty list, and playTrack then does nothing.
-        musicPlaylist = playlist.items?.filter {  it.hasAudio()  } ?: mutableListOf()
+        // playlist.concerts. A null item list gives an empty list, and playTrack then does nothing.
+        musicPlaylist = playlist.concerts?.filter {  it.hasAudio()  } ?: mutableListOf()
 
         // Registers this activity for download-finished callbacks from the shared AppGlobals
         // instance.

@@ -2,7 +2,7 @@ package se.garvera.play.ui.playlist
 
 import android.content.Context
 import android.util.Log
-import se.garvera.play.data.DataStore
+import se.garvera.play.util.ContentStore
 import se.garvera.play.util.UserHelper
 import se.garvera.play.model.Playlist
 import se.garvera.play.network.NetworkManager
@@ -57,7 +57,7 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
                     }
 
 
-                    DataStore.getInstance().setChannels(playlists)
+                    ContentStore.getInstance().setChannels(playlists)
                     // The delegate is told only after every playlist has been sorted and stored. A
                     // null result notifies it of nothing.
                     delegate.onPlaylistsLoaded()
@@ -96,7 +96,7 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
             }
         }
 
-        val store = DataStore.getInstance()
+        val store = ContentStore.getInstance()
 
         // Only a playlist with non-null concertIds gets filled. Ids with no match in the store are
         // skipped, and an id already present in concerts is not added twice.

@@ -421,13 +421,13 @@ public class BuyPremiumFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        setToolbarTitle(getString(R.string.upgrade_to_premium));
+        setTitle(getString(R.string.upgrade_to_premium));
     }
 
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        setToolbarTitle(getString(R.string.upgrade_to_premium));
+        setTitle(getString(R.string.upgrade_to_premium));
     }
 }

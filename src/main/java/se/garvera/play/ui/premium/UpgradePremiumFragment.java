@@ -76,7 +76,7 @@ public class UpgradePremiumFragment extends BaseFragment implements View.OnClick
         };
         Benefit[] hkoArray = new Benefit[] {benefit5, benefit6};
 
-        if ("hko".equals(Brand.HKO.code))
+        if ("hko".equals(Brand.HKO.flavor))
             perks = Arrays.asList(hkoArray);
         else
             perks = Arrays.asList(perksArray);
@@ -119,8 +119,8 @@ public class UpgradePremiumFragment extends BaseFragment implements View.OnClick
 
     private void updateTitle() {
         if (UserHelper.INSTANCE.isUserPremium())
-            setToolbarTitle(getString(R.string.premium));
+            setTitle(getString(R.string.premium));
         else
-            setToolbarTitle(getString(R.string.upgrade_to_premium));
+            setTitle(getString(R.string.upgrade_to_premium));
     }
 }

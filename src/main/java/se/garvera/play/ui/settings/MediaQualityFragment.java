@@ -87,12 +87,12 @@ public class MediaQualityFragment extends BaseFragment implements ChoiceButton.O
     @Override
     public void onResume() {
         super.onResume();
-        setActionBarTitle(getString(R.string.settings_video_quality));
+        setTitle(getString(R.string.settings_video_quality));
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        setActionBarTitle(getString(R.string.settings_video_quality));
+        setTitle(getString(R.string.settings_video_quality));
     }
 }

@@ -217,7 +217,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        setActionBarTitle(getString(R.string.settings_my_profile));
+        setTitle(getString(R.string.settings_my_profile));
     }
 
     /**
@@ -227,6 +227,6 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        setActionBarTitle(getString(R.string.settings_my_profile));
+        setTitle(getString(R.string.settings_my_profile));
     }
 }

@@ -86,7 +86,7 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
 
         // Adjustments for hko
 
-        if (Brand.appBrand == Brand.HKO.brandName) {
+        if (Brand.appBrand == Brand.HKO.flavor) {
             // -1 never equals a row position, so sharing cannot be reached for this brand; later
             // rows move up by one.
             TELL_FRIEND = -1

@@ -23,20 +23,19 @@ import se.garvera.play.component.ChoiceButton
 import se.garvera.play.model.ConcertItem
 import se.garvera.play.model.Playlist
 import se.garvera.play.network.NetworkManager
-import se.garvera.play.network.model.GSOError
-import se.garvera.play.network.model.Response
+import se.garvera.play.network.listener.RequestInfo
+import se.garvera.play.network.listener.TypedInfoListener
 import se.garvera.play.ui.concert.ConcertCellAdapter
 import se.garvera.play.ui.player.PlaylistMusicPlayerActivity
 import se.garvera.play.ui.player.PlaylistPlayerActivity
 import se.garvera.play.util.AppUtils
-import se.garvera.play.util.DataStore
-import se.garvera.play.util.DeviceChecker
+import se.garvera.play.util.ContentStore
 import se.garvera.play.util.UserHelper
 import se.garvera.play.app.AppController
 import se.garvera.play.CastDialogFactory
 
 /**
- * Detail screen for one playlist, looked up in DataStore by the "key" extra. Its tracks are listed
+ * Detail screen for one playlist, looked up in ContentStore by the "key" extra. Its tracks are listed
  * and filtered by the video/music choice.
  */
 class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, ConcertCellAdapter.ItemClickListener {
@@ -69,7 +68,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         // The same ID is forwarded as "key" to the player activities, so they resolve the same
         // playlist.
         playlistObjectID = intent.getStringExtra("key")
-        playlist = DataStore.getInstance().getPlaylistByID(playlistObjectID)
+        playlist = ContentStore.getInstance().findChannel(playlistObjectID)
         scrollView = findViewById(R.id.activity_playlist_detail_scrollview)
         scrollView.smoothScrollTo(0, 0)
 
@@ -107,8 +106,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
 
             // With the choice hidden, the play-all button takes a fixed dimension width on tablets
             // and the full parent width on phones.
-            val deviceChecker = DeviceChecker(this)
-            if (deviceChecker.isTablet) {
+            if (AppUtils.isTablet(this)) {
                 val layoutParams: RelativeLayout.LayoutParams = playAllButton.layoutParams as RelativeLayout.LayoutParams
                 playAllButton.getLayoutParams().width = resources.getDimension(R.dimen.button_width).toInt()
             } else {
@@ -142,14 +140,14 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
 
         if (type == VIDEO) {
             // Keep tracks that have at least one video stream
-            filterTracks = playlist.tracks?.filter {
+            filterTracks = playlist.concerts?.filter {
                 !it.videoStreamUrl.isNullOrEmpty()
                         || !it.hdVideoStreamUrl.isNullOrEmpty()
                         || !it.sdVideoStreamUrl.isNullOrEmpty()
             }
         } else if (type == MUSIC) {
             // Music mode keeps only the tracks whose hasAudio() is true.
-            filterTracks = playlist.tracks?.filter { it.hasAudio() }
+            filterTracks = playlist.concerts?.filter { it.hasAudio() }
         } else {
             filterTracks = null
         }
@@ -192,8 +190,8 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
      * use "<objectId>_thumb.png". For objectId "abc", these are "abc.png" and "abc_thumb.png".
      */
     fun getImage(playlist: Playlist, imageView: ImageView) {
-        val imageName = playlist.objectId + ".png"
-        val imageThumbnailName = playlist.objectId + "_thumb.png"
+        val imageName = playlist.key + ".png"
+        val imageThumbnailName = playlist.key + "_thumb.png"
 
         val cachedBitmap: Bitmap?
         if (AppUtils.isLargeScreenLayout(this)) {
@@ -208,14 +206,14 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
             // On a cache miss, the image is downloaded and both the full and the widescreen-scaled
             // copies are cached, so either layout hits the cache next time. Download errors and
             // undecodable bytes leave the image view unchanged.
-            networkManager.downloadFile(playlist.imageFile, object : Response<ByteArray>() {
-                override fun onResponse(response: ByteArray?) {
+            networkManager.downloadFile(playlist.imageFile, object : TypedInfoListener<ByteArray>() {
+                override fun handleValue(response: ByteArray?) {
                     if (response != null) {
                         val downloadedBitmap = AppUtils.decodeBitmap(response)
                         if (downloadedBitmap != null) {
-                            val imageName = playlist.objectId + ".png"
+                            val imageName = playlist.key + ".png"
                             AppController.getInstance().cacheImage(imageName, downloadedBitmap)
-                            val imageThumbnailName = playlist.objectId + "_thumb.png"
+                            val imageThumbnailName = playlist.key + "_thumb.png"
                             val thumbnailBitmap = AppUtils.scaleToWidescreen(downloadedBitmap)
                             AppController.getInstance().cacheThumbnail(imageThumbnailName, thumbnailBitmap)
                             // The view shows the scaled thumbnail even on large screens, where the
@@ -225,7 +223,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
                     }
                 }
 
-                override fun onError(error: GSOError) {
+                override fun onInfo(error: RequestInfo) {
                 }
             }
             )
