@@ -313,8 +313,10 @@ public class AppController implements DownloadListener
     public void cancelDownload()
     {
         // With false the task is not interrupted mid-transfer, so it may keep running briefly
-        // after the state below is reset.
-        downloadTask.cancel(false);
+        // after the state below is reset. The player calls this on every back press, also when no
+        // download was ever started.
+        if (downloadTask != null)
+            downloadTask.cancel(false);
 
         downloading = false;
         currentFile = "";

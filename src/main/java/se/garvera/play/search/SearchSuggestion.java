@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Search suggestion whose text is a concert object id; the history flag is kept across parcelling.
  */
-public class SearchSuggestion implements com.arlib.floatingsearchview.a.a.a_2 {
+public class SearchSuggestion implements com.arlib.floatingsearchview.suggestions.model.SearchSuggestion {
 
     private boolean mIsHistory = false;
 
@@ -25,7 +25,7 @@ public class SearchSuggestion implements com.arlib.floatingsearchview.a.a.a_2 {
     }
 
     @Override
-    public String a() {
+    public String getBody() {
         return text;
     }
 

@@ -166,8 +166,8 @@ class KeyStoreWrapper(
       outCipher.init(Cipher.DECRYPT_MODE, pkEntry.getPrivateKey())
       val inStream = ByteArrayInputStream(Base64.decode(str, Base64.DEFAULT))
       val cipherInputStream = CipherInputStream(inStream, outCipher)
-      // Reads at most AES_KEY_SIZE bytes; the unwrapped key is 32 bytes, well under that limit.
-      val vals = cipherInputStream.readBytes(AES_KEY_SIZE)
+      // Reads the whole stream: the unwrapped 32-byte AES key.
+      val vals = cipherInputStream.readBytes()
       return SecretKeySpec(vals, KeyProperties.KEY_ALGORITHM_AES)
     }
 

@@ -122,8 +122,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         AppController.getInstance().context = applicationContext
         val controller = AppController.getInstance()
-        controller.isOfflineMode = false
-        controller.isStreamingEnabled = false
+        controller.offlineMode = false
+        controller.streamingEnabled = false
         //Media files in the old cache folder have to be migrated
         val cachePath = File(AppController.getInstance().context.getCacheDir(), "Media")
         Log.v(tag , "Cache folder: " + cachePath.absolutePath)
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         //only set acl for user once
         if (!PreferenceHelper.getBooleanPreference(this, "HAS_SET_USER_ACL", false)) {
             val manager = NetworkManager()
-            manager.updateUserAcl(object : TypedInfoListener<Boolean> {
+            manager.updateUserAcl(object : TypedInfoListener<Boolean>() {
                 override fun handleValue(value: Boolean?) {
                     // This uses activityInstance, which is set in onCreate, so the preference is
                     // written against this activity.
@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         try {
             // ActivityNotFoundException is caught because the device may have no app to open the
             // URL; the tap then only logs.
-            val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(WebUtil.getBuyTicketUrl()))
+            val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(WebUtil.buyTicketUrl()))
             startActivity(webIntent)
         } catch (e: ActivityNotFoundException) {
             Log.d(tag, "exception " + e.localizedMessage)

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.hko.screen.R;
 
 import se.garvera.play.util.AppHelper;
@@ -60,12 +61,12 @@ public class SliderFragment extends Fragment {
             descriptionFooter.setText(welcomeTexts[position]);
             // Loads the slide drawable through Glide into the image view, using the host activity
             // as context.
-            com.bumptech.glide.l
-                    .a(getActivity())// context
-                    .a(imageIds[position])
-                    .d()
-                    .f()
-                    .a(imageView);
+            Glide
+                    .with(getActivity())// context
+                    .load(imageIds[position])
+                    .centerCrop()
+                    .crossFade()
+                    .into(imageView);
 
         }
         return rootView;

@@ -19,8 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.hko.screen.R;
@@ -82,17 +82,17 @@ public class WebpageFragment extends Fragment implements View.OnClickListener {
         if (ExternalLink.fromCode(this.getArguments().getInt(KEY_WEBPAGE_TYPE)) == ExternalLink.GSO_BUY_TICKETS) {
             // The empty model string means the R.drawable.background placeholder is what gets
             // shown.
-            l
-                    .a(getActivity())// context
-                    .a("")
-                    .d(R.drawable.background)
-                    .d()
-                    .a(c_2.ALL)
-                    .a(backgroundView); // view where to put the picture
+            Glide
+                    .with(getActivity())// context
+                    .load("")
+                    .placeholder(R.drawable.background)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(backgroundView); // view where to put the picture
 
             // This page loads into a hidden view; the visible path is the ACTION_VIEW intent in
             // onClick.
-            webView.loadUrl(WebUtil.getBuyTicketUrl());
+            webView.loadUrl(WebUtil.buyTicketUrl());
             webView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
 
@@ -117,7 +117,7 @@ public class WebpageFragment extends Fragment implements View.OnClickListener {
                     .setCategory("Action")
                     .setAction("BuyTicket")
                     .build());
-            Uri uri = Uri.parse(WebUtil.getBuyTicketUrl());
+            Uri uri = Uri.parse(WebUtil.buyTicketUrl());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }

@@ -115,7 +115,7 @@ object UserHelper {
 
     fun saveUserExtraInfo(context: Context) {
         val user = ParseUser.getCurrentUser()
-        user?.put("deviceModel", AppUtils.deviceModelName)
+        user?.put("deviceModel", AppUtils.getDeviceModelName())
         user?.put("installedVersion", AppUtils.getAppVersionWithBuild(context))
         user?.saveInBackground()
     }

@@ -110,7 +110,7 @@ class ConcertCellAdapter(
      * thumbnail, then shows the thumbnail.
      */
     private fun fetchImageFromParse(concertItem: ConcertItem, concertViewHolder: ConcertViewHolder) {
-        NetworkManager().downloadFile(concertItem.imageParseFile, object : TypedInfoListener<ByteArray> {
+        NetworkManager().downloadFile(concertItem.imageParseFile, object : TypedInfoListener<ByteArray>() {
             override fun handleValue(imageByteData: ByteArray?) {
                 if (imageByteData != null) {
                     val bitmap = AppUtils.decodeBitmap(imageByteData)
@@ -159,10 +159,10 @@ class ConcertCellAdapter(
             Glide.with(context)
                     .load(imageUrl)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                    .f()
-                    .a(0.38f)
-                    .d()
-                    .d(ThemeHelper().placeholderId)
+                    .crossFade()
+                    .thumbnail(0.38f)
+                    .centerCrop()
+                    .placeholder(ThemeHelper().getPlaceholderId())
                     .into(viewHolder.imageViewConcert)
 
             // Runs right after the Glide request is started, so it reads the image view's layout

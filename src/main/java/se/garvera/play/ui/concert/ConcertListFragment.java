@@ -52,6 +52,7 @@ import se.garvera.play.util.ThemeHelper;
 import se.garvera.play.util.UserHelper;
 import se.garvera.play.CastDialogFactory;
 import se.garvera.play.ui.BaseFragment;
+import se.garvera.play.ui.calendar.CalendarDetailActivity;
 import se.garvera.play.ui.WelcomeActivity;
 import se.garvera.play.ui.premium.BuyPremiumFragment;
 import se.garvera.play.ui.player.YoutubePlayerActivity;
@@ -200,25 +201,25 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
     }
 
     private void setupSearchListeners() {
-        searchView.setOnQueryChangeListener(new FloatingSearchView.i() {
+        searchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
-            public void a(String oldQuery, String newQuery) {
+            public void onSearchTextChanged(String oldQuery, String newQuery) {
                 Log.d(logTag, "search <" + oldQuery + ">,<" + newQuery + ">");
 
                 // Clearing a non-empty query shows the full list again instead of searching for an
                 // empty string.
                 if (!oldQuery.equals("") && newQuery.equals("")) {
-                    searchView.d();
+                    searchView.clearSuggestions();
                     showAllConcerts();
                 } else {
-                    searchView.a();
+                    searchView.showProgress();
                     // Suggestions come from the current concerts list, while a submitted search
                     // below filters allConcerts.
                     SearchFilter.filterSuggestions(getActivity(), newQuery, presenter.concerts, 5, SEARCH_DELAY_MS, new SearchFilter.SuggestionCallback() {
                         @Override
                         public void onSuggestions(List<SearchSuggestion> list) {
-                            searchView.a(list);
-                            searchView.b();
+                            searchView.swapSuggestions(list);
+                            searchView.hideProgress();
                         }
                     });
 
@@ -227,12 +228,12 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
             }
         });
 
-        searchView.setOnSearchListener(new FloatingSearchView.j() {
+        searchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
-            public void a(String query) {
+            public void onSearchAction(String query) {
 
                 searchQuery = query;
-                searchView.a();
+                searchView.showProgress();
                 // Runs the search over allConcerts and shows a toast when nothing matches.
                 SearchFilter.filterItems(getActivity(), query, presenter.allConcerts, 5, SEARCH_DELAY_MS, new SearchFilter.FilterCallback() {
                     @Override
@@ -242,21 +243,21 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
                             messageView.setVisibility(View.GONE);
                         else
                             showNoResults(getString(R.string.no_search_result));
-                        searchView.b();
+                        searchView.hideProgress();
                     }
                 });
             }
 
             @Override
-            public void a(com.arlib.floatingsearchview.a.a.a_2 searchSuggestion) {
+            public void onSuggestionClicked(com.arlib.floatingsearchview.suggestions.model.SearchSuggestion searchSuggestion) {
 
             }
 
         });
 
-        searchView.setOnFocusChangeListener(new FloatingSearchView.e() {
+        searchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
-            public void a() {
+            public void onFocus() {
 
                 // Focusing the search bar drops any earlier result and shows every concert.
                 adapter.refreshData(presenter.allConcerts);
@@ -265,7 +266,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
             }
 
             @Override
-            public void b() {
+            public void onFocusCleared() {
                 //handle close search
                 searchView.setSearchBarTitle(searchQuery);
                 Log.d(logTag, "onFocusCleared()");
@@ -273,17 +274,17 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
             }
         });
 
-        searchView.setOnHomeActionClickListener(new FloatingSearchView.f() {
+        searchView.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
             @Override
-            public void a() {
+            public void onHomeClicked() {
 
                 Log.d(logTag, "onHomeClicked()");
             }
         });
 
-        searchView.setOnMenuItemClickListener(new FloatingSearchView.h() {
+        searchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             @Override
-            public void a(MenuItem item) {
+            public void onActionMenuItemSelected(MenuItem item) {
                 // Stored so onResume can apply the same filter again.
                 pendingMenuItem = item;
                 showFilteredConcerts(item);
@@ -430,7 +431,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
         boolean visible = searchLayout.getVisibility() == View.VISIBLE;
         if (visible) {
             searchLayout.setVisibility(View.GONE);
-            searchView.c();
+            searchView.clearQuery();
             messageView.setVisibility(View.GONE);
             showAllConcerts();
         } else {

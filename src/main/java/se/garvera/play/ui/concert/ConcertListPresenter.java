@@ -145,7 +145,7 @@ public class ConcertListPresenter {
         // network lookup.
         if (isLive) {
             String value = AppUtils.youtubeThumbnailUrl(url);
-            if (!savedValue.isEmpty())
+            if (!value.isEmpty())
                 PreferenceHelper.saveUrl(context, key, value);
         } else {
             downloadThumbnail(concert, key);

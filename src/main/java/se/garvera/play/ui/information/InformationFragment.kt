@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.Toast
-import com.bumptech.glide.l
+import com.bumptech.glide.Glide
 import com.hko.screen.R
 import se.garvera.play.app.AccountType
 import se.garvera.play.app.AppController
@@ -116,7 +116,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
         val address = links[position]
         // The ticket purchase URL opens in an external browser through ACTION_VIEW. Every other
         // link opens inside the app in a WebpageFragment.
-        if (address == WebUtil.getBuyTicketUrl()) {
+        if (address == WebUtil.buyTicketUrl()) {
             openWebPage(address)
         } else {
             // Open WebPage Fragment.
@@ -161,7 +161,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
         if (UserHelper.isUserType(AccountType.PARTNER) || UserHelper.isUserType(AccountType.CAMPAIGN)) {
             // Without a partner ID, onStart returns before fetching. partnerID then keeps whatever
             // value it held before.
-            partnerID = UserHelper.getPartnerID() ?: return
+            partnerID = UserHelper.partnerID ?: return
             fetchPartnerInfo()
         }
     }
@@ -181,7 +181,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
                 videoType = VideoProvider.None
             }
         }
-        return VideoProvider.None
+        return videoType ?: VideoProvider.None
     }
 
     private fun fetchPartnerInfo() {
@@ -226,11 +226,11 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
         bannerView.imageView.visibility = View.VISIBLE
 
         // Request new image
-        val request = l.a(activity)
-                .a(url)
-                .d()
-                .a(ThemeHelper().getDrawableAttr(activity, R.attr.drawable_information_image))
-        request.a(bannerView.imageView)
+        val request = Glide.with(activity)
+                .load(url)
+                .centerCrop()
+                .placeholder(ThemeHelper().getDrawableAttr(activity, R.attr.drawable_information_image))
+        request.into(bannerView.imageView)
     }
 
 

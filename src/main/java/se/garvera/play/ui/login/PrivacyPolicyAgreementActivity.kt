@@ -30,9 +30,9 @@ class PrivacyPolicyAgreementActivity : AppCompatActivity() {
     private fun goToWeb(type: ExternalLink) {
         val fragment = WebpageFragment()
         val bundle = Bundle()
-        // The URL always comes from WebUtil.getPrivacyPolicyUrl(); the type argument is not read,
+        // The URL always comes from WebUtil.privacyPolicyUrl(); the type argument is not read,
         // so any ExternalLink shows the same page.
-        bundle.putString("web_url", WebUtil.getPrivacyPolicyUrl())
+        bundle.putString("web_url", WebUtil.privacyPolicyUrl())
         fragment.arguments = bundle
         // Uses add rather than replace, and onCreate calls this on every creation, so a recreated
         // activity may stack a second fragment under the same tag.

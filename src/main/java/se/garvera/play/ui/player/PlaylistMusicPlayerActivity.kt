@@ -35,7 +35,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.hko.screen.R
 
-import se.garvera.play.common.AppGlobals
+import se.garvera.play.app.AppController
 import se.garvera.play.model.ConcertItem
 import se.garvera.play.model.Playlist
 import se.garvera.play.service.AudioService
@@ -51,8 +51,8 @@ import se.garvera.play.util.ThemeHelper
  * The playlist holds only the audio items of the playlist.
  */
 class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
-        AppGlobals.MediaDownloadCallback {
-    override fun getMediaCallbackActivity(): PlaylistMusicPlayerActivity {
+        AppController.ProgressListener {
+    override fun getActivity(): PlaylistMusicPlayerActivity {
         return this
     }
 
@@ -111,9 +111,9 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         // playlist.concerts. A null item list gives an empty list, and playTrack then does nothing.
         musicPlaylist = playlist.concerts?.filter {  it.hasAudio()  } ?: mutableListOf()
 
-        // Registers this activity for download-finished callbacks from the shared AppGlobals
+        // Registers this activity for download-finished callbacks from the shared AppController
         // instance.
-        AppGlobals.Instance().setListener(this)
+        AppController.getInstance().setListener(this)
         imageView = findViewById<View>(R.id.activity_music_player_coverart) as ImageView
         titleTextView = findViewById<View>(R.id.activity_music_player_title) as TextView
         textViewConductor = findViewById<View>(R.id.activity_music_player_conductor) as TextView
@@ -134,7 +134,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         seekBar.max = 100
         val drawable = seekBar.progressDrawable
         drawable.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(this,
-                ThemeHelper.getDrawableAttr(this, R.attr.colorAccent)), PorterDuff.Mode.SRC_IN)
+                ThemeHelper.getThemeColor(this, R.attr.colorAccent)), PorterDuff.Mode.SRC_IN)
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
         val screenHeight = metrics.heightPixels
@@ -147,7 +147,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     override fun onBackPressed() {
-        AppGlobals.Instance().cancelDownload()
+        AppController.getInstance().cancelDownload()
         super.onBackPressed()
     }
 
@@ -258,8 +258,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
      * @param fileToDownload: remote file to download
      */
     private fun DownloadFile(key: String, fileToDownload: String) {
-        val controller = AppGlobals.Instance()
-        if (controller.isDownloading) {
+        val controller = AppController.getInstance()
+        if (controller.downloading) {
             alertDownloadInProgress()
             return
         }
@@ -280,7 +280,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         // A connection of the preferred kind starts the download at once; any other connection
         // waits for the user's OK.
-        if (controller.isConnected()) {
+        if (controller.connected) {
             startDownload(key, fileToDownload)
         } else {
             confirmDownloadFile(key, fileToDownload)
@@ -291,7 +291,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
      * The download can finish after this screen is gone, so nothing is shown on a destroyed
      * activity.
      */
-    override fun mediaDownloadComplete(returnCode: Int?) {
+    override fun onProgress(returnCode: Int?) {
         if (isDestroyed) {
             return
         }
@@ -335,7 +335,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         title.text = getString(R.string.menu_information)
 
         val message = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_content) as TextView
-        message.text = getString(R.string.dialog_no_wifi)
+        message.text = getString(R.string.notification_in_progress)
 
         val okButton = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_ok) as TextView
         okButton.text = getString(R.string.ok)
@@ -426,7 +426,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val builder = addProgressNotification()
         showProgressDialog()
 
-        AppGlobals.Instance().startDownload(builder, fileToDownload, key)
+        AppController.getInstance().startDownload(builder, fileToDownload, key)
     }
 
     private fun showProgressDialog() {
@@ -458,7 +458,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         i.putExtra("COMMAND", 1)
         i.putExtra("id", concertId)
         i.putExtra("media", mediafile)
-        i.putExtra("titleTextView", concertTitle)
+        i.putExtra("title", concertTitle)
         i.putExtra("conductor", conductor)
         i.putExtra("imageUrl", imageUrl)
 
@@ -543,8 +543,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         if (imageUrl != null && imageUrl!!.isNotEmpty()) {
             Glide.with(this)
                     .load(imageUrl)
-                    .d()
-                    .d(placeholderId)
+                    .centerCrop()
+                    .placeholder(placeholderId)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageView)
         } else {
@@ -658,21 +658,21 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private fun updateSkipButtons() {
         if (hasNextAudioTrack()) {
             DrawableCompat.setTint(buttonPlayNext.drawable,
-                    ContextCompat.getColor(this, ThemeHelper.getDrawableAttr(this, R.attr.colorAccent)))
+                    ContextCompat.getColor(this, ThemeHelper.getThemeColor(this, R.attr.colorAccent)))
             buttonPlayNext.isClickable = true
         } else {
             DrawableCompat.setTint(buttonPlayNext.drawable,
-                    ContextCompat.getColor(this, ThemeHelper.getDrawableAttr(this, R.attr.disabled_color)))
+                    ContextCompat.getColor(this, ThemeHelper.getThemeColor(this, R.attr.disabled_color)))
             buttonPlayNext.isClickable = false
         }
 
         if (hasPreviousAudioTrack()) {
             DrawableCompat.setTint(buttonPlayPrevious.drawable,
-                    ContextCompat.getColor(this, ThemeHelper.getDrawableAttr(this, R.attr.colorAccent)))
+                    ContextCompat.getColor(this, ThemeHelper.getThemeColor(this, R.attr.colorAccent)))
             buttonPlayPrevious.isClickable = true
         } else {
             DrawableCompat.setTint(buttonPlayPrevious.drawable,
-                    ContextCompat.getColor(this, ThemeHelper.getDrawableAttr(this, R.attr.disabled_color)))
+                    ContextCompat.getColor(this, ThemeHelper.getThemeColor(this, R.attr.disabled_color)))
             buttonPlayPrevious.isClickable = false
         }
     }
@@ -767,6 +767,6 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     companion object {
 
-        var TIME_CHANGED_ACTION = "se.garvera.play.TIME_CHANGED_ACTION"
+        const val TIME_CHANGED_ACTION = "se.garvera.play.TIME_CHANGED_ACTION"
     }
 }

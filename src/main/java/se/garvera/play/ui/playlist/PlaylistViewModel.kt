@@ -47,7 +47,7 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
      * Retrieves metadata for playlists from network
      */
     fun fetchPlaylists() {
-        networkManager.getPlaylists(object : TypedInfoListener<List<Playlist>> {
+        networkManager.getPlaylists(object : TypedInfoListener<List<Playlist>>() {
             override fun handleValue(playlists: List<Playlist>?) {
                 if (playlists != null) {
                     for (playlist in playlists) {
@@ -60,14 +60,14 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
                     ContentStore.getInstance().setChannels(playlists)
                     // The delegate is told only after every playlist has been sorted and stored. A
                     // null result notifies it of nothing.
-                    delegate.onPlaylistsLoaded()
+                    delegate.refreshRecyclerView()
 
                     Log.d("nils", "finish categorizing");
                 }
             }
 
             override fun onInfo(error: RequestInfo) {
-                delegate.onPlaylistsError()
+                delegate.showEmptyList()
             }
         })
     }
@@ -91,7 +91,7 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
         // A PARTNER playlist whose partnerId differs from the user's, compared ignoring case,
         // yields null, so addList drops it. The raw type is checked here, not the fallback type.
         if (playlist.type == PlaylistType.PARTNER.ordinal) {
-            if (!playlist.partnerId.equals(UserHelper.getPartnerID(), true)) {
+            if (!playlist.partnerId.equals(UserHelper.partnerID, true)) {
                 return null
             }
         }

@@ -415,7 +415,7 @@ public class BuyPremiumFragment extends BaseFragment implements View.OnClickList
 
     void showErrorDialog(String message) {
         if (getActivity() == null || getActivity().isFinishing() == true) return;
-        showPopupError(context, context.getString(R.string.error), message, rootLayout);
+        AppUtils.showPopupAlert(context, context.getString(R.string.error), message, rootLayout);
     }
 
     @Override

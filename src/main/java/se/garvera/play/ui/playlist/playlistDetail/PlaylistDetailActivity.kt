@@ -97,7 +97,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         // The adapter keeps this list instance. Later filters refill it in place and call
         // notifyDataSetChanged, and never replace it.
         adapter = ConcertCellAdapter(this, adapterList)
-        adapter.setClickListener(this)
+        adapter.clickListener = this
         recyclerView.adapter = adapter
 
         // The video/music choice is only offered in the "gso" build
