@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.parse.ParseException;
+import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import se.garvera.play.host.AndroidKeyStoreStandIn;
@@ -27,6 +34,25 @@ public final class Host {
                 .setComponentNameAndServiceForBindService(PlayBillingStandIn.COMPONENT, new PlayBillingStandIn());
     }
 
+    /** Logs a seeded user in (every seeded user has the password "password1"). */
+    public static ParseUser login(String email) {
+        try {
+            return ParseUser.logIn(email, "password1");
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Puts the backend's data back to the seed, for tests that change it. */
+    public static void reseed() {
+        try {
+            Process seed = new ProcessBuilder("node", "seed.js").directory(new File("../backend")).inheritIO().start();
+            if (seed.waitFor() != 0) throw new AssertionError("seeding failed");
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds; backend replies come from other threads. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
@@ -39,6 +65,19 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Whether a visible text in the view tree contains the given text. */
+    public static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** Lets pending work settle for the given time. */
