@@ -2,6 +2,7 @@ package se.garvera.play;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +31,8 @@ public final class Host {
 
     public static void start() {
         AndroidKeyStoreStandIn.install();
+        // A device grants this at install; Parse's saveEventually needs it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindService(PlayBillingStandIn.COMPONENT, new PlayBillingStandIn());
     }

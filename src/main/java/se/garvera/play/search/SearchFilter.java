@@ -18,8 +18,8 @@ public class SearchFilter {
     }
 
     /**
-     * limit, simulatedDelay and context are not used. Results are delivered synchronously, and an
-     * empty query adds every non-null item whose contains matches it.
+     * limit, simulatedDelay and context are not used. Results are delivered synchronously; each
+     * suggestion is a matching concert's title, matched ignoring case like filterItems.
      */
     public static void filterSuggestions(Context context,
                                          String query,
@@ -31,8 +31,8 @@ public class SearchFilter {
         ArrayList<SearchSuggestion> suggestions = new ArrayList<>();
 
         for (ConcertItem item : items) {
-            if (item!=null && item.contains(query))
-                suggestions.add(new SearchSuggestion(item.getObjectId()));
+            if (item!=null && item.contains(query.toLowerCase()))
+                suggestions.add(new SearchSuggestion(item.getTitle()));
         }
 
         if (suggestionsListener!=null) {

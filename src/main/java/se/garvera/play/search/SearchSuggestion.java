@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Search suggestion whose text is a concert object id; the history flag is kept across parcelling.
+ * Search suggestion whose text is a concert title; the history flag is kept across parcelling.
  */
 public class SearchSuggestion implements com.arlib.floatingsearchview.suggestions.model.SearchSuggestion {
 

@@ -242,6 +242,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(tag, "onRequestPermissionsResult: granted GPS check.")
                     locationProvider = LocationProvider(this, this)
+                    locationProvider?.requestLocation()
                 }
         }
     }

@@ -134,6 +134,9 @@ public class ParseDataSource implements RemoteDataSource {
                         }
                         // Return the results to the client
                         listener.handleValue(concerts);
+                    } else {
+                        // Nothing found (for example offline with nothing stored): the load failed
+                        listener.onInfo(new RequestInfo());
                     }
                 } else {
                     listener.onInfo(new RequestInfo());

@@ -136,7 +136,7 @@ public class CalendarListFragment extends ListFragment implements
 
         if (eventLoader.events != null && eventLoader.events.size() > 0) {
             // An empty or missing list shows the "no calendar" text instead of the list.
-            adapter = new CalendarCellAdapter(getActivity().getBaseContext(), android.R.id.list, eventLoader.events);
+            adapter = new CalendarCellAdapter(getActivity(), android.R.id.list, eventLoader.events);
             if (listView != null) {
                 listView.setAdapter(adapter);
                 Log.d(tag, "set adapter for listview in query");

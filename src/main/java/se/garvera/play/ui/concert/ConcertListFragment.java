@@ -584,10 +584,11 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Unregistering a receiver that is not registered throws IllegalArgumentException, which
-        // happens when onCreateView did not register it.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Unregistered with the view that onCreateView registered it for, so a screen that returns
+        // from the background keeps refreshing. Unregistering a receiver that is not registered
+        // throws IllegalArgumentException, which happens when onCreateView did not register it.
         try {
             if (refreshReceiver != null && getActivity() != null) {
                 getActivity().unregisterReceiver(refreshReceiver);

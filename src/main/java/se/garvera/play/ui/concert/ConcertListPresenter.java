@@ -30,8 +30,7 @@ public class ConcertListPresenter {
      */
     List<ConcertItem> concerts = new ArrayList<>();
     /**
-     * Only appended to, never cleared here, so each setConcerts call adds the whole new batch
-     * again; two loads of 10 concerts leave 20 entries.
+     * Every loaded concert; refilled, with the premium and interview lists, on each setConcerts.
      */
     List<ConcertItem> allConcerts = new ArrayList<>();
     List<ConcertItem> premiumConcerts = new ArrayList<>();
@@ -110,6 +109,9 @@ public class ConcertListPresenter {
         // The store receives the presenter's own list, not the argument, so later clears here
         // change what the store holds.
         ContentStore.getInstance().setConcerts(this.concerts);
+        allConcerts.clear();
+        premiumConcerts.clear();
+        interviewConcerts.clear();
         allConcerts.addAll(this.concerts);
 
         for (int i = 0; i < this.concerts.size(); i++) {
