@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Talks to the Play Store's in-app billing service (API version 3): binds to it, reads the owned
  * purchases and runs the purchase flow. Purchase data is checked against the app's base64 RSA
- * public key with SHA1withRSA; when the app has no key (empty), the check is skipped.
+ * public key with SHA1withRSA; when the app has no key (empty), no purchase can be verified and each is refused.
  * Callbacks run on the main thread.
  */
 public class BillingHelper {
@@ -79,7 +79,7 @@ public class BillingHelper {
     private String purchaseItemType;
     private PurchaseFinishedListener purchaseListener;
 
-    /** @param base64PublicKey the app's license key from the Play Console; null or empty skips verification */
+    /** @param base64PublicKey the app's license key from the Play Console; null or empty refuses every purchase */
     public BillingHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
         this.base64PublicKey = base64PublicKey == null ? "" : base64PublicKey.trim();
@@ -329,11 +329,11 @@ public class BillingHelper {
         } while (continuationToken != null && !continuationToken.isEmpty());
     }
 
-    /** True when the store's signature over the data checks out against the app key, or the app has no key. */
+    /** True when the store's signature over the data checks out against the app key; false when the app has no key. */
     private boolean verifyPurchase(String purchaseData, String signature) {
         if (base64PublicKey.isEmpty()) {
-            debug("No public key configured; purchase signature not checked.");
-            return true;
+            debug("No public key configured; purchase cannot be verified.");
+            return false;
         }
         if (signature == null || signature.isEmpty()) {
             return false;

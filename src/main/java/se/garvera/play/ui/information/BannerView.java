@@ -34,6 +34,10 @@ public class BannerView {
         return infoTextView;
     }
 
+    public void setPlayButtonClickListener(View.OnClickListener listener) {
+        playButton.setOnClickListener(listener);
+    }
+
     public void setPlayButtonVisible(boolean visible) {
         playButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

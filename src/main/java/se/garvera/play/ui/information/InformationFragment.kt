@@ -27,6 +27,7 @@ import se.garvera.play.ui.BaseFragment
 import se.garvera.play.ui.WebpageFragment
 import se.garvera.play.ui.information.recyclerview.CustomAdapter
 import se.garvera.play.ui.information.recyclerview.InfoItemClickListener
+import se.garvera.play.ui.player.YoutubePlayerActivity
 import se.garvera.play.util.AppHelper
 import se.garvera.play.util.AppUtils
 import se.garvera.play.util.PreferenceHelper
@@ -89,6 +90,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
         val headerView: FrameLayout = view.findViewById(R.id.frag_info_framelayout_header)
         bannerView = BannerView(activity, headerView)
         bannerView.infoTextView.text = AppHelper.orchestraInfo(activity)
+        bannerView.setPlayButtonClickListener(this)
         recyclerView = view.findViewById(R.id.frag_info_recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(activity.applicationContext)
         adapter = CustomAdapter(this)
@@ -153,6 +155,9 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
                     .show()
             return
         }
+        val intent = Intent(activity, YoutubePlayerActivity::class.java)
+        intent.putExtra("youtubeId", youtubeId)
+        startActivity(intent)
     }
 
     override fun onStart() {

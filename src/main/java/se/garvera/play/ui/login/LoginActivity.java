@@ -234,9 +234,7 @@ public class LoginActivity extends Activity {
                 Toast.makeText(getApplicationContext(), getString(R.string.no_connection_to_server), Toast.LENGTH_LONG).show();
 
             } else {
-                // The untrimmed field text is sent here, although the blank check above used the
-                // trimmed value.
-                ParseUser.requestPasswordResetInBackground(usernameField.getText().toString(), new RequestPasswordResetCallback() {
+                ParseUser.requestPasswordResetInBackground(username, new RequestPasswordResetCallback() {
 
                     public void done(ParseException e) {
                         if (e == null) {

@@ -35,6 +35,7 @@ import se.garvera.play.Host;
 import se.garvera.play.ui.MainActivity;
 import se.garvera.play.ui.WebpageFragment;
 import se.garvera.play.ui.login.DispatchActivity;
+import se.garvera.play.ui.player.YoutubePlayerActivity;
 import se.garvera.play.util.AppHelper;
 import se.garvera.play.util.PreferenceHelper;
 
@@ -128,5 +129,18 @@ public class InformationTest {
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(youtube, launcher);
         View again = openInformation(main);
         Host.waitFor(() -> again.findViewById(R.id.info_banner_button_play).getVisibility() == View.VISIBLE);
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the start's permission request
+        again.findViewById(R.id.info_banner_button_play).performClick();
+        assertEquals(main.getString(R.string.network_disconnected), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        again.findViewById(R.id.info_banner_button_play).performClick();
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(YoutubePlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("aqz-KE-bpKQ", player.getStringExtra("youtubeId"));
     }
 }

@@ -13,6 +13,11 @@ import com.hko.screen.R;
 import com.parse.ParseUser;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,7 +105,20 @@ public class LoginTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(login.getString(R.string.no_connection_to_server), forgot(login, "normal@hko.test"));
         shadowOf(cm).setActiveNetworkInfo(online);
-        forgot(login, "normal@hko.test");
+        // The address is sent trimmed, so the server finds the user and mails the reset link.
+        Path serverLog = Paths.get("../backend/server.log");
+        long logged = serverLog.toFile().length();
+        forgot(login, " normal@hko.test ");
         Host.waitFor(() -> login.getString(R.string.reset_pwd).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> mailLog(serverLog, logged).contains("sendPasswordResetEmail normal@hko.test"));
+    }
+
+    private static String mailLog(Path log, long from) {
+        try {
+            byte[] all = Files.readAllBytes(log);
+            return new String(all, (int) from, all.length - (int) from, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -145,8 +145,16 @@ public class PremiumTest {
         assertTrue(popupShows(main.getString(R.string.install_google_play)));
     }
 
+    private static int serverAccountType() {
+        try {
+            return ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId()).getInt("accountType");
+        } catch (com.parse.ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
-    public void purchaseThroughPlayBillingIsUnpaidUnlessTheStoreHasAValidPurchase() {
+    public void purchaseThroughPlayBillingIsUnpaidAndAnUnverifiablePurchaseIsRefused() {
         installPlayStore();
         start("normal@hko.test");
         BuyPremiumFragment fragment = openBuyPremium();
@@ -155,28 +163,24 @@ public class PremiumTest {
         assertTrue(popupShows(main.getString(R.string.subscription_buying_error).trim()));
         assertEquals(1, ParseUser.getCurrentUser().getInt("accountType"));
 
-        PlayBillingStandIn.setPurchase(PRODUCT, "someone@else.test" + PRODUCT);
-        buy(fragment);
-        assertTrue(popupShows(main.getString(R.string.subscription_buying_auth_error)));
-        assertEquals(1, ParseUser.getCurrentUser().getInt("accountType"));
-
         PlayBillingStandIn.setPurchase(PRODUCT, "normal@hko.test" + PRODUCT);
         buy(fragment);
-        assertTrue(popupShows(main.getString(R.string.thank_for_subscription)));
-        assertTrue(current() instanceof ConcertListFragment);
-        waitForServerAccountType(5);
+        assertTrue(popupShows("Purchase signature verification failed"));
+        assertTrue(current() instanceof BuyPremiumFragment);
+        assertEquals(1, ParseUser.getCurrentUser().getInt("accountType"));
+        assertEquals(1, serverAccountType());
     }
 
     @Test
-    public void anOwnedValidSubscriptionUpgradesWhenBuyPremiumOpens() {
+    public void anOwnedSubscriptionThatCannotBeVerifiedDoesNotUpgradeWhenBuyPremiumOpens() {
         installPlayStore();
         PlayBillingStandIn.setPurchase(PRODUCT, "normal@hko.test" + PRODUCT);
         start("normal@hko.test");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_upgrade_premium, 0);
-        current().getView().findViewById(R.id.button_upgrade).performClick();
-        Host.waitFor(() -> current() instanceof ConcertListFragment);
-        assertEquals(5, ParseUser.getCurrentUser().getInt("accountType"));
-        waitForServerAccountType(5);
+        openBuyPremium();
+        Host.settle(500);
+        assertTrue(current() instanceof BuyPremiumFragment);
+        assertEquals(1, ParseUser.getCurrentUser().getInt("accountType"));
+        assertEquals(1, serverAccountType());
     }
 
     @Test
