@@ -95,15 +95,17 @@ public class PremiumTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The current user's account type as the server holds it; -1 when it could not be read. */
+    private static int serverAccountType() {
+        try {
+            return ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId()).getInt("accountType");
+        } catch (com.parse.ParseException e) {
+            return -1;
+        }
+    }
+
     private static void waitForServerAccountType(int type) {
-        String id = ParseUser.getCurrentUser().getObjectId();
-        Host.waitFor(() -> {
-            try {
-                return ParseUser.getQuery().get(id).getInt("accountType") == type;
-            } catch (com.parse.ParseException e) {
-                return false;
-            }
-        });
+        Host.waitFor(() -> serverAccountType() == type);
     }
 
     @Test
@@ -143,14 +145,6 @@ public class PremiumTest {
         start("normal@hko.test");
         openBuyPremium().getView().findViewById(R.id.buttonBuy).performClick();
         assertTrue(popupShows(main.getString(R.string.install_google_play)));
-    }
-
-    private static int serverAccountType() {
-        try {
-            return ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId()).getInt("accountType");
-        } catch (com.parse.ParseException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
