@@ -93,6 +93,7 @@ public class ChoiceButton extends LinearLayout {
             firstText = typedArray.getString(4);
             secondText = typedArray.getString(5);
             thirdText = typedArray.getString(6);
+            typedArray.recycle();
 
             Log.d(tag, firstText + "," + secondText + "," + thirdText);
 
@@ -150,9 +151,9 @@ public class ChoiceButton extends LinearLayout {
         });
 
         thirdChoiceView = (TextView) findViewById(R.id.choice3);
-        // thirdText is null when the attribute is absent, so that layout throws here. An empty
-        // string collapses the third choice.
-        if (thirdText.length() == 0) {
+        // thirdText is null when the attribute is absent; like an empty string, that collapses the
+        // third choice.
+        if (thirdText == null || thirdText.length() == 0) {
             thirdChoiceView.setVisibility(GONE);
             thirdChoiceView.setWidth(0);
             requestLayout();

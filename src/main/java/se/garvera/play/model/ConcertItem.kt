@@ -187,12 +187,11 @@ class ConcertItem(concertObject: ParseObject) :
             context.getString(R.string.available_on) + " " + AppUtils.formatDateOptionalTime(
                 availableFrom,
                 isLive,
-                "hko" == Brand.HKO.flavor
+                Brand.appBrand == Brand.HKO.flavor
             )
         } else if (availableUntil == null) {
-            // Compares a fixed string with the brand id, so an empty text appears only when that
-            // id equals "hko".
-            if ("hko" == Brand.KHPLAY.flavor) "" else context.getString(R.string.available_all_season)
+            // That brand shows no text for concerts with no end date.
+            if (Brand.appBrand == Brand.KHPLAY.flavor) "" else context.getString(R.string.available_all_season)
         } else {
             val pattern: String =
                 context.getString(R.string.available_to).replace("%@", "{0}") // format the string

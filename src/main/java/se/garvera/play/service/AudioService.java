@@ -97,7 +97,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         progressExtras = new Bundle();
     }
 
-    private void broadcastProgress() {
+    private synchronized void broadcastProgress() {
 
 
         if(player != null){
@@ -170,8 +170,8 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Audio");
 
 
-        mBuilder.setContentTitle(getApplicationInfo().loadLabel(getPackageManager()).toString())
-                .setContentTitle(title)
+        // The track title, or the app's label when the intent has none.
+        mBuilder.setContentTitle(title != null ? title : getApplicationInfo().loadLabel(getPackageManager()).toString())
                 .setContentText(conductor)
                 .setSmallIcon(icon)
                 .setColor(color)
@@ -203,7 +203,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
 
 
 
-    private boolean handleCommand(Intent intent) {
+    private synchronized boolean handleCommand(Intent intent) {
         // A missing COMMAND defaults to 1, which matches none of the branches below and so falls
         // through to the load-and-play path.
         int command = intent.getIntExtra("COMMAND", 1);
@@ -316,5 +316,6 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
 
         if(progressTimer != null)
             progressTimer.cancel();
+        super.onDestroy();
     }
 }

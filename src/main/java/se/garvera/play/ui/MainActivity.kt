@@ -241,8 +241,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (grantResults.isNotEmpty()
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(tag, "onRequestPermissionsResult: granted GPS check.")
+                    permissionCheck = PackageManager.PERMISSION_GRANTED
                     locationProvider = LocationProvider(this, this)
-                    locationProvider?.requestLocation()
                 }
         }
     }
@@ -322,15 +322,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * The drawer is closed first, and the back press is still handled in the same call rather than
-     * ending there. With more than two back stack entries, a top-level menu fragment defers to the
-     * default handling and any other fragment is popped. With two or fewer entries, a
-     * WebpageFragment is popped, the concert list ends the activity, and anything else uses the
-     * default handling.
+     * An open drawer is closed, and that is all the back press does. With more than two back stack
+     * entries, a top-level menu fragment defers to the default handling and any other fragment is
+     * popped. With two or fewer entries, a WebpageFragment is popped, the concert list ends the
+     * activity, and anything else uses the default handling.
      */
     override fun onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START)
+            return
         }
         val manager = supportFragmentManager
         val count = manager.backStackEntryCount

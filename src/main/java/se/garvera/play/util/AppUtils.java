@@ -40,6 +40,7 @@ import com.hko.screen.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -107,11 +108,10 @@ public class AppUtils {
 
     public static boolean isSmallScreen(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // Integer division: densityDpi / 160 truncates, so 240 dpi (1.5x) divides by 1 and 120 dpi
-        // divides by 0, which throws ArithmeticException. At 480 dpi a 1080 px width gives 1080 /
-        // 3 = 360 dp.
-        int widthInDP = metrics.widthPixels / (metrics.densityDpi / 160);
-        int heightInDP = metrics.heightPixels / (metrics.densityDpi / 160);
+        // The density factor is fractional (1.5 at 240 dpi, 0.75 at 120 dpi). At 480 dpi a 1080 px
+        // width gives 1080 / 3 = 360 dp.
+        int widthInDP = (int) (metrics.widthPixels / (metrics.densityDpi / 160f));
+        int heightInDP = (int) (metrics.heightPixels / (metrics.densityDpi / 160f));
         return Math.min(widthInDP, heightInDP) <= 600;
     }
 
@@ -123,9 +123,8 @@ public class AppUtils {
 
     public static int getScreenWidthDp(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // Same truncating divisor as isSmallScreen: a 120 dpi screen throws ArithmeticException
-        // and fractional densities round down to the next whole factor.
-        int widthInDP = metrics.widthPixels / (metrics.densityDpi / 160);
+        // Same fractional density factor as isSmallScreen.
+        int widthInDP = (int) (metrics.widthPixels / (metrics.densityDpi / 160f));
         Log.d("Utils", "Screen width = " + Integer.toString(widthInDP));
         return widthInDP;
     }
@@ -174,11 +173,10 @@ public class AppUtils {
         c.setTime(new Date());
 
         c.set(Calendar.HOUR_OF_DAY, 0);
-        // The minute and second are set to 1 instead of 0, so the result is 00:01:01 local time,
-        // and milliseconds carry over from now. A moment in the first minute of the day therefore
-        // comes before this "start".
-        c.set(Calendar.MINUTE, 1);
-        c.set(Calendar.SECOND, 1);
+        // Midnight local time.
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
 
         return c.getTime();
     }
@@ -257,17 +255,22 @@ public class AppUtils {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
-            // Quality 100 is ignored for PNG, which is lossless. An exception skips close(), so
-            // the stream may stay open.
+            // Quality 100 is ignored for PNG, which is lossless.
             b.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
-
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
+            // Nothing usable was written, so there is no path to return.
+            return null;
         }
 
-        // This returns the directory, not the file path, and it returns it even when writing
-        // failed. Callers must join fileName themselves.
+        // This returns the directory, not the file path. Callers must join fileName themselves.
         return directory.getAbsolutePath();
     }
 
@@ -882,9 +885,7 @@ public class AppUtils {
             return false;
         } else {
             for (String substring : substrings) {
-                // The test is reversed: it checks whether each trimmed list entry contains str,
-                // not whether str contains the entry. An empty str matches any entry.
-                if (substring.trim().contains(str)) {
+                if (str.contains(substring.trim())) {
 
                     return true;
                 }
@@ -994,7 +995,8 @@ public class AppUtils {
         float cardWidth = screenWidth;
         if (AppUtils.isLargeScreenLayout(context)) {
 
-            float margin = context.getResources().getDimension(R.dimen.card_margin);
+            // The margin dimension is in px, and the width here is in dp.
+            float margin = context.getResources().getDimension(R.dimen.card_margin) / context.getResources().getDisplayMetrics().density;
 
             //screen width less card margin
             cardWidth = (screenWidth - margin * 4) / 2;

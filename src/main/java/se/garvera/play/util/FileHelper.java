@@ -75,11 +75,11 @@ public class FileHelper {
     }
 
     /**
-     * Removes all three path preferences for the key, not only the HD one.
+     * Removes only the HD path preference, so the SD file can still be found and deleted.
      */
     public static void deleteHdVideo(Context context, String mediaKey) {
         deleteFile(getVideoPath(context, mediaKey, 2));
-        deleteAllMedia(context, mediaKey);
+        PreferenceHelper.removePreference(context, mediaKey + "VIDEO_HD");
     }
 
     public static void deleteSdVideo(Context context, String mediaKey) {

@@ -12,7 +12,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+
 import com.hko.screen.R;
+import com.parse.ParseQuery;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import se.garvera.play.app.AppConstants;
 import se.garvera.play.app.AppController;
 import se.garvera.play.ui.concert.ConcertListFragment;
 import se.garvera.play.ui.login.DispatchActivity;
+import se.garvera.play.util.FileHelper;
 import se.garvera.play.util.PreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,12 @@ public class MainActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         PreferenceHelper.saveBooleanPreference(app, AppConstants.PREF_SHOWING_INTRO, false);
+        // A stored concert past its premium end, with both video qualities downloaded.
+        ParseQuery.getQuery("Concert").get("cExpired01").pin();
+        File hd = new File(app.getFilesDir(), "expired-hd.mp4"), sd = new File(app.getFilesDir(), "expired-sd.mp4");
+        assertTrue(hd.createNewFile() && sd.createNewFile());
+        FileHelper.savePath(app, "cExpired01VIDEO_HD", hd.getPath());
+        FileHelper.savePath(app, "cExpired01VIDEO_SD", sd.getPath());
 
         MainActivity main = (MainActivity) Host.next(Robolectric.buildActivity(DispatchActivity.class).setup().get());
 
@@ -69,5 +80,11 @@ public class MainActivityTest {
         assertEquals("MainActivity", hit.get("&cd"));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConcertListFragment);
         Host.waitFor(() -> PreferenceHelper.getBooleanPreference(app, "HAS_SET_USER_ACL", false));
+        Host.waitFor(() -> !hd.exists() && !sd.exists());
+
+        // Back with the drawer open only closes the drawer: the concert list stays.
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -86,7 +88,9 @@ public class LocationTest {
 
     @Test
     public void withoutPermissionItIsRequestedAndTheGrantLocates() {
-        MainActivity main = start();
+        Activity dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(dispatch).getNextStartedActivity()).setup();
+        MainActivity main = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         assertEquals("", PreferenceHelper.getStringOrEmpty(app, "COUNTRY"));
@@ -94,6 +98,8 @@ public class LocationTest {
         // Granted; no last known location, so a fresh fix is awaited.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        // The permission dialog had paused the screen.
+        controller.pause().resume();
         shadowOf(locations).simulateLocation(gothenburg());
         Host.waitFor(() -> PreferenceHelper.getStringOrEmpty(app, "COUNTRY").equals("Sweden"));
     }

@@ -99,7 +99,7 @@ public class CalendarCellAdapter extends ArrayAdapter {
         Boolean live = items.get(position).isLive();
         // Passes whether this build is the HKO brand, which changes how the date and optional time
         // are formatted.
-        String formattedDate = AppUtils.formatDateOptionalTime(availableFrom,  live, "hko".equals(Brand.HKO.flavor));
+        String formattedDate = AppUtils.formatDateOptionalTime(availableFrom,  live, Brand.appBrand.equals(Brand.HKO.flavor));
 
         String availDateTime = context.getString(R.string.available_on) + " " + formattedDate;
 

@@ -222,9 +222,9 @@ public class CalendarDetailActivity extends AppCompatActivity implements View.On
 
             ActivityInfo intentInfo = intent.resolveActivityInfo(getPackageManager(), intent.getFlags());
 
-            // The intent is started only when the resolved calendar activity is exported, so the
-            // app can launch it.
-            if (intentInfo.exported) {
+            // The intent is started when the resolved calendar activity is exported, so the app
+            // can launch it; with none resolved, starting it throws and the edit intent is tried.
+            if (intentInfo == null || intentInfo.exported) {
                 startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {
@@ -240,7 +240,7 @@ public class CalendarDetailActivity extends AppCompatActivity implements View.On
 
             ActivityInfo intentInfo = intent.resolveActivityInfo(getPackageManager(), intent.getFlags());
 
-            if (intentInfo.exported) {
+            if (intentInfo != null && intentInfo.exported) {
                 startActivity(intent);
             }
         } catch (Exception e) {

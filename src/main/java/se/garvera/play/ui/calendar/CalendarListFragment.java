@@ -68,13 +68,12 @@ public class CalendarListFragment extends ListFragment implements
         FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.fragment_calendar_framewlayout_top_image);
         ImageView logoImage = (ImageView) view.findViewById(R.id.fragment_calendar_list_logo_imageview);
 
-        // These brand checks compare the fixed string "hko" with the enum values, so which views
-        // are hidden depends only on the brand values.
-        if ("hko".equals(Brand.KSO.flavor)) {
+        // Which views are hidden depends on the brand of this build.
+        if (Brand.appBrand.equals(Brand.KSO.flavor)) {
             frameLayout.setVisibility(View.GONE);
         }
 
-        if ("hko".equals(Brand.HKO.flavor)) {
+        if (Brand.appBrand.equals(Brand.HKO.flavor)) {
             logoImage.setVisibility(View.GONE);
         }
 
@@ -170,8 +169,8 @@ public class CalendarListFragment extends ListFragment implements
     }
 
     /**
-     * Registered in onCreateView but unregistered in onStop, so no updates arrive while the
-     * fragment is stopped.
+     * Registered in onCreateView and unregistered in onDestroyView, so a screen that returns from
+     * the background still reloads on updates.
      */
     private void registerUpdateReceiver() {
         refreshReceiver = new CalendarUpdateReceiver();
@@ -185,14 +184,15 @@ public class CalendarListFragment extends ListFragment implements
     @Override
     public void showMessage(String message) {
         if (isAdded()) {
+            progressBar.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText(message);
         }
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregistering a receiver that is not registered throws IllegalArgumentException; it is
         // caught and only logged.
         try {

@@ -72,7 +72,7 @@ class ConcertCellAdapter(
         val availableTime = concertItem.getAvailabilityText(context)
 
         // Set the text based on the brand
-        if ("hko" == Brand.HKO.flavor) {
+        if (Brand.appBrand == Brand.HKO.flavor) {
             // The availability text view holds the conductor in this branch and the availability
             // text otherwise; the conductor text view holds the composer.
             holder.availability.text = conductor // Display conductor for HKO
@@ -110,8 +110,11 @@ class ConcertCellAdapter(
      * thumbnail, then shows the thumbnail.
      */
     private fun fetchImageFromParse(concertItem: ConcertItem, concertViewHolder: ConcertViewHolder) {
+        concertViewHolder.rootView.tag = concertItem.objectId
         NetworkManager().downloadFile(concertItem.imageParseFile, object : TypedInfoListener<ByteArray>() {
             override fun handleValue(imageByteData: ByteArray?) {
+                // The row may have been bound to another item while this download ran.
+                if (concertViewHolder.rootView.tag != concertItem.objectId) return
                 if (imageByteData != null) {
                     val bitmap = AppUtils.decodeBitmap(imageByteData)
                     if (bitmap != null) {
@@ -143,6 +146,7 @@ class ConcertCellAdapter(
             }
 
             override fun onInfo(requestInfo: RequestInfo) {
+                if (concertViewHolder.rootView.tag != concertItem.objectId) return
                 // Any request info reported by the download also ends in the placeholder, so the
                 // row never keeps an empty image view.
                 setDefaultImage(concertViewHolder)

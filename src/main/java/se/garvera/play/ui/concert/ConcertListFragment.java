@@ -68,10 +68,9 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
      */
     public static final long SEARCH_DELAY_MS = 250;
     /**
-     * Static, so the inflated view outlives a fragment instance and must be detached from its old
-     * parent before being returned again.
+     * The inflated view; detached from an earlier parent before being inflated again.
      */
-    private static View cachedView;
+    private View cachedView;
 
     ProgressBar progressBar;
     protected RelativeLayout searchLayout;
@@ -105,6 +104,8 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
         // The application context is passed so the presenter's background thumbnail thread does
         // not hold the activity.
         presenter = new ConcertListPresenter(applicationContext, this);
+        // An empty list until the load completes, so the search bar can be used before then.
+        setupRecycler();
         presenter.loadConcerts();
         // Runs after loadConcerts and does not wait for it; the two loads are independent.
         presenter.loadPartnerConcerts();
@@ -500,8 +501,8 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
     public void onItemClick(View view, int position) {
 
         if (presenter.concerts != null) {
-            // The position indexes presenter.concerts, so a filtered adapter list can open a
-            // different concert than the one shown.
+            // The adapter shows presenter.concerts itself (refreshData refills it in place), so
+            // the position indexes the shown list, filtered or not.
             ConcertItem concert = presenter.concerts.get(position);
             if (concert != null) {
                 Intent intent;
@@ -542,13 +543,16 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
 
     @Override
     public void onConcertsFailed() {
-        // Unlike onConcertsLoaded this touches views on the calling thread without switching to
-        // the UI thread.
-        if (isAdded()) {
-            updateViews();
-            showNoResults(getString(R.string.no_concerts));
-            adjustEmptyTextLayout();
-        }
+        // Like onConcertsLoaded, views are touched on the UI thread whatever thread reports.
+        if (isAdded())
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateViews();
+                    showNoResults(getString(R.string.no_concerts));
+                    adjustEmptyTextLayout();
+                }
+            });
 
     }
 

@@ -106,8 +106,8 @@ public class ConcertListPresenter {
         AppController.getInstance().setStreamingEnabled(true);
         this.concerts.clear();
         this.concerts.addAll(concerts);
-        // The store receives the presenter's own list, not the argument, so later clears here
-        // change what the store holds.
+        // The store copies the list into its own, so the cached list handed in above is never
+        // this presenter's list.
         ContentStore.getInstance().setConcerts(this.concerts);
         allConcerts.clear();
         premiumConcerts.clear();
@@ -116,9 +116,8 @@ public class ConcertListPresenter {
 
         for (int i = 0; i < this.concerts.size(); i++) {
             ConcertItem concert = this.concerts.get(i);
-            // Called before the null checks below, so a null entry in the list fails inside
-            // cacheThumbnail.
-            cacheThumbnail(concert);
+            if (concert != null)
+                cacheThumbnail(concert);
             if (concert != null && concert.isPremium()) {
                 premiumConcerts.add(concert);
             }

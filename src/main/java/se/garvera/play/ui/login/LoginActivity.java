@@ -260,9 +260,7 @@ public class LoginActivity extends Activity {
     public void onClickMainView(View v) {
         Log.d("Login", "hide keyboard");
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This toggles the keyboard, so when it is hidden a tap on the main view may show it
-        // instead of hiding it.
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
 

@@ -24,7 +24,10 @@ class PrivacyPolicyAgreementActivity : AppCompatActivity() {
         findViewById<Button>(R.id.activity_privacy_policy_agreement_button_agree).setOnClickListener {
             startActivity(Intent(this, SignUpActivity::class.java))
         }
-        goToWeb(ExternalLink.PRIVACY_POLICY_AGREEMENT)
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            goToWeb(ExternalLink.PRIVACY_POLICY_AGREEMENT)
+        }
     }
 
     private fun goToWeb(type: ExternalLink) {
@@ -34,8 +37,7 @@ class PrivacyPolicyAgreementActivity : AppCompatActivity() {
         // so any ExternalLink shows the same page.
         bundle.putString("web_url", WebUtil.privacyPolicyUrl())
         fragment.arguments = bundle
-        // Uses add rather than replace, and onCreate calls this on every creation, so a recreated
-        // activity may stack a second fragment under the same tag.
+        // Uses add rather than replace; onCreate calls this only on a first creation.
         supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment, "INFO_FRAGMENT_TAG").commit()
     }
 

@@ -132,9 +132,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
 
         String haveKeyMessage;
 
-        // This compares "hko" with Brand.HKO.flavor, not with the running brand, so the result
-        // depends only on that constant.
-        if ("hko".equals(Brand.HKO.flavor)) {
+        if (Brand.appBrand.equals(Brand.HKO.flavor)) {
             haveKeyMessage = getString(R.string.i_have_code);
         } else {
             haveKeyMessage = MessageFormat.format(premiumKeyMessagePattern, AppHelper.orchestra(context));
@@ -158,7 +156,9 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
     public void submit() {
         tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Register").build());
 
-        String premiumKey = premiumKeyEditText.getText().toString().trim();
+        // A key hidden by unticking the key box is withdrawn.
+        String premiumKey = premiumKeyEditText.getVisibility() == View.VISIBLE
+                ? premiumKeyEditText.getText().toString().trim() : "";
 
 
         if (premiumKey.isEmpty()) {
@@ -204,6 +204,8 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
      * blank fields or a bad email are caught.
      */
     private void registerAccount(PartnerInfo partnerInfo) {
+        // onRegistrationSuccess reads the field, so it must hold the partner this attempt uses.
+        this.partnerInfo = partnerInfo;
         String username = usernameEditText.getText().toString().trim();
         String password = passwordEditText.getText().toString().trim();
 
@@ -252,8 +254,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
     private void onRegistrationSuccess() {
         hideProgress();
 
-        // partnerInfo is null when no key was used, or it still holds the last verified partner if
-        // an earlier attempt got one.
+        // partnerInfo is the partner registration was sent with, null when no key was used.
         UserHelper.INSTANCE.subscribeToPartnerChannel(partnerInfo);
 
         Intent intent = new Intent(SignUpActivity.this, DispatchActivity.class);

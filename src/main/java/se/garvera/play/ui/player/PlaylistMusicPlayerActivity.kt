@@ -754,7 +754,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 } else {
                     val elapsedTime = AppUtils.formatTimeHms(timeCurrent)
                     textViewProgress.text = elapsedTime
-                    if (duration != 0) {
+                    // While the thumb is dragged, the bar keeps the user's position.
+                    if (duration != 0 && !isChanging) {
                         // Converts elapsed time to the 0..100 seek bar scale, with integer
                         // division rounding down: 45 of 180 gives 25, and 179 of 180 gives 99.
                         trackProgress = timeCurrent * 100 / duration

@@ -181,8 +181,9 @@ public class BuyPremiumFragment extends BaseFragment implements View.OnClickList
 
                     Date from = object.getDate("campaignDateFrom");
                     Date to = object.getDate("campaignDateTo");
-                    UserHelper.INSTANCE.subscribeToPartnerChannel(new PartnerInfo(object));
                     if (AppUtils.isNowBetween(from, to)) {
+                        // Only an accepted key's partner sends to this user.
+                        UserHelper.INSTANCE.subscribeToPartnerChannel(new PartnerInfo(object));
                         UserHelper.INSTANCE.upgradeUserToPartner(object.getObjectId(), object.getInt("trialDuration"), to);
                         isPremium = true;
                         showProgress(false);

@@ -76,7 +76,7 @@ public class UpgradePremiumFragment extends BaseFragment implements View.OnClick
         };
         Benefit[] hkoArray = new Benefit[] {benefit5, benefit6};
 
-        if ("hko".equals(Brand.HKO.flavor))
+        if (Brand.appBrand.equals(Brand.HKO.flavor))
             perks = Arrays.asList(hkoArray);
         else
             perks = Arrays.asList(perksArray);

@@ -230,7 +230,10 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
     fun showRating() {
         val playStoreIntent = Intent(Intent.ACTION_VIEW)
         playStoreIntent.data = Uri.parse("market://details?id=com.hko.screen")
-        startActivity(playStoreIntent)
+        // As in composeEmail: with no app store, nothing happens.
+        if (playStoreIntent.resolveActivity(activity!!.packageManager) != null) {
+            startActivity(playStoreIntent)
+        }
     }
 
     fun composeEmail(subject: String) {

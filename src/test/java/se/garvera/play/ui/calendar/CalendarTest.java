@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,13 +47,15 @@ public class CalendarTest {
     }
 
     /** Launcher (intro already seen) → main screen → the drawer's calendar item. */
-    private static MainActivity openCalendar() {
+    private static ActivityController<MainActivity> openCalendar() {
         Activity dispatch = Robolectric.buildActivity(DispatchActivity.class).get();
         PreferenceHelper.saveBooleanPreference(dispatch, AppConstants.PREF_SHOWING_INTRO, false);
-        MainActivity main = (MainActivity) Host.next(Robolectric.buildActivity(DispatchActivity.class).setup().get());
+        dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(dispatch).getNextStartedActivity()).setup();
+        MainActivity main = controller.get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_calendar, 0);
         Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CalendarListFragment);
-        return main;
+        return controller;
     }
 
     private static Activity openRow(MainActivity main, ListView list, int row, String shown) {
@@ -63,8 +67,9 @@ public class CalendarTest {
     }
 
     @Test
+    @Config(qualifiers = "ldpi") // a 120 dpi screen
     public void upcomingConcertsListedAndLiveOneAddedToDeviceCalendar() {
-        MainActivity main = openCalendar();
+        MainActivity main = openCalendar().get();
         ListView list = main.findViewById(android.R.id.list);
         Host.waitFor(() -> list.getChildCount() == 2);
         // Ordered by availableFrom: the live concert in 3 days, then the recording in 7 days.
@@ -108,10 +113,13 @@ public class CalendarTest {
         logout.setRequestProperty("X-Parse-Session-Token", token);
         assertEquals(200, logout.getResponseCode());
 
-        MainActivity main = openCalendar();
+        ActivityController<MainActivity> controller = openCalendar();
+        MainActivity main = controller.get();
         View screen = main.findViewById(R.id.content_frame);
         Host.waitFor(() -> Host.shows(screen, main.getString(R.string.no_calendar)));
 
+        // The user leaves the app and comes back, then the update arrives.
+        controller.pause().stop().restart().start().resume();
         Host.login("normal@hko.test");
         main.sendBroadcast(new Intent(ConcertBroadcasts.CONCERT_UPDATED_ACTION));
         Host.waitFor(() -> Host.shows(screen, "Upcoming Live Concert"));

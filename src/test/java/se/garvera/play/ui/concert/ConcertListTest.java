@@ -71,6 +71,8 @@ public class ConcertListTest {
     @Before
     public void setUp() {
         Host.start();
+        // As before the calendar has loaded: concert loads go to the network.
+        ContentStore.getInstance().setMobileConnected(false);
     }
 
     /** Launcher to the main screen (intro already seen), kept as a controller for pause and resume. */
@@ -140,8 +142,29 @@ public class ConcertListTest {
         presenter.loadConcerts();
         Host.waitFor(() -> calls[0] == 2);
         assertEquals(4, presenter.allConcerts.size());
+        // Once the calendar has loaded too, a reload takes the stored concerts.
+        ContentStore.getInstance().setMobileConnected(true);
+        presenter.loadConcerts();
+        assertEquals(3, calls[0]);
+        assertEquals(4, presenter.concerts.size());
         assertEquals(Arrays.asList("cPremium01"), ids(presenter.premiumConcerts));
         assertEquals(Arrays.asList("cInterv001"), ids(presenter.interviewConcerts));
+    }
+
+    @Test
+    public void offlineStartWithNothingStoredFailsAndTheSearchBarStillOpens() throws Exception {
+        Host.login("normal@hko.test");
+        ContentStore.getInstance().setConcerts(new ArrayList<ConcertItem>());
+        ParseObject.unpinAll();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PreferenceHelper.saveBooleanPreference(app, AppConstants.PREF_SHOWING_INTRO, false);
+        Activity dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(dispatch).getNextStartedActivity()).setup().get();
+        Host.waitFor(() -> main.getString(R.string.no_concerts).equals(ShadowToast.getTextOfLatestToast()));
+        FloatingSearchView search = openSearch(main);
+        search.setSearchFocused(true);
+        Host.waitFor(search::isSearchBarFocused);
+        assertTrue(titles(main).isEmpty());
     }
 
     @Test

@@ -94,11 +94,12 @@ public class SignUpTest {
         assertNull(ParseUser.getCurrentUser());
         assertNull(shadowOf(form).peekNextStartedActivity());
 
-        // Without a key, a normal account.
-        ((EditText) form.findViewById(R.id.activity_signup_key_edit_text)).setText("");
+        // Unticking the key box withdraws the key: a normal account, and no channel of a rejected partner.
+        ((CheckBox) form.findViewById(R.id.activity_signup_key_checkbox)).setChecked(false);
         submit(form, "plain" + System.currentTimeMillis() + "@hko.test", "password1", null);
         ParseUser user = signedUp(form);
         assertEquals(1, user.getInt("accountType"));
         assertNull(user.getDate("validTo"));
+        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("Closed_Partner"));
     }
 }

@@ -155,6 +155,17 @@ public class PlayerTest {
         drag(seekBar, 20);
         pump();
         assertEquals(1000, mediaPlayer().getCurrentPosition(), 100);
+        // Progress that arrives while the thumb is held leaves it where the user put it.
+        SeekBar.OnSeekBarChangeListener held = shadowOf(seekBar).getOnSeekBarChangeListener();
+        held.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(60);
+        TextView elapsed = player.findViewById(R.id.player_control_textView_progress);
+        String before = elapsed.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Host.waitFor(() -> !elapsed.getText().toString().equals(before));
+        held.onStopTrackingTouch(seekBar);
+        pump();
+        assertEquals(3000, mediaPlayer().getCurrentPosition(), 100);
 
         // The end of the track goes on to the next one, which is downloaded and played in turn.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));

@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.hko.screen.R;
 import com.parse.ParseUser;
 
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 import se.garvera.play.Host;
 import se.garvera.play.ui.MainActivity;
@@ -196,6 +199,9 @@ public class PremiumTest {
         assertEquals(main.getString(R.string.correct_premium_key),
                 ((TextView) view.findViewById(R.id.textViewIntro)).getText().toString());
         assertEquals("partnerOpn", ParseUser.getCurrentUser().getString("relatedPartnerID"));
+        // Only the accepted key's partner channel.
+        Set<String> topics = FirebaseMessaging.getInstance().getSubscribedTopics();
+        assertTrue(topics.contains("Open_Partner") && !topics.contains("Closed_Partner"));
         // The open campaign's partner gives 30 days from now.
         assertTrue(ParseUser.getCurrentUser().getDate("validTo").after(se.garvera.play.util.AppUtils.addDays(new java.util.Date(), 29)));
         waitForServerAccountType(4);

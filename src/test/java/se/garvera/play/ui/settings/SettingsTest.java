@@ -63,6 +63,15 @@ public class SettingsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /** An app on the device that handles the action for the scheme. */
+    private void install(ComponentName app, String action, String scheme) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
     private void back() {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +90,7 @@ public class SettingsTest {
         back();
         assertTrue(clickRow(1) instanceof MediaQualityFragment);
         back();
+        install(new ComponentName("com.example.store", "com.example.store.Details"), Intent.ACTION_VIEW, "market");
         clickRow(2);
         assertEquals("market://details?id=com.hko.screen", shadowOf(main).getNextStartedActivity().getDataString());
         clickRow(3);
@@ -92,12 +102,7 @@ public class SettingsTest {
 
         clickRow(5);
         assertNull(shadowOf(main).getNextStartedActivity()); // no mail app: nothing starts
-        ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        mailto.addDataScheme("mailto");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(mailApp);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        install(new ComponentName("com.example.mail", "com.example.mail.Compose"), Intent.ACTION_SENDTO, "mailto");
         clickRow(5);
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
