@@ -16,12 +16,15 @@ import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import se.garvera.play.host.AndroidKeyStoreStandIn;
+import se.garvera.play.ui.MainActivity;
+import se.garvera.play.ui.login.DispatchActivity;
 
 /**
  * What the device gives the app under Robolectric: the Android keystore, the Play billing
@@ -87,6 +90,12 @@ public final class Host {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The launcher, then the main screen it starts, kept as a controller for pause and resume. */
+    public static ActivityController<MainActivity> launchMain() {
+        Activity dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(dispatch).getNextStartedActivity()).setup();
     }
 
     /** Creates and shows the activity that the given one started last, or null when it started none. */

@@ -40,7 +40,6 @@ import com.hko.screen.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -252,20 +251,12 @@ public class AppUtils {
         File directory = cw.getDir("images", Context.MODE_PRIVATE);
         File path = new File(directory, fileName);
 
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(path);
+        // The stream is closed whether writing succeeds or fails.
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             // Quality 100 is ignored for PNG, which is lossless.
             b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
             // Nothing usable was written, so there is no path to return.
             return null;
         }

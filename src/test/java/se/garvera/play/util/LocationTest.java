@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -88,8 +87,7 @@ public class LocationTest {
 
     @Test
     public void withoutPermissionItIsRequestedAndTheGrantLocates() {
-        Activity dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(dispatch).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> controller = Host.launchMain();
         MainActivity main = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);

@@ -50,8 +50,7 @@ public class CalendarTest {
     private static ActivityController<MainActivity> openCalendar() {
         Activity dispatch = Robolectric.buildActivity(DispatchActivity.class).get();
         PreferenceHelper.saveBooleanPreference(dispatch, AppConstants.PREF_SHOWING_INTRO, false);
-        dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(dispatch).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> controller = Host.launchMain();
         MainActivity main = controller.get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_calendar, 0);
         Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CalendarListFragment);

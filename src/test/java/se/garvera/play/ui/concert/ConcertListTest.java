@@ -55,7 +55,6 @@ import se.garvera.play.model.ConcertItem;
 import se.garvera.play.ui.MainActivity;
 import se.garvera.play.ui.WelcomeActivity;
 import se.garvera.play.ui.calendar.CalendarDetailActivity;
-import se.garvera.play.ui.login.DispatchActivity;
 import se.garvera.play.ui.player.YoutubePlayerActivity;
 import se.garvera.play.ui.premium.BuyPremiumFragment;
 import se.garvera.play.util.AppUtils;
@@ -78,8 +77,7 @@ public class ConcertListTest {
     /** Launcher to the main screen (intro already seen), kept as a controller for pause and resume. */
     private ActivityController<MainActivity> start() {
         PreferenceHelper.saveBooleanPreference(app, AppConstants.PREF_SHOWING_INTRO, false);
-        Activity dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(dispatch).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> c = Host.launchMain();
         Host.waitFor(() -> !titles(c.get()).isEmpty());
         return c;
     }
@@ -158,8 +156,7 @@ public class ConcertListTest {
         ParseObject.unpinAll();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         PreferenceHelper.saveBooleanPreference(app, AppConstants.PREF_SHOWING_INTRO, false);
-        Activity dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(dispatch).getNextStartedActivity()).setup().get();
+        MainActivity main = Host.launchMain().get();
         Host.waitFor(() -> main.getString(R.string.no_concerts).equals(ShadowToast.getTextOfLatestToast()));
         FloatingSearchView search = openSearch(main);
         search.setSearchFocused(true);
