@@ -15,8 +15,6 @@ import com.hko.screen.R;
 
 import java.util.ArrayList;
 
-import se.garvera.play.ResourceIds;
-
 /**
  * Segmented control of up to three text choices; index 0 starts selected. A blank third text hides
  * the third choice.
@@ -79,20 +77,19 @@ public class ChoiceButton extends LinearLayout {
 
         if (attrs != null) {
 
-            // Indexes 0 to 7 must match the order in ResourceIds.Styleable.choice_button_attr;
-            // indexes 1 and 3 to 7 are read, and index 2 is not.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.choice_button_attr);
+            // defaultColor takes the unselectedColor attribute; the defaultColor attribute is not
+            // read.
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.choice_button_attr);
 
-            selectedColor = typedArray.getColor(0, Color.GREEN);
-            unselectedColor = typedArray.getColor(1, Color.GRAY);
-            defaultColor = typedArray.getColor(1, Color.GRAY);
-            unselectedColor = typedArray.getColor(1, Color.GRAY);
-            unselectedTextColor = typedArray.getColor(7, Color.WHITE);
-            selectedTextColor = typedArray.getColor(3, Color.WHITE);
+            selectedColor = typedArray.getColor(R.styleable.choice_button_attr_selectedColor, Color.GREEN);
+            unselectedColor = typedArray.getColor(R.styleable.choice_button_attr_unselectedColor, Color.GRAY);
+            defaultColor = typedArray.getColor(R.styleable.choice_button_attr_unselectedColor, Color.GRAY);
+            unselectedTextColor = typedArray.getColor(R.styleable.choice_button_attr_unselectedTextColor, Color.WHITE);
+            selectedTextColor = typedArray.getColor(R.styleable.choice_button_attr_selectedTextColor, Color.WHITE);
 
-            firstText = typedArray.getString(4);
-            secondText = typedArray.getString(5);
-            thirdText = typedArray.getString(6);
+            firstText = typedArray.getString(R.styleable.choice_button_attr_firstText);
+            secondText = typedArray.getString(R.styleable.choice_button_attr_secondText);
+            thirdText = typedArray.getString(R.styleable.choice_button_attr_thirdText);
             typedArray.recycle();
 
             Log.d(tag, firstText + "," + secondText + "," + thirdText);

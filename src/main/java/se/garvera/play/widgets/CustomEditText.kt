@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.Typeface
 import android.support.v7.widget.AppCompatEditText
 import android.util.AttributeSet
-import se.garvera.play.ResourceIds
+import com.hko.screen.R
 
 /**
- * Applies a font from the assets "fonts" folder, named by the first styleable attribute without
+ * Applies a font from the assets "fonts" folder, named by its fontName attribute without
  * its ".ttf" extension.
  */
 class CustomEditText @JvmOverloads constructor(context: Context?, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AppCompatEditText(context, attrs, defStyleAttr) {
@@ -15,9 +15,9 @@ class CustomEditText @JvmOverloads constructor(context: Context?, attrs: Attribu
     init {
 
         if (attrs != null && context != null) {
-            val a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomEditText)
-            if (a.hasValue(0)) {
-                val f = a.getString(0) + ".ttf"
+            val a = context.obtainStyledAttributes(attrs, R.styleable.CustomEditText)
+            if (a.hasValue(R.styleable.CustomEditText_fontName)) {
+                val f = a.getString(R.styleable.CustomEditText_fontName) + ".ttf"
                 val tf = Typeface.createFromAsset(context.assets, "fonts/$f")
                 typeface = tf
             }

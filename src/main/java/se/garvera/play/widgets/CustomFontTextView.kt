@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.support.v7.widget.AppCompatTextView
 import android.util.AttributeSet
-import se.garvera.play.ResourceIds
+import com.hko.screen.R
 
 /**
  * Same font lookup as CustomEditText: attribute value plus ".ttf", loaded from "fonts/".
@@ -16,9 +16,9 @@ class CustomFontTextView @JvmOverloads constructor(context: Context?, attrs: Att
         // With no XML attributes or context there is nothing to read, so the default typeface
         // stays.
         if (attrs != null && context != null) {
-            val a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomFontTextView)
-            if (a.hasValue(0)) {
-                val f = a.getString(0) + ".ttf"
+            val a = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView)
+            if (a.hasValue(R.styleable.CustomFontTextView_fontName)) {
+                val f = a.getString(R.styleable.CustomFontTextView_fontName) + ".ttf"
                 val tf = Typeface.createFromAsset(context.assets, "fonts/$f")
                 typeface = tf
             }
