@@ -113,7 +113,7 @@ public class ChoiceButton extends LinearLayout {
         super.onFinishInflate();
         self = this;
 
-        firstChoiceView = (TextView) findViewById(R.id.choice1);
+        firstChoiceView = findViewById(R.id.choice1);
         firstChoiceView.setBackgroundColor(selectedColor);
         firstChoiceView.setText(firstText);
         firstChoiceView.setTextColor(selectedTextColor);
@@ -128,7 +128,7 @@ public class ChoiceButton extends LinearLayout {
             }
         });
 
-        secondChoiceView = (TextView) findViewById(R.id.choice2);
+        secondChoiceView = findViewById(R.id.choice2);
         secondChoiceView.setText(secondText);
         secondChoiceView.setBackgroundColor(unselectedColor);
         secondChoiceView.setTextColor(unselectedTextColor);
@@ -147,7 +147,7 @@ public class ChoiceButton extends LinearLayout {
             }
         });
 
-        thirdChoiceView = (TextView) findViewById(R.id.choice3);
+        thirdChoiceView = findViewById(R.id.choice3);
         // thirdText is null when the attribute is absent; like an empty string, that collapses the
         // third choice.
         if (thirdText == null || thirdText.length() == 0) {

@@ -50,9 +50,9 @@ public class SliderFragment extends Fragment {
         String[] welcomeTiltles = AppHelper.welcomeTitles(getContext());
         String[] welcomeTexts = AppHelper.welcomeTexts(getContext());
 
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.fragment_slider_imageView);
-        TextView descriptionFooter = (TextView) rootView.findViewById(R.id.fragment_slider_text);
-        TextView descriptionHeader = (TextView) rootView.findViewById(R.id.fragment_slider_textViewTitle);
+        ImageView imageView = rootView.findViewById(R.id.fragment_slider_imageView);
+        TextView descriptionFooter = rootView.findViewById(R.id.fragment_slider_text);
+        TextView descriptionHeader = rootView.findViewById(R.id.fragment_slider_textViewTitle);
 
         // An out-of-range position leaves the inflated view with its layout defaults and no image
         // loaded.

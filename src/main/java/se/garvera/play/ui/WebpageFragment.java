@@ -47,17 +47,17 @@ public class WebpageFragment extends Fragment implements View.OnClickListener {
         // Obtain the shared Tracker instance.
         MyApplication applicationComponent = (MyApplication) getActivity().getApplication();
         tracker = applicationComponent.getTracker();
-        WebView webView = (WebView) view.findViewById(R.id.fragment_webpage_webView);
-        progressBar = (ProgressBar) view.findViewById(R.id.fragment_webpage_progressbar);
+        WebView webView = view.findViewById(R.id.fragment_webpage_webView);
+        progressBar = view.findViewById(R.id.fragment_webpage_progressbar);
 
         Drawable d = progressBar.getIndeterminateDrawable();
         int color = ContextCompat.getColor(getActivity(), ThemeHelper.getThemeColor(getActivity(), R.attr.colorAccent));
         d.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-        backgroundView = (ImageView) view.findViewById(R.id.fragment_webpage_background);
+        backgroundView = view.findViewById(R.id.fragment_webpage_background);
 
-        TextView infoText = (TextView) view.findViewById(R.id.fragment_webpage_textview_info);
-        buyButton = (Button) view.findViewById(R.id.fragment_webpage_buttonBuy);
+        TextView infoText = view.findViewById(R.id.fragment_webpage_textview_info);
+        buyButton = view.findViewById(R.id.fragment_webpage_buttonBuy);
         buyButton.setOnClickListener(this);
 
         infoText.setVisibility(View.GONE);

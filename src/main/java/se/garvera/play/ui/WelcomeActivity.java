@@ -35,7 +35,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         firstStart = !getIntent().hasExtra(EXTRA_SHOWING_INTRO);
         boolean replayingIntro = getIntent().getBooleanExtra(EXTRA_SHOWING_INTRO, false);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.activity_welcome_viewpager);
+        ViewPager viewPager = findViewById(R.id.activity_welcome_viewpager);
         viewPager.setAdapter(new SlidePagerAdapter(getSupportFragmentManager(),
                 AppHelper.welcomeTitles(this).length));
 

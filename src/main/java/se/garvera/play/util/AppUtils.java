@@ -479,12 +479,12 @@ public class AppUtils {
             final PopupWindow popupWindow = new PopupWindow(
                     popupView, context.getResources().getDimensionPixelOffset(R.dimen.popup_width),
                     context.getResources().getDimensionPixelOffset(R.dimen.popup_height), true);
-            TextView tvTitle = (TextView) popupView.findViewById(R.id.popup_window_alert_textview_title);
+            TextView tvTitle = popupView.findViewById(R.id.popup_window_alert_textview_title);
             tvTitle.setText(title);
-            TextView tvContent = (TextView) popupView.findViewById(R.id.popup_window_alert_textview_content);
+            TextView tvContent = popupView.findViewById(R.id.popup_window_alert_textview_content);
             tvContent.setText(content);
 
-            TextView btnOk = (TextView) popupView.findViewById(R.id.popup_window_alert_textview_ok);
+            TextView btnOk = popupView.findViewById(R.id.popup_window_alert_textview_ok);
             btnOk.setText(context.getString(R.string.ok));
 
             btnOk.setOnClickListener(new View.OnClickListener() {
@@ -498,7 +498,7 @@ public class AppUtils {
                 }
             });
 
-            TextView btnClose = (TextView) popupView.findViewById(R.id.popup_window_alert_textview_close);
+            TextView btnClose = popupView.findViewById(R.id.popup_window_alert_textview_close);
             btnClose.setVisibility(View.GONE);
             // The view is only used for its window token, and that window must already be attached
             // when this is called.
@@ -867,7 +867,7 @@ public class AppUtils {
 
         // The ratio is thumbnail height in px over that width: a 300 px height at 1080 gives about
         // 0.278.
-        float ratio = context.getResources().getDimensionPixelSize(R.dimen.thumbnail_height) / (float) (smallestWidth * 1.0f);
+        float ratio = context.getResources().getDimensionPixelSize(R.dimen.thumbnail_height) / (float) smallestWidth;
         PreferenceHelper.saveFloatPreference(context, "THUMBNAIL_RATIO", ratio);
     }
 

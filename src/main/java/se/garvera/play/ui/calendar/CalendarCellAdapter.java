@@ -79,10 +79,10 @@ public class CalendarCellAdapter extends ArrayAdapter {
             } else {
                 cellView = inflater.inflate(R.layout.calendar_cell_large, null);
             }
-            holder.bannerView = (ImageView) cellView.findViewById(R.id.calendar_cell_imageViewBanner);
-            holder.subtitleView = (TextView) cellView.findViewById(R.id.calendar_cell_textViewDiregent);
-            holder.titleView = (TextView) cellView.findViewById(R.id.calendar_cell_textViewTitle);
-            holder.timeView = (TextView) cellView.findViewById(R.id.calendar_cell_textViewTime);
+            holder.bannerView = cellView.findViewById(R.id.calendar_cell_imageViewBanner);
+            holder.subtitleView = cellView.findViewById(R.id.calendar_cell_textViewDiregent);
+            holder.titleView = cellView.findViewById(R.id.calendar_cell_textViewTitle);
+            holder.timeView = cellView.findViewById(R.id.calendar_cell_textViewTime);
             cellView.setTag(holder);
         } else {
             holder = (ViewHolder) cellView.getTag();

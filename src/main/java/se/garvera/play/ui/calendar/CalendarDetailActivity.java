@@ -70,7 +70,7 @@ public class CalendarDetailActivity extends AppCompatActivity implements View.On
         this.context = this;
 
         // Support toolbar with back button
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.calendar_detail_toolbar);
+        Toolbar myToolbar = findViewById(R.id.calendar_detail_toolbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -85,17 +85,17 @@ public class CalendarDetailActivity extends AppCompatActivity implements View.On
         // Setting title dynamically from intent
         setTitle(eventTitle);
 
-        coverArt = (ImageView) findViewById(R.id.media_coverart);
-        liveImage = (ImageView) findViewById(R.id.calendar_detail_layout_imageview_live);
-        titleText = (TextView) findViewById(R.id.activity_calendar_detail_textview_title);
-        conductorText = (TextView) findViewById(R.id.activity_calendar_detail_textview_conductor);
-        durationText = (TextView) findViewById(R.id.media_duration);
-        availabilityText = (TextView) findViewById(R.id.activity_calendar_detail_textview_availability);
-        infoText = (TextView) findViewById(R.id.activity_calendar_detail_textview_info);
-        descriptionText = (TextView) findViewById(R.id.activity_calendar_detail_textview_description);
-        calendarButton = (Button) findViewById(R.id.activity_calendar_detail_button_calendar);
+        coverArt = findViewById(R.id.media_coverart);
+        liveImage = findViewById(R.id.calendar_detail_layout_imageview_live);
+        titleText = findViewById(R.id.activity_calendar_detail_textview_title);
+        conductorText = findViewById(R.id.activity_calendar_detail_textview_conductor);
+        durationText = findViewById(R.id.media_duration);
+        availabilityText = findViewById(R.id.activity_calendar_detail_textview_availability);
+        infoText = findViewById(R.id.activity_calendar_detail_textview_info);
+        descriptionText = findViewById(R.id.activity_calendar_detail_textview_description);
+        calendarButton = findViewById(R.id.activity_calendar_detail_button_calendar);
         calendarButton.setOnClickListener(this);
-        fadeImage = (ImageView) findViewById(R.id.activity_calendar_detail_imageview_calendar_fade);
+        fadeImage = findViewById(R.id.activity_calendar_detail_imageview_calendar_fade);
         coverArt.setImageDrawable(ContextCompat.getDrawable(this, new ThemeHelper().getPlaceholderId()));
         // The presenter calls back showConcert, onLoadComplete, showImage and showProgress; detach
         // in onDestroy keeps it from calling back after the activity is gone.

@@ -60,13 +60,13 @@ public class CalendarListFragment extends ListFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
 
-        listView = (ListView) view.findViewById(android.R.id.list);
-        emptyText = (TextView) view.findViewById(R.id.fragment_calendar_list_textView);
-        progressBar = (ProgressBar) view.findViewById(R.id.fragment_calendar_progressbar);
+        listView = view.findViewById(android.R.id.list);
+        emptyText = view.findViewById(R.id.fragment_calendar_list_textView);
+        progressBar = view.findViewById(R.id.fragment_calendar_progressbar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), ThemeHelper.getThemeColor(getActivity(), R.attr.colorAccent)), PorterDuff.Mode.MULTIPLY);
 
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.fragment_calendar_framewlayout_top_image);
-        ImageView logoImage = (ImageView) view.findViewById(R.id.fragment_calendar_list_logo_imageview);
+        FrameLayout frameLayout = view.findViewById(R.id.fragment_calendar_framewlayout_top_image);
+        ImageView logoImage = view.findViewById(R.id.fragment_calendar_list_logo_imageview);
 
         // Which views are hidden depends on the brand of this build.
         if (Brand.appBrand.equals(Brand.KSO.flavor)) {

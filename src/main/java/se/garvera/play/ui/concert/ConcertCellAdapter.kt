@@ -35,12 +35,12 @@ class ConcertCellAdapter(
     inner class ConcertViewHolder(val rootView: View) :
             RecyclerView.ViewHolder(rootView), View.OnClickListener {
 
-        var imageViewConcert: ImageView = rootView.findViewById<View>(R.id.concert_card_imageViewConcert) as ImageView
-        var liveBanner: ImageView = rootView.findViewById<View>(R.id.concert_card_imageViewBanner) as ImageView
-        var conductor: TextView = rootView.findViewById<View>(R.id.concert_card_textViewDiregent) as TextView
-        var concertTitle: TextView = rootView.findViewById<View>(R.id.concert_card_textViewTitle) as TextView
-        var availability: TextView = rootView.findViewById<View>(R.id.concert_card_textViewTime) as TextView
-        var premiumLabel: TextView = rootView.findViewById<View>(R.id.concert_card_textview_premium) as TextView
+        var imageViewConcert: ImageView = rootView.findViewById(R.id.concert_card_imageViewConcert)
+        var liveBanner: ImageView = rootView.findViewById(R.id.concert_card_imageViewBanner)
+        var conductor: TextView = rootView.findViewById(R.id.concert_card_textViewDiregent)
+        var concertTitle: TextView = rootView.findViewById(R.id.concert_card_textViewTitle)
+        var availability: TextView = rootView.findViewById(R.id.concert_card_textViewTime)
+        var premiumLabel: TextView = rootView.findViewById(R.id.concert_card_textview_premium)
 
         override fun onClick(view: View) {
             // Reports adapterPosition, so the position is the holder's current place in the

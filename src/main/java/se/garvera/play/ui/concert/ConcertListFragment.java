@@ -178,9 +178,9 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
             cachedView = inflater.inflate(R.layout.fragment_concert_list, container, false);
             mainView = cachedView.findViewById(R.id.fragment_concert_list_main_view);
             messageView = cachedView.findViewById(R.id.fragment_concert_list_textView);
-            progressBar = (ProgressBar) cachedView.findViewById(R.id.fragment_concert_list_progressbar);
-            searchLayout = (RelativeLayout) cachedView.findViewById(R.id.fragment_concert_list_layout_search);
-            searchView = (FloatingSearchView) cachedView.findViewById(R.id.fragment_search_view_search_view);
+            progressBar = cachedView.findViewById(R.id.fragment_concert_list_progressbar);
+            searchLayout = cachedView.findViewById(R.id.fragment_concert_list_layout_search);
+            searchView = cachedView.findViewById(R.id.fragment_search_view_search_view);
             recyclerView = cachedView.findViewById(R.id.fragment_concert_list_recycler_view);
             setupSearchListeners();
             registerRefreshReceiver();
@@ -357,7 +357,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
         ((TextView) layout.findViewById(R.id.popup_window_alert_textview_content)).setText(timeoutMessage);
 
         final PopupWindow finalPw = pw;
-        ((TextView) layout.findViewById(R.id.popup_window_alert_textview_ok)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.popup_window_alert_textview_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (finalPw != null) {
@@ -370,7 +370,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
             }
         });
 
-        ((TextView) layout.findViewById(R.id.popup_window_alert_textview_close)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.popup_window_alert_textview_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (finalPw != null) {

@@ -21,8 +21,8 @@ public class BannerView {
 
     public BannerView(Context context, ViewGroup container) {
         View view = LayoutInflater.from(context).inflate(R.layout.view_info_banner, container, true);
-        imageView = (ImageView) view.findViewById(R.id.info_banner_imageview);
-        infoTextView = (TextView) view.findViewById(R.id.info_banner_textview_info);
+        imageView = view.findViewById(R.id.info_banner_imageview);
+        infoTextView = view.findViewById(R.id.info_banner_textview_info);
         playButton = view.findViewById(R.id.info_banner_button_play);
     }
 

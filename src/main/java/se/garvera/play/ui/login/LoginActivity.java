@@ -57,7 +57,7 @@ public class LoginActivity extends Activity {
 
         credentials = new UserCredentialUtil(context);
 
-        usernameField = (EditText) findViewById(R.id.activity_login_username);
+        usernameField = findViewById(R.id.activity_login_username);
 
         // The "l1" and "l2" preferences are read and then removed whenever they are non-empty, so
         // they are consumed once on every visit to this screen.
@@ -93,7 +93,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        passwordField = (EditText) findViewById(R.id.activity_login_password);
+        passwordField = findViewById(R.id.activity_login_password);
         passwordField.setText(password);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -109,7 +109,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        Button loginButton = (Button) findViewById(R.id.activity_login_button_login);
+        Button loginButton = findViewById(R.id.activity_login_button_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,7 +15,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy_policy)
-        val toolbarView: Toolbar = findViewById(R.id.privacy_toolbar) as Toolbar
+        val toolbarView: Toolbar = findViewById(R.id.privacy_toolbar)
         setSupportActionBar(toolbarView)
         supportActionBar?.title = getString(R.string.privacy_policy)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

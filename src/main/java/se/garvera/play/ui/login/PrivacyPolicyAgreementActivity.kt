@@ -15,7 +15,7 @@ class PrivacyPolicyAgreementActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy_policy_agreement)
-        var toolbarView: Toolbar = findViewById(R.id.privacy_toolbar) as Toolbar
+        var toolbarView: Toolbar = findViewById(R.id.privacy_toolbar)
         setSupportActionBar(toolbarView);
         supportActionBar?.setDisplayHomeAsUpEnabled(true);
         supportActionBar?.setHomeButtonEnabled(true);

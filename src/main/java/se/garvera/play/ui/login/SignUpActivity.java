@@ -62,9 +62,9 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
 
         partnerService = new NetworkManager();
 
-        usernameEditText = (EditText) findViewById(R.id.activity_signup_username_edit_text);
+        usernameEditText = findViewById(R.id.activity_signup_username_edit_text);
 
-        passwordEditText = (EditText) findViewById(R.id.activity_signup_password_edit_text);
+        passwordEditText = findViewById(R.id.activity_signup_password_edit_text);
         // sets the keyboard done button to call signup callback
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -79,7 +79,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
             }
         });
 
-        premiumKeyEditText = (EditText) findViewById(R.id.activity_signup_key_edit_text);
+        premiumKeyEditText = findViewById(R.id.activity_signup_key_edit_text);
         premiumKeyEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -92,11 +92,11 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
         });
 
         View checkKeyContainer = findViewById(R.id.activity_signup_check_key_container);
-        CheckBox checkKey = (CheckBox) findViewById(R.id.activity_signup_key_checkbox);
+        CheckBox checkKey = findViewById(R.id.activity_signup_key_checkbox);
 
         checkKey.setOnCheckedChangeListener(this);
 
-        Button signupButton = (Button) findViewById(R.id.activity_signup_button_signup);
+        Button signupButton = findViewById(R.id.activity_signup_button_signup);
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
             }
         });
 
-        acceptPolicyView = (TextView) findViewById(R.id.activity_signup_textview_accept_policy);
+        acceptPolicyView = findViewById(R.id.activity_signup_textview_accept_policy);
 
         String messagePattern = getString(R.string.registration_accept_privacy_policy);
 
@@ -124,7 +124,7 @@ public class SignUpActivity extends Activity implements CompoundButton.OnChecked
                     }
                 });
 
-        haveKeyView = (TextView) findViewById(R.id.activity_signup_have_key);
+        haveKeyView = findViewById(R.id.activity_signup_have_key);
 
         // The "%@" placeholder in this string is rewritten to "{0}" so that MessageFormat can fill
         // it.

@@ -114,22 +114,22 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         // Registers this activity for download-finished callbacks from the shared AppController
         // instance.
         AppController.getInstance().setListener(this)
-        imageView = findViewById<View>(R.id.activity_music_player_coverart) as ImageView
-        titleTextView = findViewById<View>(R.id.activity_music_player_title) as TextView
-        textViewConductor = findViewById<View>(R.id.activity_music_player_conductor) as TextView
-        textViewDuration = findViewById<View>(R.id.player_control_textView_duration) as TextView
-        textViewProgress = findViewById<View>(R.id.player_control_textView_progress) as TextView
+        imageView = findViewById(R.id.activity_music_player_coverart)
+        titleTextView = findViewById(R.id.activity_music_player_title)
+        textViewConductor = findViewById(R.id.activity_music_player_conductor)
+        textViewDuration = findViewById(R.id.player_control_textView_duration)
+        textViewProgress = findViewById(R.id.player_control_textView_progress)
 
-        buttonPlayPause = findViewById<View>(R.id.player_control_button_start_pause) as ImageButton
+        buttonPlayPause = findViewById(R.id.player_control_button_start_pause)
         buttonPlayPause.setOnClickListener(this)
-        buttonPlayNext = findViewById<View>(R.id.player_control_button_next) as ImageButton
+        buttonPlayNext = findViewById(R.id.player_control_button_next)
         buttonPlayNext.visibility = View.VISIBLE
         buttonPlayNext.setOnClickListener(this)
-        buttonPlayPrevious = findViewById<View>(R.id.player_control_button_previous) as ImageButton
+        buttonPlayPrevious = findViewById(R.id.player_control_button_previous)
         buttonPlayPrevious.visibility = View.VISIBLE
         buttonPlayPrevious.setOnClickListener(this)
 
-        seekBar = findViewById<View>(R.id.player_control_seekbar) as SeekBar
+        seekBar = findViewById(R.id.player_control_seekbar)
         seekBar.setOnSeekBarChangeListener(SeekBarChangeEvent())
         seekBar.max = 100
         val drawable = seekBar.progressDrawable
@@ -331,17 +331,17 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val height = resources.getDimensionPixelOffset(R.dimen.popup_height)
         val popWindow = PopupWindow(alertPopup, width, height, true)
 
-        val title = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_title) as TextView
+        val title = alertPopup.findViewById<TextView>(R.id.popup_window_alert_textview_title)
         title.text = getString(R.string.menu_information)
 
-        val message = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_content) as TextView
+        val message = alertPopup.findViewById<TextView>(R.id.popup_window_alert_textview_content)
         message.text = getString(R.string.notification_in_progress)
 
-        val okButton = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_ok) as TextView
+        val okButton = alertPopup.findViewById<TextView>(R.id.popup_window_alert_textview_ok)
         okButton.text = getString(R.string.ok)
         okButton.setOnClickListener { popWindow.dismiss() }
 
-        val closeButton = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_close) as TextView
+        val closeButton = alertPopup.findViewById<TextView>(R.id.popup_window_alert_textview_close)
         closeButton.setOnClickListener { popWindow.dismiss() }
         popWindow.showAtLocation(imageView, Gravity.CENTER, 0, 0)
     }
@@ -365,20 +365,20 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val height = resources.getDimensionPixelOffset(R.dimen.popup_height)
         val popWindow = PopupWindow(alertPopup, width, height, true)
 
-        val title = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_title) as TextView
+        val title = alertPopup.findViewById<TextView>(R.id.popup_window_alert_textview_title)
         title.text = getString(R.string.menu_information)
 
-        val message = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_content) as TextView
+        val message = alertPopup.findViewById<TextView>(R.id.popup_window_alert_textview_content)
         message.text = getString(R.string.dialog_no_wifi)
 
-        val okButton = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_ok) as TextView
+        val okButton = alertPopup.findViewById<TextView>(R.id.popup_window_alert_textview_ok)
         okButton.text = getString(R.string.ok)
         okButton.setOnClickListener {
             startDownload(key, fileToDownload)
             popWindow.dismiss()
         }
 
-        val closeButton = alertPopup.findViewById<View>(R.id.popup_window_alert_textview_close) as TextView
+        val closeButton = alertPopup.findViewById<TextView>(R.id.popup_window_alert_textview_close)
         closeButton.setOnClickListener { popWindow.dismiss() }
         popWindow.showAtLocation(imageView, Gravity.CENTER, 0, 0)
     }

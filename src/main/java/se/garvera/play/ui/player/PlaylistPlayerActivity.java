@@ -49,7 +49,7 @@ public class PlaylistPlayerActivity extends AppCompatActivity implements CloseLi
             }
         }
 
-        videoView = (VideoView) findViewById(R.id.activity_playlist_player_videoview);
+        videoView = findViewById(R.id.activity_playlist_player_videoview);
         CloseMediaController mediaController = new CloseMediaController(this);
         mediaController.setCloseListener(this);
         mediaController.setAnchorView(videoView);

@@ -27,7 +27,7 @@ public class YoutubePlayerActivity extends YoutubePlayerBaseActivity {
     protected YouTubePlayer.Provider getPlayerProvider() {
         // Must return the same view that was initialized in onCreate, since the base class
         // re-initializes it after recovery.
-        return (YouTubePlayerView) findViewById(R.id.activity_youtube_player_youtube_view);
+        return findViewById(R.id.activity_youtube_player_youtube_view);
     }
 
     @Override

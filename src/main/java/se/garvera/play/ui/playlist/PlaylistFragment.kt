@@ -42,13 +42,13 @@ class PlaylistFragment: BaseFragment(), IPlaylistFragmentDelegate, IPlaylistItem
 
         // rootView is set in onCreateView, which runs before onActivityCreated, so it is
         // initialised here.
-        textViewEmpty = rootView.findViewById(R.id.fragment_playlist_textView_empty) as TextView
+        textViewEmpty = rootView.findViewById(R.id.fragment_playlist_textView_empty)
         // Fetch starts before the adapter exists; refreshRecyclerView uses adapter, so a callback
         // arriving before the adapter is assigned would throw.
         viewModel = PlaylistViewModel(activity, this)
         viewModel?.fetchPlaylists()
 
-        recyclerView = rootView.findViewById(R.id.fragment_playlist_reyclerview) as RecyclerView
+        recyclerView = rootView.findViewById(R.id.fragment_playlist_reyclerview)
         recyclerView.setHasFixedSize(false)
 
         val mLayoutManager = LinearLayoutManager(activity)

@@ -78,16 +78,16 @@ public class BuyPremiumFragment extends BaseFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_buy_premium, container, false);
-        introText = (TextView) view.findViewById(R.id.textViewIntro);
-        priceTitleText = (TextView) view.findViewById(R.id.textViewPriceTitle);
-        priceText = (TextView) view.findViewById(R.id.textViewPrice);
-        buyButton = (Button) view.findViewById(R.id.buttonBuy);
-        keyButton = (Button) view.findViewById(R.id.buttonKey);
-        cancelButton = (Button) view.findViewById(R.id.buttonCancel);
+        introText = view.findViewById(R.id.textViewIntro);
+        priceTitleText = view.findViewById(R.id.textViewPriceTitle);
+        priceText = view.findViewById(R.id.textViewPrice);
+        buyButton = view.findViewById(R.id.buttonBuy);
+        keyButton = view.findViewById(R.id.buttonKey);
+        cancelButton = view.findViewById(R.id.buttonCancel);
         buyButton.setOnClickListener(this);
         keyButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        rootLayout = (View) view.findViewById(R.id.fragment_buy_premium_layout);
+        rootLayout = view.findViewById(R.id.fragment_buy_premium_layout);
         return view;
     }
 

@@ -68,8 +68,8 @@ public class PremiumAdapter extends RecyclerView.Adapter {
 		public ItemViewHolder(View itemView) {
 			super(itemView);
 
-			titleView = (TextView) itemView.findViewById(R.id.premium_recycler_view_item_textview_title);
-			detailsView = (TextView) itemView.findViewById(R.id.premium_recycler_view_item_textview_details);
+			titleView = itemView.findViewById(R.id.premium_recycler_view_item_textview_title);
+			detailsView = itemView.findViewById(R.id.premium_recycler_view_item_textview_details);
 		}
     }
 

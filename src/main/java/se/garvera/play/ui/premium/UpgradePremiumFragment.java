@@ -35,11 +35,11 @@ public class UpgradePremiumFragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_upgrade_premium, container, false);
-        imageView = (ImageView) view.findViewById(R.id.imageViewPremium);
-        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_upgrade_premium_recycler_view);
+        imageView = view.findViewById(R.id.imageViewPremium);
+        recyclerView = view.findViewById(R.id.fragment_upgrade_premium_recycler_view);
 
         adjustImageHeight();
-        Button button = (Button) view.findViewById(R.id.button_upgrade);
+        Button button = view.findViewById(R.id.button_upgrade);
         button.setOnClickListener(this);
         if (UserHelper.INSTANCE.shouldShowUpgradeMenu()) {
             button.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public class MediaQualityFragment extends BaseFragment implements ChoiceButton.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_media_quality, container, false);
 
-        qualityButton = (ChoiceButton) view.findViewById(R.id.choice_download);
+        qualityButton = view.findViewById(R.id.choice_download);
 
         int index = loadQualityIndex();
         // Stored quality is 1/2, the chooser index is 0/1

@@ -58,11 +58,11 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.settings_my_profile));
 
-        SwitchCompat switchNewsletter = (SwitchCompat) view.findViewById(R.id.switch_newsletters);
+        SwitchCompat switchNewsletter = view.findViewById(R.id.switch_newsletters);
         switchNewsletter.setChecked(UserHelper.INSTANCE.getNewsLetter());
         switchNewsletter.setOnCheckedChangeListener(this);
 
-        subscriptionRow = (LinearLayout) view.findViewById(R.id.row_subscription);
+        subscriptionRow = view.findViewById(R.id.row_subscription);
         // Free builds hide the subscription row entirely; in other builds it only reacts to taps
         // for premium users.
         if (AppHelper.appType() == AppHelper.AppType.free) {
@@ -71,17 +71,17 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
             subscriptionRow.setOnClickListener(this);
         }
 
-        loggedInRows = (LinearLayout) view.findViewById(R.id.rows_logged_in);
+        loggedInRows = view.findViewById(R.id.rows_logged_in);
 
-        loginRow = (LinearLayout) view.findViewById(R.id.row_login);
+        loginRow = view.findViewById(R.id.row_login);
 
-        logoutRow = (LinearLayout) view.findViewById(R.id.row_logout);
+        logoutRow = view.findViewById(R.id.row_logout);
         logoutRow.setOnClickListener(this);
 
         loginRow.setOnClickListener(this);
 
-        TextView emailTextView = (TextView) view.findViewById(R.id.textView_login_as);
-        TextView membershipTextView = (TextView) view.findViewById(R.id.textView_membership);
+        TextView emailTextView = view.findViewById(R.id.textView_login_as);
+        TextView membershipTextView = view.findViewById(R.id.textView_membership);
 
         StringBuilder builder = new StringBuilder().append(getString(R.string.login_as)).append(" ").append(UserHelper.INSTANCE.getUserEmail());
         emailTextView.setText(builder.toString());
@@ -172,8 +172,8 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
                 getResources().getDimensionPixelOffset(R.dimen.popup_width),
                 getResources().getDimensionPixelOffset(R.dimen.popup_height), true);
 
-        TextView textViewOk = (TextView) popupView.findViewById(R.id.popup_window_alert_textview_ok);
-        TextView textViewContent = (TextView) popupView.findViewById(R.id.popup_window_alert_textview_content);
+        TextView textViewOk = popupView.findViewById(R.id.popup_window_alert_textview_ok);
+        TextView textViewContent = popupView.findViewById(R.id.popup_window_alert_textview_content);
         textViewContent.setText(getString(R.string.confirm_logout));
 
         textViewOk.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        TextView textViewClose = (TextView) popupView.findViewById(R.id.popup_window_alert_textview_close);
+        TextView textViewClose = popupView.findViewById(R.id.popup_window_alert_textview_close);
         textViewClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

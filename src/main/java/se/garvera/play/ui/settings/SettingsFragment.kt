@@ -185,7 +185,7 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
         // Full-screen popup kept in a field so onStop and onDetach can dismiss it.
         popupWindow = PopupWindow(popupView, width, height)
 
-        val headerView = popupView.findViewById<View>(R.id.popup_share_textView_share_title) as TextView
+        val headerView = popupView.findViewById<TextView>(R.id.popup_share_textView_share_title)
 
         // Premium users get a plain share prompt; others are told sharing earns a trial.
         if (UserHelper.isUserPremium()) {
@@ -194,10 +194,10 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
             headerView.text = context!!.getString(R.string.share_for_trial)
         }
 
-        val dismissButton = popupView.findViewById<View>(R.id.popup_share_textView_dismiss) as TextView
+        val dismissButton = popupView.findViewById<TextView>(R.id.popup_share_textView_dismiss)
         dismissButton.setOnClickListener { popupWindow?.dismiss() }
 
-        val facebookButton = popupView.findViewById<View>(R.id.popup_share_facebook_button) as TextView
+        val facebookButton = popupView.findViewById<TextView>(R.id.popup_share_facebook_button)
         facebookButton.setOnClickListener {
 
             // The package name picks which app receives the share.
@@ -205,7 +205,7 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
             popupWindow?.dismiss()
         }
 
-        val twitterButton = popupView.findViewById<View>(R.id.popup_share_twitter_button) as TextView
+        val twitterButton = popupView.findViewById<TextView>(R.id.popup_share_twitter_button)
 
         twitterButton.setOnClickListener {
 

@@ -56,7 +56,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.TextViewHo
 
         TextViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.text_list_item_textview_title);
+            titleView = itemView.findViewById(R.id.text_list_item_textview_title);
             itemView.setOnClickListener(this);
         }
 
