@@ -279,9 +279,8 @@ public class AppController implements DownloadListener
 
     public void savePreference(String key, String value)
     {
-        // Mode 0 is MODE_PRIVATE. setContext must have been called first, or this throws on a null
-        // context.
-        SharedPreferences prefs = context.getSharedPreferences("AppGlobals", 0);
+        // setContext must have been called first, or this throws on a null context.
+        SharedPreferences prefs = context.getSharedPreferences("AppGlobals", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
@@ -291,7 +290,7 @@ public class AppController implements DownloadListener
 
     public String getPreference(String key)
     {
-        SharedPreferences prefs = context.getSharedPreferences("AppGlobals", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AppGlobals", Context.MODE_PRIVATE);
         return prefs.getString(key, "");
     }
 
@@ -341,9 +340,9 @@ public class AppController implements DownloadListener
     @Override
     public void onDownloadFinished(final Integer value)
     {
-        // Only 1 counts as success; any other value removes the notification instead of showing a
+        // Only SUCCESS counts; any other value removes the notification instead of showing a
         // completion notice.
-        if (value == 1)
+        if (value == se.garvera.play.network.DownloadTask.SUCCESS)
         {
             notificationBuilder.setContentText(context.getString(R.string.notification_download_complete))
                     .setOngoing(false)

@@ -4,6 +4,7 @@ import android.content.Context
 import com.hko.screen.R
 import com.parse.ParseFile
 import com.parse.ParseObject
+import se.garvera.play.app.AppConstants
 import se.garvera.play.app.AppController
 import se.garvera.play.app.Brand
 import se.garvera.play.util.AppUtils
@@ -114,7 +115,7 @@ class ConcertItem(concertObject: ParseObject) :
     fun getRemoteFilePathVideo(downloadQuality: Int): String? {
         // This getter also overwrites remoteFilePathVideo with the chosen URL, so calling it
         // changes later reads of that field.
-        return if (downloadQuality == 2) {
+        return if (downloadQuality == AppConstants.QUALITY_HIGH) {
             remoteFilePathVideo = hdVideoDownloadUrl
             hdVideoDownloadUrl
         } else {
@@ -201,8 +202,8 @@ class ConcertItem(concertObject: ParseObject) :
 
     // HD-filen används om den finns, annars SD-filen
     fun getLocalVideoFile(context: Context): String {
-        val hdFilepath = FileHelper.getVideoPath(context, objectId, 2)
-        var filepath = FileHelper.getVideoPath(context, objectId, 1)
+        val hdFilepath = FileHelper.getVideoPath(context, objectId, AppConstants.QUALITY_HIGH)
+        var filepath = FileHelper.getVideoPath(context, objectId, AppConstants.QUALITY_LOW)
         // Path 2 is checked first and replaces path 1 whenever it is non-empty.
         if (hdFilepath.isNotEmpty()) {
             filepath = hdFilepath
@@ -260,8 +261,8 @@ class ConcertItem(concertObject: ParseObject) :
         updatedAt = concertObject.updatedAt
 
         when {
-            videoStreamUrl != null && videoStreamUrl!!.contains("https://youtu.be/") && videoStreamUrl!!.length > 17 -> {
-                youtubeId = videoStreamUrl!!.substring(17).trim { it <= ' ' }
+            videoStreamUrl != null && videoStreamUrl!!.contains(AppConstants.YOUTUBE_SHORT_URL) && videoStreamUrl!!.length > AppConstants.YOUTUBE_SHORT_URL.length -> {
+                youtubeId = videoStreamUrl!!.substring(AppConstants.YOUTUBE_SHORT_URL.length).trim { it <= ' ' }
             }
         }
     }

@@ -8,6 +8,7 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import se.garvera.play.app.AppConstants;
 import se.garvera.play.model.PartnerInfo;
 import se.garvera.play.util.AppUtils;
 import se.garvera.play.util.PreferenceHelper;
@@ -30,7 +31,7 @@ public class PartnerSyncHelper {
             return;
         }
 
-        String localPartnerFile = partnerId + "partner.png";
+        String localPartnerFile = partnerId + AppConstants.PARTNER_IMAGE_FILE;
         String filePath = PreferenceHelper.getStringOrEmpty(context, localPartnerFile);
         if (!AppUtils.fileExists(filePath)) {
             // No local partner file: get partner from Parse
@@ -58,11 +59,11 @@ public class PartnerSyncHelper {
                 UserHelper.INSTANCE.subscribeToPartnerChannel(new PartnerInfo(partnerTable));
 
                 // Save some information locally
-                PreferenceHelper.savePreference(context, "text", partnerTable.getString("text"));
-                downloadImage(context, partnerTable, "infoImage", partnerTable.getObjectId() + "partner.png");
-                downloadImage(context, partnerTable, "navbarImage", partnerTable.getObjectId() + "navbar.png");
+                PreferenceHelper.savePreference(context, AppConstants.TEXT_KEY, partnerTable.getString("text"));
+                downloadImage(context, partnerTable, "infoImage", partnerTable.getObjectId() + AppConstants.PARTNER_IMAGE_FILE);
+                downloadImage(context, partnerTable, "navbarImage", partnerTable.getObjectId() + AppConstants.NAVBAR_IMAGE_FILE);
 
-                PreferenceHelper.savePreference(context, "navbarTitle", partnerTable.getString("navbarTitle"));
+                PreferenceHelper.savePreference(context, AppConstants.NAVBAR_TITLE_KEY, partnerTable.getString("navbarTitle"));
             }
         }
         catch (com.parse.ParseException parseException) {

@@ -122,7 +122,7 @@ class KeyStoreWrapper(
   }
 
   private fun storeSecretKey(secretKey: SecretKey) {
-    val inCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+    val inCipher = Cipher.getInstance(CipherWrapper.TRANSFORMATION_ASYMMETRIC)
 
     val pkEntry = getKeyEntry()
 
@@ -160,7 +160,7 @@ class KeyStoreWrapper(
         storeSecretKey(secretKey)
         return secretKey
       }
-      val outCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+      val outCipher = Cipher.getInstance(CipherWrapper.TRANSFORMATION_ASYMMETRIC)
 
       val pkEntry = getKeyEntry()
       outCipher.init(Cipher.DECRYPT_MODE, pkEntry.getPrivateKey())

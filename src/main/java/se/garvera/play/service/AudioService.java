@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import se.garvera.play.app.AppConstants;
 import se.garvera.play.service.push.NotificationUtil;
 import se.garvera.play.ui.player.PlaylistMusicPlayerActivity;
 
@@ -113,9 +114,9 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
                     currentDuration = -1;
                     seekPosition = 0;
                 }
-                progressExtras.putInt("CURRENT_POSITION", currentDuration);
+                progressExtras.putInt(AppConstants.EXTRA_CURRENT_POSITION, currentDuration);
                 // The key says seconds, but MediaPlayer.getDuration returns milliseconds.
-                progressExtras.putInt("DURATION_IN_SECONDS", player.getDuration());
+                progressExtras.putInt(AppConstants.EXTRA_DURATION_IN_SECONDS, player.getDuration());
                 broadcastIntent.setAction(PlaylistMusicPlayerActivity.TIME_CHANGED_ACTION);
                 broadcastIntent.putExtras(progressExtras);
 
@@ -137,14 +138,14 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
 
         // A null or action-less intent (for example a START_STICKY restart) does nothing.
         if (intent != null && intent.getAction() != null ) {
-            if (intent.getAction().equals("se.garvera.play.action.stopforeground")) {
+            if (intent.getAction().equals(AppConstants.ServiceActions.ACTION_STOP_FOREGROUND)) {
                 Log.i(TAG, "Received Stop Foreground Intent");
                 stopForeground(true);
                 stopSelf();
             } else {
                 // Foreground must start before any command runs; the notification reuses this
                 // intent's extras for its title and text.
-                startForeground(101, buildNotification(intent));
+                startForeground(AppConstants.RequestCodes.NOTIFICATION_REQUEST_CODE, buildNotification(intent));
                 handleCommand(intent);
             }
         }
@@ -167,7 +168,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         String conductor = intent.getStringExtra("conductor");
         int color = ContextCompat.getColor(context, R.color.cso_tint);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Audio");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NotificationUtil.CHANNEL_ID_AUDIO);
 
 
         // The track title, or the app's label when the intent has none.
@@ -188,7 +189,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         // Copies all extras, so the player activity reopens with the same title, media and command
         // data.
         notificationIntent.putExtras(intent);
-        notificationIntent.setAction("se.garvera.play.action.main");
+        notificationIntent.setAction(AppConstants.ServiceActions.ACTION_MAIN);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -206,7 +207,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
     private synchronized boolean handleCommand(Intent intent) {
         // A missing COMMAND defaults to 1, which matches none of the branches below and so falls
         // through to the load-and-play path.
-        int command = intent.getIntExtra("COMMAND", 1);
+        int command = intent.getIntExtra(AppConstants.EXTRA_COMMAND, 1);
         String newSource = intent.getStringExtra("media");
 
         if (player == null) {
@@ -224,7 +225,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         }
         else if(command == 4){
             // A missing seek_position becomes 0, the start of the track.
-            seekPosition = intent.getIntExtra("seek_position", 0);
+            seekPosition = intent.getIntExtra(AppConstants.EXTRA_SEEK_POSITION, 0);
             completed= false;
             player.seekTo(seekPosition);
             return true;
@@ -276,7 +277,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         if(command == 5) {
             // Only command 5 replaces the stored position; other loads resume from the last pause
             // or seek position, or 0 after completion.
-            seekPosition =  intent.getIntExtra("seek_position", 0);
+            seekPosition =  intent.getIntExtra(AppConstants.EXTRA_SEEK_POSITION, 0);
         }
 
 

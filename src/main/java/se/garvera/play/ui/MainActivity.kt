@@ -26,7 +26,9 @@ import com.hko.screen.R
 import java.io.File
 import se.garvera.play.MyApplication
 import se.garvera.play.app.AccountType
+import se.garvera.play.app.AppConstants
 import se.garvera.play.app.AppController
+import se.garvera.play.app.Brand
 import se.garvera.play.network.NetworkManager
 import se.garvera.play.network.listener.RequestInfo
 import se.garvera.play.network.listener.TypedInfoListener
@@ -74,18 +76,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The country is saved and the topic check runs only while locationFixed is false and a
         // location is present. A null location is ignored.
         if (!locationFixed && location != null) {
-            PreferenceHelper.savePreference(this, "COUNTRY", CountryResolver.resolveCountry(this, location))
+            PreferenceHelper.savePreference(this, AppConstants.PREF_COUNTRY, CountryResolver.resolveCountry(this, location))
             // If in the Gothenburg area and the build is the gso region, subscribe to gbg
             val lat = location.latitude
             val lon = location.longitude
 
             // The bounds are exclusive, so a point exactly on an edge does not subscribe. Both
             // coordinate ranges and the build-region check must all hold.
-            if (lat < 58.35 &&
-                    lat > 57.050000000000004 &&
-                    lon < 12.63 &&
-                    lon > 11.33 &&
-                    "hko" == "gso") {
+            if (lat < AppConstants.LATITUDE_GOTHENBURG + AppConstants.MAP_THRESHOLD &&
+                    lat > AppConstants.LATITUDE_GOTHENBURG - AppConstants.MAP_THRESHOLD &&
+                    lon < AppConstants.LONGITUDE_GOTHENBURG + AppConstants.MAP_THRESHOLD &&
+                    lon > AppConstants.LONGITUDE_GOTHENBURG - AppConstants.MAP_THRESHOLD &&
+                    Brand.appBrand == Brand.GSO.flavor) {
                 subscribeToGbg()
             }
         }
@@ -206,13 +208,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun setUserACL() {
         //only set acl for user once
-        if (!PreferenceHelper.getBooleanPreference(this, "HAS_SET_USER_ACL", false)) {
+        if (!PreferenceHelper.getBooleanPreference(this, AppConstants.PREF_HAS_SET_USER_ACL, false)) {
             val manager = NetworkManager()
             manager.updateUserAcl(object : TypedInfoListener<Boolean>() {
                 override fun handleValue(value: Boolean?) {
                     // This uses activityInstance, which is set in onCreate, so the preference is
                     // written against this activity.
-                    PreferenceHelper.saveBooleanPreference(activityInstance, "HAS_SET_USER_ACL", true)
+                    PreferenceHelper.saveBooleanPreference(activityInstance, AppConstants.PREF_HAS_SET_USER_ACL, true)
                 }
 
                 override fun onInfo(error: RequestInfo) {
@@ -253,11 +255,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun subscribeToGbg() {
         // The stored flag is 1 once subscribed. Any other value, including the default 0,
         // subscribes again and then saves the flag.
-        val subscribed = PreferenceHelper.getIntPreference(this, "SUBSCRIBED_GOTHENBURG", 0)
+        val subscribed = PreferenceHelper.getIntPreference(this, AppConstants.PREF_SUBSCRIBED_GOTHENBURG, 0)
         if (subscribed != 1) {
             //Subscribe to topic notifications
             FirebaseMessaging.getInstance().subscribeToTopic("Gothenburg")
-            PreferenceHelper.saveIntPreference(this, "SUBSCRIBED_GOTHENBURG", 1)
+            PreferenceHelper.saveIntPreference(this, AppConstants.PREF_SUBSCRIBED_GOTHENBURG, 1)
             Log.d("FCM", "subscribe To Gbg ")
         } else {
             Log.d("FCM", "already subscribeToGbg ")
@@ -309,7 +311,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Other users get the standard information title.
         if (UserHelper.isUserType(AccountType.PARTNER) || UserHelper.isUserType(AccountType.CAMPAIGN)) {
             val actionBar = supportActionBar
-            actionBar?.title = PreferenceHelper.getStringOrEmpty(this, "navbarTitle")
+            actionBar?.title = PreferenceHelper.getStringOrEmpty(this, AppConstants.NAVBAR_TITLE_KEY)
         } else {
             val actionBar = supportActionBar
             actionBar?.title = resources.getString(R.string.menu_information)

@@ -54,6 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.garvera.play.app.AccountType;
+import se.garvera.play.app.AppConstants;
 
 public class AppUtils {
 
@@ -248,7 +249,7 @@ public class AppUtils {
         ContextWrapper cw = new ContextWrapper(context);
         // getDir creates the private directory if it does not exist. An existing file with the
         // same name is overwritten.
-        File directory = cw.getDir("images", Context.MODE_PRIVATE);
+        File directory = cw.getDir(AppConstants.IMAGES_DIR, Context.MODE_PRIVATE);
         File path = new File(directory, fileName);
 
         // The stream is closed whether writing succeeds or fails.
@@ -279,7 +280,7 @@ public class AppUtils {
         int screenWidth = AppUtils.getSystemScreenWidth();
         // Height comes from the screen width at 16:9 (1.7778): 1920 px wide gives 1080. The bitmap
         // is stretched to this size without regard to its own ratio.
-        int screenHeight = (int) (screenWidth / 1.7778F);
+        int screenHeight = (int) (screenWidth / AppConstants.ASPECT_RATIO_16_9);
         return Bitmap.createScaledBitmap(bitmap, screenWidth, screenHeight, true);
     }
 
@@ -383,7 +384,7 @@ public class AppUtils {
     public static boolean isSwedishUser(Context context) {
         String countryIso = getSimCountryIso2(context);
 
-        String userCountry = PreferenceHelper.getStringOrEmpty(context, "COUNTRY");
+        String userCountry = PreferenceHelper.getStringOrEmpty(context, AppConstants.PREF_COUNTRY);
         boolean result = false;
 
         // The SIM country wins first. Otherwise the stored "COUNTRY" value or the default locale
@@ -769,7 +770,7 @@ public class AppUtils {
         // parameter is encoded.
         String urlId = replaceUrl.substring(replaceUrl.lastIndexOf("/") + 1);
         if (urlId.length() > 0) {
-            return "https://vimeo.com/api/oembed.json?url=https%3A//vimeo.com/" + urlId;
+            return AppConstants.VIMEO_OEMBED_URL + urlId;
         }
         return "";
     }
@@ -857,10 +858,10 @@ public class AppUtils {
         // 1080 x 1920 it stays 1080.
         int smallestWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
 
-        if (smallestWidth >= 1280) {
-            smallestWidth = 1280;
+        if (smallestWidth >= AppConstants.MAX_IMAGE_WIDTH) {
+            smallestWidth = AppConstants.MAX_IMAGE_WIDTH;
         } else if (smallestWidth <= 0) {
-            smallestWidth = 600;
+            smallestWidth = AppConstants.DEFAULT_IMAGE_WIDTH;
         }
 
         PreferenceHelper.saveIntPreference(context, "IMAGE_WIDTH", smallestWidth);

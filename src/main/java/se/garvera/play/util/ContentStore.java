@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.garvera.play.app.AppConstants;
 import se.garvera.play.model.ConcertItem;
 import se.garvera.play.model.Playlist;
 
@@ -131,7 +132,7 @@ public class ContentStore {
      */
     public int getStreamingQuality(Context context) {
         if (streamingQuality<0) {
-            streamingQuality = PreferenceHelper.getIntPreference(context, "STREAMING_QUALITY", 2);
+            streamingQuality = PreferenceHelper.getIntPreference(context, AppConstants.PREF_STREAMING_QUALITY, AppConstants.QUALITY_HIGH);
         }
         return streamingQuality;
     }

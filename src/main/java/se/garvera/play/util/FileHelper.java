@@ -28,24 +28,24 @@ public class FileHelper {
     }
 
     public static String getAudioPath(Context context, String mediaKey) {
-        return PreferenceHelper.getStringOrEmpty(context, mediaKey + "AUDIO");
+        return PreferenceHelper.getStringOrEmpty(context, mediaKey + AppConstants.TYPE_AUDIO);
     }
 
     public static String getTmpAudioPath(Context context, String key){
-        return PreferenceHelper.getStringOrEmpty(context, key + "tmp_audio");
+        return PreferenceHelper.getStringOrEmpty(context, key + AppConstants.TMP_AUDIO_FILE);
     }
 
     /**
      * Quality 2 maps to the HD key; any other value maps to SD.
      */
     public static String getVideoPath(Context context, String mediaKey, int videoQuality) {
-        return PreferenceHelper.getStringOrEmpty(context, mediaKey + (videoQuality == 2 ? "VIDEO_HD" : "VIDEO_SD"));
+        return PreferenceHelper.getStringOrEmpty(context, mediaKey + (videoQuality == AppConstants.QUALITY_HIGH ? AppConstants.TYPE_VIDEO_HD : AppConstants.TYPE_VIDEO_SD));
     }
 
     public static void removeCachedFiles(Context context, String key){
-        PreferenceHelper.removePreference(context, key + "AUDIO");
-        PreferenceHelper.removePreference(context, key + "VIDEO_HD");
-        PreferenceHelper.removePreference(context, key + "VIDEO_SD");
+        PreferenceHelper.removePreference(context, key + AppConstants.TYPE_AUDIO);
+        PreferenceHelper.removePreference(context, key + AppConstants.TYPE_VIDEO_HD);
+        PreferenceHelper.removePreference(context, key + AppConstants.TYPE_VIDEO_SD);
     }
 
     public static String getFileName(String url) {
@@ -62,10 +62,10 @@ public class FileHelper {
 
     private static void removeMediaPrefs(Context context, String mediaKey, int mediaType) {
         if (mediaType == 0) {
-            PreferenceHelper.removePreference(context, mediaKey + "VIDEO_HD");
-            PreferenceHelper.removePreference(context, mediaKey + "VIDEO_SD");
+            PreferenceHelper.removePreference(context, mediaKey + AppConstants.TYPE_VIDEO_HD);
+            PreferenceHelper.removePreference(context, mediaKey + AppConstants.TYPE_VIDEO_SD);
         } else {
-            PreferenceHelper.removePreference(context, mediaKey + "AUDIO");
+            PreferenceHelper.removePreference(context, mediaKey + AppConstants.TYPE_AUDIO);
         }
     }
 
@@ -78,19 +78,19 @@ public class FileHelper {
      * Removes only the HD path preference, so the SD file can still be found and deleted.
      */
     public static void deleteHdVideo(Context context, String mediaKey) {
-        deleteFile(getVideoPath(context, mediaKey, 2));
-        PreferenceHelper.removePreference(context, mediaKey + "VIDEO_HD");
+        deleteFile(getVideoPath(context, mediaKey, AppConstants.QUALITY_HIGH));
+        PreferenceHelper.removePreference(context, mediaKey + AppConstants.TYPE_VIDEO_HD);
     }
 
     public static void deleteSdVideo(Context context, String mediaKey) {
-        deleteFile(getVideoPath(context, mediaKey, 1));
+        deleteFile(getVideoPath(context, mediaKey, AppConstants.QUALITY_LOW));
         deleteAllMedia(context, mediaKey);
     }
 
     private static void deleteAllMedia(Context context, String mediaKey) {
-        PreferenceHelper.removePreference(context, mediaKey + "VIDEO_HD");
-        PreferenceHelper.removePreference(context, mediaKey + "VIDEO_SD");
-        PreferenceHelper.removePreference(context, mediaKey + "AUDIO");
+        PreferenceHelper.removePreference(context, mediaKey + AppConstants.TYPE_VIDEO_HD);
+        PreferenceHelper.removePreference(context, mediaKey + AppConstants.TYPE_VIDEO_SD);
+        PreferenceHelper.removePreference(context, mediaKey + AppConstants.TYPE_AUDIO);
     }
 
     /**
@@ -174,7 +174,7 @@ public class FileHelper {
             String key = entry.getKey();
             String path = entry.getValue().toString();
 
-            if(path != null && key.contains("tmp_audio")){
+            if(path != null && key.contains(AppConstants.TMP_AUDIO_FILE)){
                 File file = new File(path);
                 file.delete();
                 PreferenceHelper.removePreference(context, key);
@@ -195,7 +195,7 @@ public class FileHelper {
             String key = entry.getKey();
             String path = entry.getValue().toString();
 
-            if(path != null && !key.equalsIgnoreCase("partner.png") && !key.equalsIgnoreCase("navbar.png")){
+            if(path != null && !key.equalsIgnoreCase(AppConstants.PARTNER_IMAGE_FILE) && !key.equalsIgnoreCase(AppConstants.NAVBAR_IMAGE_FILE)){
                 File file = new File(path);
                 file.delete();
                 PreferenceHelper.removePreference(context, key);

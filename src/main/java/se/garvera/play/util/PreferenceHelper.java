@@ -51,7 +51,7 @@ public class PreferenceHelper {
     }
 
     public static void saveUrl(Context context, String mediaKey, String url) {
-        savePreference(context, mediaKey + "_url", url);
+        savePreference(context, mediaKey + AppConstants.URL_SUFFIX, url);
     }
 
     public static String getStringPreference(Context context, String key, String defaultValue) {
@@ -112,7 +112,7 @@ public class PreferenceHelper {
     }
 
     public static String getUrl(Context context, String key) {
-        return getStringOrEmpty(context, key + "_url");
+        return getStringOrEmpty(context, key + AppConstants.URL_SUFFIX);
     }
 
 }

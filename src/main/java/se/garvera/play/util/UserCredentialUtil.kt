@@ -3,6 +3,7 @@ package se.garvera.play.util
 import android.content.Context
 import android.util.Log
 import com.crashlytics.android.Crashlytics
+import android.security.keystore.KeyProperties
 import se.garvera.play.security.CipherWrapper
 import se.garvera.play.security.KeyStoreWrapper
 
@@ -14,7 +15,7 @@ private const val PASSWORD = "ENCRYPTED_PASSWORD"
  */
 class UserCredentialUtil(private val context: Context) {
 
-    private var cipherWrapper: CipherWrapper = CipherWrapper("AES")
+    private var cipherWrapper: CipherWrapper = CipherWrapper(KeyProperties.KEY_ALGORITHM_AES)
     private val TAG = javaClass.simpleName
     private var keyStoreWrapper = KeyStoreWrapper(context)
     private var key: ByteArray? = null

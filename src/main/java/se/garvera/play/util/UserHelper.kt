@@ -7,6 +7,7 @@ import com.parse.ParseObject
 import com.parse.ParseUser
 import java.util.Date
 import se.garvera.play.app.AccountType
+import se.garvera.play.app.AppConstants
 import se.garvera.play.model.PartnerInfo
 
 object UserHelper {
@@ -249,9 +250,9 @@ object UserHelper {
     fun subscribeToPushChannel() {
         if (AppHelper.appType() === AppHelper.AppType.premium) {
             if (isUserType(AccountType.NORMAL) || isUserType(AccountType.TRIAL)) {
-                FirebaseMessaging.getInstance().subscribeToTopic("freemium")
+                FirebaseMessaging.getInstance().subscribeToTopic(AppConstants.PLAN_FREEMIUM)
             } else if (isUserType(AccountType.YEARLY_SUBSCRIPTION)) {
-                FirebaseMessaging.getInstance().subscribeToTopic("premium")
+                FirebaseMessaging.getInstance().subscribeToTopic(AppConstants.PLAN_PREMIUM)
             }
         }
     }

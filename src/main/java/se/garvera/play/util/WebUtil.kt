@@ -13,19 +13,19 @@ class WebUtil {
         @JvmStatic
         fun privacyPolicyUrl(): String {
             when (BuildConfig.FLAVOR) {
-                "gso" -> if (AppUtils.isLocaleSweden()) {
+                Brand.GSO.flavor -> if (AppUtils.isLocaleSweden()) {
                     return "https://www.garvera.se/info/personuppgifter"
                 } else {
                     return "https://www.garvera.se/en/personal-data"
                 }
-                "kso" -> return "https://www.kilden.com/personvernerklaering"
-                "bpl" -> return "https://harmonien.no/personvernerklaering/"
-                "khplay" -> if (AppUtils.isLocaleSweden()) {
+                Brand.KSO.flavor -> return "https://www.kilden.com/personvernerklaering"
+                Brand.BPL.flavor -> return "https://harmonien.no/personvernerklaering/"
+                Brand.KHPLAY.flavor -> if (AppUtils.isLocaleSweden()) {
                     return "https://www.konserthuset.se/ditt-besok/biljetter/personuppgiftspolicy/"
                 } else {
                     return "https://www.konserthuset.se/en/your-visit/tickets/data-privacy-policy/"
                 }
-                "hko" -> if (AppUtils.isLocaleFinland()) {
+                Brand.HKO.flavor -> if (AppUtils.isLocaleFinland()) {
                     return "https://helsinginkaupunginorkesteri.fi/fi/tietosuojakaytanto"
                 } else {
                     return "https://helsinginkaupunginorkesteri.fi/en/privacy-policy"
@@ -39,12 +39,12 @@ class WebUtil {
         @JvmStatic
         fun buyTicketUrl(): String {
             when (BuildConfig.FLAVOR) {
-                "gso" -> if (AppUtils.isLocaleSweden()) {
+                Brand.GSO.flavor -> if (AppUtils.isLocaleSweden()) {
                     return "http://www.garvera.se/sv/events/Konserter"
                 } else {
                     return "https://www.garvera.se/en/programme/concerts/"
                 }
-                "khplay" -> if (AppUtils.isLocaleSweden()) {
+                Brand.KHPLAY.flavor -> if (AppUtils.isLocaleSweden()) {
                     return "https://www.konserthuset.se/program-och-biljetter/kalender/"
                 } else {
                     return "https://www.konserthuset.se/en/programme/calendar/"

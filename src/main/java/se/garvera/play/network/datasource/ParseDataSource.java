@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 import se.garvera.play.app.AccountType;
+import se.garvera.play.app.AppConstants;
 import se.garvera.play.app.AppController;
 import se.garvera.play.model.ConcertItem;
 import se.garvera.play.model.PartnerInfo;
@@ -60,8 +61,8 @@ public class ParseDataSource implements RemoteDataSource {
                         }
                     }
                     user.put("getNewsLetter", false);
-                    user.put("downloadQuality", 1);
-                    user.put("streamQuality", 2);
+                    user.put("downloadQuality", AppConstants.QUALITY_LOW);
+                    user.put("streamQuality", AppConstants.QUALITY_HIGH);
                     user.setEmail(emailSt);
                     user.put("deviceModel", AppUtils.getDeviceModelName());
                     user.put("installedVersion", AppUtils.getAppVersionWithBuild(context));

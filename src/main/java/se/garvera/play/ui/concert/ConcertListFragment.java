@@ -413,7 +413,7 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
         if (id == R.id.action_login) {
             setMenuIcon(item, R.attr.drawable_login);
             Intent intent = new Intent(getActivity(), WelcomeActivity.class);
-            intent.putExtra("SHOWING_INTRO", false);
+            intent.putExtra(WelcomeActivity.EXTRA_SHOWING_INTRO, false);
             startActivity(intent);
             return true;
         }

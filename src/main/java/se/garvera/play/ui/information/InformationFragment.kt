@@ -16,6 +16,7 @@ import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.hko.screen.R
 import se.garvera.play.app.AccountType
+import se.garvera.play.app.AppConstants
 import se.garvera.play.app.AppController
 import se.garvera.play.app.ExternalLink
 import se.garvera.play.model.PartnerInfo
@@ -124,17 +125,17 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
             // Open WebPage Fragment.
             fragment = WebpageFragment()
             val bundle = Bundle()
-            bundle.putString("web_url", address)
+            bundle.putString(WebpageFragment.KEY_WEB_URL, address)
             // Passes ExternalLink.UNUSED so the web page is not tagged as any specific external
             // link.
-            bundle.putInt("webpage", ExternalLink.UNUSED.code)
+            bundle.putInt(WebpageFragment.KEY_WEBPAGE_TYPE, ExternalLink.UNUSED.code)
             fragment?.arguments = bundle
             val activity = activity
             if (activity != null) {
                 fragmentManager
                         .beginTransaction()
-                        .replace(R.id.content_frame, fragment, "INFO_FRAGMENT_TAG")
-                        .addToBackStack("INFO_FRAGMENT_TAG")
+                        .replace(R.id.content_frame, fragment, AppConstants.TAG_INFO)
+                        .addToBackStack(AppConstants.TAG_INFO)
                         .commit()
             }
         }
@@ -177,10 +178,10 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
             // An empty link counts as no video.
             if (videoLink.isEmpty()) {
                 return VideoProvider.None
-            } else if (videoLink.contains("https://player.vimeo.com/")) {
+            } else if (videoLink.contains(AppConstants.VIMEO_PLAYER_URL)) {
                 videoType = VideoProvider.Vimeo
-            } else if (videoLink.contains("https://youtu.be/")) {
-                youtubeId = videoLink.substring(17).trim { it <= ' ' }
+            } else if (videoLink.contains(AppConstants.YOUTUBE_SHORT_URL)) {
+                youtubeId = videoLink.substring(AppConstants.YOUTUBE_SHORT_URL.length).trim { it <= ' ' }
                 videoType = VideoProvider.Youtube
             } else {
                 videoType = VideoProvider.None

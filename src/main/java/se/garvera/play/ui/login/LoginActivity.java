@@ -25,6 +25,7 @@ import com.parse.ParseUser;
 import com.parse.RequestPasswordResetCallback;
 
 import se.garvera.play.MyApplication;
+import se.garvera.play.app.AppConstants;
 import se.garvera.play.app.AppController;
 import se.garvera.play.network.BackgroundSyncTask;
 import se.garvera.play.network.ConnectivityHelper;
@@ -61,15 +62,15 @@ public class LoginActivity extends Activity {
 
         // The "l1" and "l2" preferences are read and then removed whenever they are non-empty, so
         // they are consumed once on every visit to this screen.
-        final String l1 = PreferenceHelper.getStringPreference(LoginActivity.this, "l1", "");
-        final String l2 = PreferenceHelper.getStringPreference(LoginActivity.this, "l2", "");
+        final String l1 = PreferenceHelper.getStringPreference(LoginActivity.this, AppConstants.LAYER_ONE, "");
+        final String l2 = PreferenceHelper.getStringPreference(LoginActivity.this, AppConstants.LAYER_TWO, "");
 
         if (l1 != null && !l1.isEmpty()) {
-            PreferenceHelper.removePreference(context, "l1");
+            PreferenceHelper.removePreference(context, AppConstants.LAYER_ONE);
         }
 
         if (l2 != null && !l2.isEmpty()) {
-            PreferenceHelper.removePreference(context, "l2");
+            PreferenceHelper.removePreference(context, AppConstants.LAYER_TWO);
         }
 
         final String username = credentials.getUserName();

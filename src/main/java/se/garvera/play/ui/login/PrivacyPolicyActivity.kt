@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import com.hko.screen.R
+import se.garvera.play.app.AppConstants
 import se.garvera.play.ui.WebpageFragment
 import se.garvera.play.util.WebUtil
 
@@ -27,7 +28,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             val bundle = Bundle()
             bundle.putString(WebpageFragment.KEY_WEB_URL, WebUtil.privacyPolicyUrl())
             fragment.arguments = bundle
-            supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment, "INFO_FRAGMENT_TAG").commit()
+            supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment, AppConstants.TAG_INFO).commit()
         }
     }
 

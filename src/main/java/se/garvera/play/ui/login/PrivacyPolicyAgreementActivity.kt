@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.widget.Button
 import com.hko.screen.R
+import se.garvera.play.app.AppConstants
 import se.garvera.play.app.ExternalLink
 import se.garvera.play.ui.WebpageFragment
 import se.garvera.play.util.WebUtil
@@ -35,10 +36,10 @@ class PrivacyPolicyAgreementActivity : AppCompatActivity() {
         val bundle = Bundle()
         // The URL always comes from WebUtil.privacyPolicyUrl(); the type argument is not read,
         // so any ExternalLink shows the same page.
-        bundle.putString("web_url", WebUtil.privacyPolicyUrl())
+        bundle.putString(WebpageFragment.KEY_WEB_URL, WebUtil.privacyPolicyUrl())
         fragment.arguments = bundle
         // Uses add rather than replace; onCreate calls this only on a first creation.
-        supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment, "INFO_FRAGMENT_TAG").commit()
+        supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment, AppConstants.TAG_INFO).commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

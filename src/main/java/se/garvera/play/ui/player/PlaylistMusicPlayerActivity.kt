@@ -35,9 +35,11 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.hko.screen.R
 
+import se.garvera.play.app.AppConstants
 import se.garvera.play.app.AppController
 import se.garvera.play.model.ConcertItem
 import se.garvera.play.model.Playlist
+import se.garvera.play.network.DownloadTask
 import se.garvera.play.service.AudioService
 import se.garvera.play.service.push.NotificationUtil
 import se.garvera.play.ui.MainActivity
@@ -215,7 +217,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 val remoteAudioPath = track.remoteFilePathSound
                 // The local key joins the item id with a fixed suffix, so each item has its own
                 // temporary audio file.
-                val localAudioPath = track.objectId + "tmp_audio"
+                val localAudioPath = track.objectId + AppConstants.TMP_AUDIO_FILE
                 // With no remote path nothing is downloaded and the controls stay hidden.
                 if (remoteAudioPath != null) {
                     DownloadFile(localAudioPath, remoteAudioPath)
@@ -299,9 +301,9 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         if (progressDialog != null) {
             progressDialog!!.dismiss()
         }
-        // 1 means success and plays the downloaded track. Any other code ends the download with an
-        // alert, and only codes 2 and 4 have a message.
-        if (returnCode != 1) {
+        // Success plays the downloaded track. Any other code ends the download with an alert, and
+        // only NO_SPACE and INTERRUPTED have a message.
+        if (returnCode != DownloadTask.SUCCESS) {
             showAlertDownloadFailed(returnCode)
         } else {
             playTrack()
@@ -309,11 +311,11 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     fun showAlertDownloadFailed(returnCode: Int?) {
-        if (returnCode == 2) {
+        if (returnCode == DownloadTask.NO_SPACE) {
             val error = getString(R.string.error)
             val storageIsFull = getString(R.string.dialog_low_storage)
             alert(error, storageIsFull)
-        } else if (returnCode == 4) {
+        } else if (returnCode == DownloadTask.INTERRUPTED) {
             val error = getString(R.string.error)
             val downloadIsInterrupted = getString(R.string.dialog_download_interrupted)
             alert(error, downloadIsInterrupted)
@@ -398,7 +400,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val icon = NotificationUtil(context).notificationIcon
         val color = ContextCompat.getColor(context, R.color.cso_tint)
 
-        val builder = NotificationCompat.Builder(context, "Audio")
+        val builder = NotificationCompat.Builder(context, NotificationUtil.CHANNEL_ID_AUDIO)
                 .setSmallIcon(icon)
                 .setOnlyAlertOnce(true)
                 .setColor(color)
@@ -440,8 +442,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun showPlayerControls(shouldShow: Boolean) {
-        // 0 and 8 are View.VISIBLE and View.GONE, so hidden controls take no layout space.
-        val visibility = if (shouldShow) 0 else 8
+        // Hidden controls take no layout space.
+        val visibility = if (shouldShow) View.VISIBLE else View.GONE
         buttonPlayPause.visibility = visibility
         buttonPlayNext.visibility = visibility
         buttonPlayPrevious.visibility = visibility
@@ -455,7 +457,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         val i = Intent(context, AudioService::class.java)
 
-        i.putExtra("COMMAND", 1)
+        i.putExtra(AppConstants.EXTRA_COMMAND, 1)
         i.putExtra("id", concertId)
         i.putExtra("media", mediafile)
         i.putExtra("title", concertTitle)
@@ -464,8 +466,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         // Passes the saved progress so playback can restart from a chosen point. Next, Previous
         // and track end all reset it to 0 first.
-        i.putExtra("seek_position", trackProgress)
-        i.action = "se.garvera.play.action.startforeground"
+        i.putExtra(AppConstants.EXTRA_SEEK_POSITION, trackProgress)
+        i.action = AppConstants.ServiceActions.ACTION_START_FOREGROUND
         startService(i)
 
         showPlayerControls(true)
@@ -480,9 +482,9 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         val i = Intent(context, AudioService::class.java)
         i.putExtra("media", mediafile)
-        i.putExtra("COMMAND", 4)
-        i.putExtra("seek_position", newPosition)
-        i.action = "se.garvera.play.action.seek"
+        i.putExtra(AppConstants.EXTRA_COMMAND, 4)
+        i.putExtra(AppConstants.EXTRA_SEEK_POSITION, newPosition)
+        i.action = AppConstants.ServiceActions.ACTION_SEEK
         startService(i)
     }
 
@@ -491,10 +493,10 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         val i = Intent(context, AudioService::class.java)
 
-        i.putExtra("COMMAND", 5)
+        i.putExtra(AppConstants.EXTRA_COMMAND, 5)
         i.putExtra("media", mediafile)
-        i.putExtra("seek_position", position)
-        i.action = "se.garvera.play.action.seek"
+        i.putExtra(AppConstants.EXTRA_SEEK_POSITION, position)
+        i.action = AppConstants.ServiceActions.ACTION_SEEK
         startService(i)
 
         val icon = ContextCompat.getDrawable(context, R.drawable.icon_pause_s)
@@ -508,8 +510,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         val i = Intent(context, AudioService::class.java)
         i.putExtra("media", mediafile)
-        i.putExtra("COMMAND", 0)
-        i.action = "se.garvera.play.action.pause"
+        i.putExtra(AppConstants.EXTRA_COMMAND, 0)
+        i.action = AppConstants.ServiceActions.ACTION_PAUSE
         startService(i)
 
         val icon = ContextCompat.getDrawable(context, R.drawable.icon_play_s)
@@ -521,9 +523,9 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         val i = Intent(context, AudioService::class.java)
 
-        i.putExtra("COMMAND", 6)
+        i.putExtra(AppConstants.EXTRA_COMMAND, 6)
         i.putExtra("media", mediafile)
-        i.action = "se.garvera.play.action.startforeground"
+        i.action = AppConstants.ServiceActions.ACTION_START_FOREGROUND
         startService(i)
 
         val icon = ContextCompat.getDrawable(context, R.drawable.icon_pause_s)
@@ -533,7 +535,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     fun stopAudio() {
         val i = Intent(this, AudioService::class.java)
-        i.action = "se.garvera.play.action.stopforeground"
+        i.action = AppConstants.ServiceActions.ACTION_STOP_FOREGROUND
         stopService(i)
     }
 
@@ -727,8 +729,8 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
             if (intent.action == TIME_CHANGED_ACTION) {
                 // -1 means the track has finished, handled below; any other value is the elapsed
                 // time shown next to the seek bar.
-                val timeCurrent = intent.getIntExtra("CURRENT_POSITION", 0)
-                val duration = intent.getIntExtra("DURATION_IN_SECONDS", 0)
+                val timeCurrent = intent.getIntExtra(AppConstants.EXTRA_CURRENT_POSITION, 0)
+                val duration = intent.getIntExtra(AppConstants.EXTRA_DURATION_IN_SECONDS, 0)
                 accurateDuration = duration
                 val durationStr = AppUtils.formatTimeHms(duration)
                 // A duration of 0 means it is not known yet, so the label is blanked and the seek

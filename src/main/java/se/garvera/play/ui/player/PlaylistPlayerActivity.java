@@ -12,6 +12,7 @@ import com.hko.screen.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.garvera.play.app.AppConstants;
 import se.garvera.play.model.ConcertItem;
 import se.garvera.play.model.Playlist;
 import se.garvera.play.util.ContentStore;
@@ -94,7 +95,7 @@ public class PlaylistPlayerActivity extends AppCompatActivity implements CloseLi
      * then the plain stream URL, stand in when the chosen one is missing.
      */
     private String streamUrl(ConcertItem track) {
-        boolean hd = ContentStore.getInstance().getStreamingQuality(this) == 2;
+        boolean hd = ContentStore.getInstance().getStreamingQuality(this) == AppConstants.QUALITY_HIGH;
         String first = hd ? track.getHdVideoStreamUrl() : track.getSdVideoStreamUrl();
         String second = hd ? track.getSdVideoStreamUrl() : track.getHdVideoStreamUrl();
         if (!isEmpty(first)) {

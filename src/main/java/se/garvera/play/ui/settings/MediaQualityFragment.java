@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.hko.screen.R;
 
+import se.garvera.play.app.AppConstants;
 import se.garvera.play.component.ChoiceButton;
 import se.garvera.play.ui.BaseFragment;
 import se.garvera.play.util.ContentStore;
@@ -47,11 +48,11 @@ public class MediaQualityFragment extends BaseFragment implements ChoiceButton.O
      * or 1 becomes 1, so the result is always 1 or 2 and the chooser gets index 0 or 1.
      */
     private int loadQualityIndex() {
-        int quality = PreferenceHelper.getIntPreference(getActivity(), "STREAMING_QUALITY", -1);
+        int quality = PreferenceHelper.getIntPreference(getActivity(), AppConstants.PREF_STREAMING_QUALITY, -1);
         if (quality > 1 || quality < 0) {
-            quality = 2;
+            quality = AppConstants.QUALITY_HIGH;
         } else {
-            quality = 1;
+            quality = AppConstants.QUALITY_LOW;
         }
         return quality;
 
@@ -81,7 +82,7 @@ public class MediaQualityFragment extends BaseFragment implements ChoiceButton.O
         int quality = qualityButton.getSelectedIndex();
         // Stored quality is 1-based
         quality++;
-        PreferenceHelper.saveIntPreference(getActivity(), "STREAMING_QUALITY", quality);
+        PreferenceHelper.saveIntPreference(getActivity(), AppConstants.PREF_STREAMING_QUALITY, quality);
     }
 
     @Override

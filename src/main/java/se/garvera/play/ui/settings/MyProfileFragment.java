@@ -22,6 +22,7 @@ import java.text.MessageFormat;
 import java.util.Date;
 
 import se.garvera.play.app.AccountType;
+import se.garvera.play.app.AppConstants;
 import se.garvera.play.app.AppController;
 import se.garvera.play.network.NetworkManager;
 import se.garvera.play.ui.BaseFragment;
@@ -144,14 +145,14 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 
         if (v == loginRow) {
             Intent intent = new Intent(getActivity(), WelcomeActivity.class);
-            intent.putExtra("SHOWING_INTRO", false);
+            intent.putExtra(WelcomeActivity.EXTRA_SHOWING_INTRO, false);
             startActivity(intent);
         } else if (v == subscriptionRow) {
             UpgradePremiumFragment fragment = new UpgradePremiumFragment();
             FragmentManager fragmentManager = getFragmentManager();
 
-            fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, "MY_PROFILE")
-                    .addToBackStack("MY_PROFILE").commit();
+            fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, AppConstants.TAG_MY_PROFILE)
+                    .addToBackStack(AppConstants.TAG_MY_PROFILE).commit();
 
             if (getActivity() != null) {
                 getActivity().setTitle(getString(R.string.premium));

@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import com.hko.screen.R
 
+import se.garvera.play.app.AppConstants
 import se.garvera.play.app.Brand
 import se.garvera.play.ui.BaseFragment
 import se.garvera.play.ui.WelcomeActivity
@@ -68,7 +69,7 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
         val emailTitle: String
 
         // This brand uses a fixed subject; all others use the string resource.
-        if (Brand.appBrand == "khplay") {
+        if (Brand.appBrand == Brand.KHPLAY.flavor) {
             emailTitle = "Fra\u030an app-anva\u0308ndare Sample Stage"
         } else {
             emailTitle = getString(R.string.email_title)
@@ -143,7 +144,7 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
             showRating()
         } else if (position == SHOW_INTRO) {
             val intent = Intent(activity, WelcomeActivity::class.java)
-            intent.putExtra("SHOWING_INTRO", true)
+            intent.putExtra(WelcomeActivity.EXTRA_SHOWING_INTRO, true)
             startActivity(intent)
         } else if (position == SHOW_PRIVACY_POLICY) {
             showPrivacyPolicy()
@@ -167,7 +168,7 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
         fragmentManager
                 .beginTransaction()
                 .replace(R.id.content_frame, fragment)
-                .addToBackStack("MY_PROFILE")
+                .addToBackStack(AppConstants.TAG_MY_PROFILE)
                 .commit()
     }
 

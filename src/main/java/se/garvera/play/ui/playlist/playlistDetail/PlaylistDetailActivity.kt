@@ -19,6 +19,7 @@ import android.widget.TextView
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.hko.screen.R
 
+import se.garvera.play.app.Brand
 import se.garvera.play.component.ChoiceButton
 import se.garvera.play.model.ConcertItem
 import se.garvera.play.model.Playlist
@@ -101,7 +102,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         recyclerView.adapter = adapter
 
         // The video/music choice is only offered in the "gso" build
-        if ("hko" != "gso") {
+        if (Brand.appBrand != Brand.GSO.flavor) {
             choiceButton.visibility = View.GONE
 
             // With the choice hidden, the play-all button takes a fixed dimension width on tablets
@@ -119,9 +120,9 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
                 // filterList also clears adapterList. The list is therefore emptied before the new
                 // items are added, not after.
                 adapterList.clear()
-                if (index == 0) {
+                if (index == VIDEO) {
                     adapterList.addAll(filterList(VIDEO))
-                } else if (index == 1) {
+                } else if (index == MUSIC) {
                     adapterList.addAll(filterList(MUSIC))
                 }
                 adapter.notifyDataSetChanged()
