@@ -38,7 +38,7 @@ public class AppController implements DownloadListener
     private WeakReference<ProgressListener> listenerRef = null;
     private boolean downloading = false;
     private String currentFile = "";
-    private boolean streamingEnabled = false;
+    private boolean concertsSynced = false;
     private boolean offlineMode = false;
     private boolean premium = false;
     private boolean connected = false;
@@ -144,16 +144,16 @@ public class AppController implements DownloadListener
         return path.substring(path.lastIndexOf('/') + 1, path.length());
     }
 
-    public boolean getStreamingEnabled()
+    public boolean getConcertsSynced()
     {
-        return streamingEnabled;
+        return concertsSynced;
     }
 
     public boolean getOfflineMode() { return offlineMode; }
 
-    public void setStreamingEnabled(boolean streamingEnabled)
+    public void setConcertsSynced(boolean concertsSynced)
     {
-        this.streamingEnabled = streamingEnabled;
+        this.concertsSynced = concertsSynced;
     }
 
     public void setOfflineMode(boolean offlineMode) { this.offlineMode = offlineMode; }

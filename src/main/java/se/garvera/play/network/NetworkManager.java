@@ -22,8 +22,8 @@ public class NetworkManager implements NetworkRepository {
     }
 
     @Override
-    public void signUp(String emailSt, String passwordSt, PartnerInfo partnerInfo, Context context, final TypedInfoListener<Boolean> listener) {
-        dataSource.signUp(emailSt, passwordSt, partnerInfo, context, listener);
+    public void signUp(String email, String password, PartnerInfo partnerInfo, Context context, final TypedInfoListener<Boolean> listener) {
+        dataSource.signUp(email, password, partnerInfo, context, listener);
     }
 
     @Override

@@ -51,19 +51,19 @@ public class PartnerSyncHelper {
 
         Log.d(TAG, "Get partner " + partnerId + " from Parse");
         try {
-            final ParseObject partnerTable = partnerQuery.get(partnerId);
-            if (partnerTable != null) {
+            final ParseObject partner = partnerQuery.get(partnerId);
+            if (partner != null) {
                 // Pin object Locally
-                partnerTable.pinInBackground();
+                partner.pinInBackground();
 
-                UserHelper.INSTANCE.subscribeToPartnerChannel(new PartnerInfo(partnerTable));
+                UserHelper.INSTANCE.subscribeToPartnerChannel(new PartnerInfo(partner));
 
                 // Save some information locally
-                PreferenceHelper.savePreference(context, AppConstants.TEXT_KEY, partnerTable.getString("text"));
-                downloadImage(context, partnerTable, "infoImage", partnerTable.getObjectId() + AppConstants.PARTNER_IMAGE_FILE);
-                downloadImage(context, partnerTable, "navbarImage", partnerTable.getObjectId() + AppConstants.NAVBAR_IMAGE_FILE);
+                PreferenceHelper.savePreference(context, AppConstants.TEXT_KEY, partner.getString("text"));
+                downloadImage(context, partner, "infoImage", partner.getObjectId() + AppConstants.PARTNER_IMAGE_FILE);
+                downloadImage(context, partner, "navbarImage", partner.getObjectId() + AppConstants.NAVBAR_IMAGE_FILE);
 
-                PreferenceHelper.savePreference(context, AppConstants.NAVBAR_TITLE_KEY, partnerTable.getString("navbarTitle"));
+                PreferenceHelper.savePreference(context, AppConstants.NAVBAR_TITLE_KEY, partner.getString("navbarTitle"));
             }
         }
         catch (com.parse.ParseException parseException) {
@@ -81,13 +81,13 @@ public class PartnerSyncHelper {
      * @param fileName    File name which will be used to save image
      */
     public static void downloadImage(final Context context,
-                              final ParseObject parseTable,
+                              final ParseObject parseObject,
                               final String columnName,
                               final String fileName) {
         Bitmap bitmap;
         String path;
 
-        ParseFile imageFile = (ParseFile) parseTable.get(columnName);
+        ParseFile imageFile = (ParseFile) parseObject.get(columnName);
         if (imageFile == null) {
             Log.d(TAG, "get parse file return null");
             return;

@@ -57,12 +57,12 @@ public class SearchFilter {
 
         // Only the query is lowercased, so matching case depends on ConcertItem.contains. Null
         // items throw here, unlike filterSuggestions.
-        String _query = query.toLowerCase();
+        String lowerCaseQuery = query.toLowerCase();
 
         ArrayList<ConcertItem> filtered = new ArrayList<>();
 
         for (ConcertItem item : items) {
-            if (item.contains(_query))
+            if (item.contains(lowerCaseQuery))
                 filtered.add(item);
         }
 

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 public class SearchSuggestion implements com.arlib.floatingsearchview.suggestions.model.SearchSuggestion {
 
-    private boolean mIsHistory = false;
+    private boolean isHistory = false;
 
     private String text;
 
@@ -21,7 +21,7 @@ public class SearchSuggestion implements com.arlib.floatingsearchview.suggestion
      */
     public SearchSuggestion(Parcel source) {
         this.text = source.readString();
-        this.mIsHistory = source.readInt() != 0;
+        this.isHistory = source.readInt() != 0;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class SearchSuggestion implements com.arlib.floatingsearchview.suggestion
     @Override
     public void writeToParcel(Parcel dest, int i) {
         dest.writeString(text);
-        dest.writeInt(mIsHistory ? 1 : 0);
+        dest.writeInt(isHistory ? 1 : 0);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         initialize();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void onPrepared(MediaPlayer met) {
+            public void onPrepared(MediaPlayer mediaPlayer) {
                 startProgressTimer();
             }
         });
@@ -106,15 +106,15 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
             try {
                 // getCurrentPosition throws IllegalStateException in some player states (for
                 // example after release), which the catch below swallows.
-                int currentDuration = player.getCurrentPosition();
+                int currentPosition = player.getCurrentPosition();
 
                 if(completed) {
                     // -1 tells the receiver that playback has ended; seekPosition is also reset so
                     // the next resume starts at 0.
-                    currentDuration = -1;
+                    currentPosition = -1;
                     seekPosition = 0;
                 }
-                progressExtras.putInt(AppConstants.EXTRA_CURRENT_POSITION, currentDuration);
+                progressExtras.putInt(AppConstants.EXTRA_CURRENT_POSITION, currentPosition);
                 // The key says seconds, but MediaPlayer.getDuration returns milliseconds.
                 progressExtras.putInt(AppConstants.EXTRA_DURATION_IN_SECONDS, player.getDuration());
                 broadcastIntent.setAction(PlaylistMusicPlayerActivity.TIME_CHANGED_ACTION);
@@ -168,11 +168,11 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         String conductor = intent.getStringExtra("conductor");
         int color = ContextCompat.getColor(context, R.color.cso_tint);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NotificationUtil.CHANNEL_ID_AUDIO);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationUtil.CHANNEL_ID_AUDIO);
 
 
         // The track title, or the app's label when the intent has none.
-        mBuilder.setContentTitle(title != null ? title : getApplicationInfo().loadLabel(getPackageManager()).toString())
+        builder.setContentTitle(title != null ? title : getApplicationInfo().loadLabel(getPackageManager()).toString())
                 .setContentText(conductor)
                 .setSmallIcon(icon)
                 .setColor(color)
@@ -180,7 +180,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
-        return mBuilder.build();
+        return builder.build();
     }
 
     private Intent buildContentIntent(Intent intent) {

@@ -66,8 +66,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
     private val tag = "MainActivity"
     private var shouldShowBuyingTicket = false
-    private val buyTicketMenuId = 3
-    private val upgradePremiumMenuId = 6
+    private val buyTicketMenuIndex = 3
+    private val upgradePremiumMenuIndex = 6
     private var tracker: Tracker? =null
     private var locationProvider: LocationProvider? = null
     private var locationFixed: Boolean = false
@@ -111,8 +111,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // The ticket entry is shown only when both checks pass. It is addressed by its position in
         // the menu, not by id, so reordering the menu changes which item this hides.
-        shouldShowBuyingTicket = AppUtils.isSwedishUser(this) && AppHelper.shouldShowBuydingTicket()
-        navView.menu.getItem(buyTicketMenuId).isVisible = shouldShowBuyingTicket
+        shouldShowBuyingTicket = AppUtils.isSwedishUser(this) && AppHelper.shouldShowBuyingTicket()
+        navView.menu.getItem(buyTicketMenuIndex).isVisible = shouldShowBuyingTicket
 
         checkGpsPermission()
         AppUtils.saveImageDimensions(this)
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         AppController.getInstance().context = applicationContext
         val controller = AppController.getInstance()
         controller.offlineMode = false
-        controller.streamingEnabled = false
+        controller.concertsSynced = false
         //Media files in the old cache folder have to be migrated
         val cachePath = File(AppController.getInstance().context.getCacheDir(), "Media")
         Log.v(tag , "Cache folder: " + cachePath.absolutePath)
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // Premium visibility is refreshed each time the options menu is prepared, by menu
         // position, so it follows changes in the user's state.
-        navView.menu.getItem(upgradePremiumMenuId).isVisible = UserHelper.shouldShowUpgradeMenu()
+        navView.menu.getItem(upgradePremiumMenuIndex).isVisible = UserHelper.shouldShowUpgradeMenu()
         return super.onPrepareOptionsMenu(menu)
     }
 

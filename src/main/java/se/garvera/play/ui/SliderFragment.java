@@ -47,7 +47,7 @@ public class SliderFragment extends Fragment {
         // The three arrays are indexed by the same position. Only the titles' length is checked,
         // so texts and images must be at least as long.
         int[] imageIds = ThemeHelper.Companion.sliderPageImages();
-        String[] welcomeTiltles = AppHelper.welcomeTitles(getContext());
+        String[] welcomeTitles = AppHelper.welcomeTitles(getContext());
         String[] welcomeTexts = AppHelper.welcomeTexts(getContext());
 
         ImageView imageView = rootView.findViewById(R.id.fragment_slider_imageView);
@@ -56,8 +56,8 @@ public class SliderFragment extends Fragment {
 
         // An out-of-range position leaves the inflated view with its layout defaults and no image
         // loaded.
-        if (position < welcomeTiltles.length) {
-            descriptionHeader.setText(welcomeTiltles[position]);
+        if (position < welcomeTitles.length) {
+            descriptionHeader.setText(welcomeTitles[position]);
             descriptionFooter.setText(welcomeTexts[position]);
             // Loads the slide drawable through Glide into the image view, using the host activity
             // as context.

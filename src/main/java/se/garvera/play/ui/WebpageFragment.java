@@ -45,8 +45,8 @@ public class WebpageFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webpage, container, false);
         // Obtain the shared Tracker instance.
-        MyApplication applicationComponent = (MyApplication) getActivity().getApplication();
-        tracker = applicationComponent.getTracker();
+        MyApplication application = (MyApplication) getActivity().getApplication();
+        tracker = application.getTracker();
         WebView webView = view.findViewById(R.id.fragment_webpage_webView);
         progressBar = view.findViewById(R.id.fragment_webpage_progressbar);
 

@@ -47,7 +47,7 @@ public class AppHelper {
         return context.getString(R.string.orchestra_info);
     }
 
-    public static boolean shouldShowBuydingTicket() {
+    public static boolean shouldShowBuyingTicket() {
         return !WebUtil.buyTicketUrl().isEmpty();
     }
 

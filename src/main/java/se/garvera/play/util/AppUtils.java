@@ -518,7 +518,7 @@ public class AppUtils {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
-    public static Bundle mediaInfoToBundle2(final MediaInfo mediaInfo) {
+    public static Bundle mediaInfoToBundle(final MediaInfo mediaInfo) {
         if (mediaInfo == null) {
             return null;
         }
@@ -634,8 +634,8 @@ public class AppUtils {
         }
     }
 
-    public static PlaybackSource createShareItem(String link, String title, String thumbnail, String description) {
-        PlaybackSource shareItem = new PlaybackSource();
+    public static ShareItem createShareItem(String link, String title, String thumbnail, String description) {
+        ShareItem shareItem = new ShareItem();
         shareItem.setLink(link);
         shareItem.setTitle(title);
         shareItem.setThumbnail(thumbnail);
@@ -759,28 +759,28 @@ public class AppUtils {
         return builder.build();
     }
 
-    public static String vimeoOembedUrl(String replaceUrl) {
+    public static String vimeoOembedUrl(String videoUrl) {
 
-        if (replaceUrl.isEmpty()) {
+        if (videoUrl.isEmpty()) {
             return "";
         }
 
         // The id is the text after the last "/". With no "/" the whole string is used. With a
         // trailing "/" the id is empty and "" is returned. Only the scheme separator of the url
         // parameter is encoded.
-        String urlId = replaceUrl.substring(replaceUrl.lastIndexOf("/") + 1);
+        String urlId = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
         if (urlId.length() > 0) {
             return AppConstants.VIMEO_OEMBED_URL + urlId;
         }
         return "";
     }
 
-    public static String youtubeThumbnailUrl(String replaceUrl) {
+    public static String youtubeThumbnailUrl(String videoUrl) {
         String fileName = "";
 
-        if (!replaceUrl.isEmpty()) {
+        if (!videoUrl.isEmpty()) {
 
-            String urlId = replaceUrl.substring(replaceUrl.lastIndexOf("/"));
+            String urlId = videoUrl.substring(videoUrl.lastIndexOf("/"));
             if (!urlId.isEmpty()) {
                 return "http://img.youtube.com/vi" + urlId + "/maxresdefault.jpg";
             }

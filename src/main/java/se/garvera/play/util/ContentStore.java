@@ -62,9 +62,9 @@ public class ContentStore {
             this.channels.addAll(channels);
     }
 
-    public Playlist findChannel(String channelName) {
+    public Playlist findChannel(String key) {
         for (Playlist ch : channels) {
-            if (ch.getKey().equalsIgnoreCase(channelName))
+            if (ch.getKey().equalsIgnoreCase(key))
                 return ch;
         }
         return null;

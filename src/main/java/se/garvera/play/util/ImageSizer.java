@@ -9,11 +9,11 @@ import android.widget.ImageView;
  */
 public class ImageSizer {
 
-    public static void resizeImageView(Context context, Bitmap bmp, ImageView imageView, int res_id, boolean half) {
+    public static void resizeImageView(Context context, Bitmap bmp, ImageView imageView, int resId, boolean half) {
 
         float ratio = 0;
         if (bmp == null) {
-            ratio = AppUtils.getImageRatio(context.getResources(), res_id);
+            ratio = AppUtils.getImageRatio(context.getResources(), resId);
         } else {
             ratio = AppUtils.getBitmapRatio(bmp);
         }
@@ -40,8 +40,8 @@ public class ImageSizer {
 
     }
 
-    public static void resizeImageView(Context context, Bitmap bmp, ImageView imageView, int res_id) {
-        resizeImageView(context, bmp, imageView, res_id, true);
+    public static void resizeImageView(Context context, Bitmap bmp, ImageView imageView, int resId) {
+        resizeImageView(context, bmp, imageView, resId, true);
     }
 
 }

@@ -18,11 +18,11 @@ public class PreferenceHelper {
         Log.d("Preference", "Delete : " + key );
     }
 
-    public static void saveDate(Context context, Date fromDate, String key) {
+    public static void saveDate(Context context, Date date, String key) {
         SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // apply already writes the change, and the commit that follows writes it again.
-        editor.putLong(key, fromDate.getTime()).apply();
+        editor.putLong(key, date.getTime()).apply();
         editor.commit();
     }
 

@@ -153,8 +153,8 @@ object UserHelper {
 
     fun subscribeToPartnerChannel(partner: PartnerInfo?) {
         if (partner != null) {
-            val msg = partner.partner.replace(" ", "_")
-            FirebaseMessaging.getInstance().subscribeToTopic(msg)
+            val topic = partner.partner.replace(" ", "_")
+            FirebaseMessaging.getInstance().subscribeToTopic(topic)
         }
     }
 

@@ -57,7 +57,7 @@ public class TicketTest {
         assertEquals(R.id.nav_buy_ticket, drawer.getItem(3).getItemId());
         assertTrue(AppUtils.isSwedishUser(main));
         // This flavor has no ticket site (empty link), so even a Swedish user does not get the item.
-        assertFalse(AppHelper.shouldShowBuydingTicket());
+        assertFalse(AppHelper.shouldShowBuyingTicket());
         assertFalse(drawer.getItem(3).isVisible());
 
         shadowOf(main).clearNextStartedActivities();

@@ -33,10 +33,10 @@ public class ParseDataSource implements RemoteDataSource {
     public ParseDataSource() {}
 
     @Override
-    public void signUp(final String emailSt, String passwordSt, final PartnerInfo partnerInfo, final Context context, final TypedInfoListener<Boolean> listener) {
+    public void signUp(final String email, String password, final PartnerInfo partnerInfo, final Context context, final TypedInfoListener<Boolean> listener) {
         final ParseUser user = new ParseUser();
-        user.setUsername(emailSt);
-        user.setPassword(passwordSt);
+        user.setUsername(email);
+        user.setPassword(password);
         user.signUpInBackground(new com.parse.SignUpCallback() {
             public void done (com.parse.ParseException e) {
                 if (e != null) {
@@ -63,7 +63,7 @@ public class ParseDataSource implements RemoteDataSource {
                     user.put("getNewsLetter", false);
                     user.put("downloadQuality", AppConstants.QUALITY_LOW);
                     user.put("streamQuality", AppConstants.QUALITY_HIGH);
-                    user.setEmail(emailSt);
+                    user.setEmail(email);
                     user.put("deviceModel", AppUtils.getDeviceModelName());
                     user.put("installedVersion", AppUtils.getAppVersionWithBuild(context));
                     user.saveInBackground();
@@ -92,25 +92,25 @@ public class ParseDataSource implements RemoteDataSource {
      * @param listener          Return a list of ConcertItem
      */
     private void queryConcerts(final String tableName, final TypedInfoListener<List<ConcertItem>> listener) {
-        final ParseQuery<ParseObject> concert = ParseQuery.getQuery(tableName);
+        final ParseQuery<ParseObject> availableQuery = ParseQuery.getQuery(tableName);
         final Date now = new Date();
-        concert.whereLessThanOrEqualTo("availableFrom", now).whereGreaterThanOrEqualTo("availableToPremium", now);
+        availableQuery.whereLessThanOrEqualTo("availableFrom", now).whereGreaterThanOrEqualTo("availableToPremium", now);
 
-        final ParseQuery<ParseObject> subQuery = ParseQuery.getQuery(tableName);
-        subQuery.whereLessThanOrEqualTo("availableFrom", now).whereEqualTo("availableToPremium", null);
+        final ParseQuery<ParseObject> nullAvailableToQuery = ParseQuery.getQuery(tableName);
+        nullAvailableToQuery.whereLessThanOrEqualTo("availableFrom", now).whereEqualTo("availableToPremium", null);
 
         final ParseQuery<ParseObject> emptyAvailableToQuery = ParseQuery.getQuery(tableName);
         emptyAvailableToQuery.whereLessThanOrEqualTo("availableFrom", now).whereDoesNotExist("availableToPremium");
 
         final List<ParseQuery<ParseObject>> partQueries = new ArrayList<>();
-        partQueries.add(concert);
-        partQueries.add(subQuery);
+        partQueries.add(availableQuery);
+        partQueries.add(nullAvailableToQuery);
         partQueries.add(emptyAvailableToQuery);
 
         final ParseQuery<ParseObject> fullQuery = ParseQuery.or(partQueries);
         fullQuery.orderByAscending("position");
-        // No internet connection or streaming flag set: get data from local store instead
-        if (!AppController.getInstance().isNetworkAvailable() || AppController.getInstance().getStreamingEnabled()) {
+        // No internet connection or concerts already synced: get data from local store instead
+        if (!AppController.getInstance().isNetworkAvailable() || AppController.getInstance().getConcertsSynced()) {
             fullQuery.fromLocalDatastore();
             Log.d(tag, tableName + " synced. Get data from local store");
         }
@@ -153,8 +153,8 @@ public class ParseDataSource implements RemoteDataSource {
     @Override
     public void getCalendar(final TypedInfoListener<List<ConcertItem>> listener) {
         ParseQuery<ParseObject> calendarQuery = ParseQuery.getQuery("Concert");
-        Date filter = new Date();
-        calendarQuery.whereGreaterThan("availableFrom", filter);
+        Date now = new Date();
+        calendarQuery.whereGreaterThan("availableFrom", now);
         calendarQuery.orderByAscending("availableFrom");
 
         if (!AppController.getInstance().isNetworkAvailable() || AppController.getInstance().getOfflineMode()) {
@@ -194,11 +194,11 @@ public class ParseDataSource implements RemoteDataSource {
      */
     @Override
     public void getConcert(String id, boolean fromLocal, final TypedInfoListener<ConcertItem> listener) {
-        final ParseQuery<ParseObject> getQuery = ParseQuery.getQuery("Concert");
+        final ParseQuery<ParseObject> query = ParseQuery.getQuery("Concert");
         if (fromLocal) {
-            getQuery.fromLocalDatastore();
+            query.fromLocalDatastore();
         }
-        getQuery.getInBackground(id, new GetCallback<ParseObject>() {
+        query.getInBackground(id, new GetCallback<ParseObject>() {
             public void done (ParseObject object, com.parse.ParseException e) {
                 if (e == null) {
                     ConcertItem concert = new ConcertItem(object);
@@ -313,15 +313,15 @@ public class ParseDataSource implements RemoteDataSource {
      */
     @Override
     public void getPlaylists(final TypedInfoListener<List<Playlist>> listener) {
-        ParseQuery<ParseObject> plQuery = ParseQuery.getQuery("Playlist");
-        plQuery.orderByAscending("position");
+        ParseQuery<ParseObject> playlistQuery = ParseQuery.getQuery("Playlist");
+        playlistQuery.orderByAscending("position");
         // No network or not supported: get data from local store
         if (!AppController.getInstance().isNetworkAvailable() || !AppController.getInstance().isSupported()) {
-            plQuery.fromLocalDatastore();
+            playlistQuery.fromLocalDatastore();
             Log.d(tag, "Playlist synced. Get data from local store");
         }
 
-        plQuery.findInBackground(new FindCallback<ParseObject>() {
+        playlistQuery.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, com.parse.ParseException e) {
                 if (e == null) {
                     Log.d(tag, "Retrieved " + objects.size() + " playlists");
@@ -360,10 +360,10 @@ public class ParseDataSource implements RemoteDataSource {
      * @param table       Table that need to be cleared
      */
     private void clearLocalStore(final String table) {
-        ParseQuery<ParseObject> getQuery = ParseQuery.getQuery(table);
-        getQuery.fromLocalDatastore();
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(table);
+        query.fromLocalDatastore();
         // Retrieve all the object and unpin them
-        getQuery.findInBackground(new FindCallback<ParseObject>() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             public void done (List<ParseObject> objects, com.parse.ParseException e) {
                 if (e == null) {
                     try {

@@ -12,7 +12,7 @@ import se.garvera.play.model.Playlist;
 import se.garvera.play.network.listener.TypedInfoListener;
 
 public interface RemoteDataSource {
-    void signUp(String emailSt, String passwordSt, PartnerInfo partnerInfo, Context context, final TypedInfoListener<Boolean> listener);
+    void signUp(String email, String password, PartnerInfo partnerInfo, Context context, final TypedInfoListener<Boolean> listener);
     void getConcerts(TypedInfoListener<List<ConcertItem>> listener);
     void getPartnerConcerts(TypedInfoListener<List<ConcertItem>> listener);
     void getCalendar(TypedInfoListener<List<ConcertItem>> listener);

@@ -13,8 +13,8 @@ public class RequestInfo {
      * Stores only the kind code and context; payload stays null, so getPayload returns null for
      * objects built this way.
      */
-    public RequestInfo(int code, Context context) {
-        this.kind = code;
+    public RequestInfo(int kind, Context context) {
+        this.kind = kind;
         this.context = context;
     }
 

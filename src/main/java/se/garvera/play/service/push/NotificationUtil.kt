@@ -37,18 +37,18 @@ class NotificationUtil(private val context: Context) {
 
         // Cleared first so repeated calls do not queue duplicate channels.
         notificationChannels.clear()
-        val summaryChannel = NotificationChannel(CHANNEL_ID_AUDIO,
+        val audioChannel = NotificationChannel(CHANNEL_ID_AUDIO,
                 CHANNEL_ID_AUDIO,
                 NotificationManager.IMPORTANCE_DEFAULT)
-        summaryChannel.setShowBadge(false)
-        notificationChannels.add(summaryChannel)
+        audioChannel.setShowBadge(false)
+        notificationChannels.add(audioChannel)
 
         // High importance lets news notifications appear as heads-up, unlike the
         // default-importance audio channel.
-        val adviceChannel = NotificationChannel(CHANNEL_ID_NEWS,
+        val newsChannel = NotificationChannel(CHANNEL_ID_NEWS,
                 CHANNEL_ID_NEWS,
                 NotificationManager.IMPORTANCE_HIGH)
-        notificationChannels.add(adviceChannel)
+        notificationChannels.add(newsChannel)
     }
 
     /**

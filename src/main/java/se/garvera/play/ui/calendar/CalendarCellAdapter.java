@@ -94,7 +94,7 @@ public class CalendarCellAdapter extends ArrayAdapter {
         TextView timeView = holder.timeView;
 
         String title = items.get(position).getTitle();
-        String conductor = items.get(position).getComposer();
+        String composer = items.get(position).getComposer();
         Date availableFrom = items.get(position).getAvailableFrom();
         Boolean live = items.get(position).isLive();
         // Passes whether this build is the HKO brand, which changes how the date and optional time
@@ -108,7 +108,7 @@ public class CalendarCellAdapter extends ArrayAdapter {
         }
 
         if (subtitleView != null) {
-            subtitleView.setText(conductor);
+            subtitleView.setText(composer);
         }
 
         if (timeView != null) {

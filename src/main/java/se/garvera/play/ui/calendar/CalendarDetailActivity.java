@@ -270,7 +270,7 @@ public class CalendarDetailActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void showTitle(String title) {
+    public void showError(String title) {
         showDialog(getString(R.string.error), title);
     }
 }

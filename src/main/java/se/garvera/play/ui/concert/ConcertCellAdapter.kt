@@ -121,13 +121,13 @@ class ConcertCellAdapter(
                         // Cache keys come from objectId: the full image is stored as
                         // "<objectId>.png" and the thumbnail as "<objectId>_thumb.png", so both
                         // entries stay apart.
-                        val objectId: String = concertItem.objectId + ".png"
-                        AppController.getInstance().cacheImage(objectId, bitmap)
-                        val objectIdThumb: String = concertItem.objectId + "_thumb.png"
+                        val imageKey: String = concertItem.objectId + ".png"
+                        AppController.getInstance().cacheImage(imageKey, bitmap)
+                        val thumbnailKey: String = concertItem.objectId + "_thumb.png"
 
                         val scaledBitmap = AppUtils.scaleToWidescreen(bitmap)
 
-                        AppController.getInstance().cacheThumbnail(objectIdThumb, scaledBitmap)
+                        AppController.getInstance().cacheThumbnail(thumbnailKey, scaledBitmap)
 
                         // Set the image to the image view
                         concertViewHolder.imageViewConcert.setImageBitmap(scaledBitmap)

@@ -12,7 +12,7 @@ public interface ConcertDetailView {
 
     void showImage(Bitmap image);
 
-    void showTitle(String title);
+    void showError(String title);
 
     void showConcert(ConcertItem concert);
 

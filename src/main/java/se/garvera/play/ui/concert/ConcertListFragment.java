@@ -349,8 +349,8 @@ public class ConcertListFragment extends BaseFragment implements ConcertCellAdap
         String title = getString(R.string.menu_information);
         String timeoutMessage = getString(R.string.premium_run_out_of_time);
         PopupWindow pw;
-        LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = mInflater.inflate(R.layout.popup_window_alert, null);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(R.layout.popup_window_alert, null);
 
         pw = new PopupWindow(layout, getResources().getDimensionPixelOffset(R.dimen.popup_width), getResources().getDimensionPixelOffset(R.dimen.popup_height), true);
         ((TextView) layout.findViewById(R.id.popup_window_alert_textview_title)).setText(title);

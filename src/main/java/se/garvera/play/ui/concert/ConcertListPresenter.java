@@ -37,12 +37,12 @@ public class ConcertListPresenter {
     List<ConcertItem> interviewConcerts = new ArrayList<>();
     List<ConcertItem> favoriteConcerts = new ArrayList<>();
     NetworkManager apiClient = new NetworkManager();
-    private ConcertListView listener;
+    private ConcertListView view;
     private final String simpleName = getClass().getSimpleName();
 
-    public ConcertListPresenter(Context context, ConcertListView listener) {
+    public ConcertListPresenter(Context context, ConcertListView view) {
         this.context = context;
-        this.listener = listener;
+        this.view = view;
     }
 
     public void loadConcerts() {
@@ -52,9 +52,9 @@ public class ConcertListPresenter {
         boolean shouldLoad = store.isRestricted();
         if (cachedConcerts != null && cachedConcerts.size() > 0 && !shouldLoad) {
             setConcerts(cachedConcerts);
-            listener.onConcertsLoaded();
+            view.onConcertsLoaded();
         } else {
-            listener.showLoading();
+            view.showLoading();
             apiClient.getConcerts(new TypedInfoListener<List<ConcertItem>>() {
                 @Override
                 public void handleValue(List<ConcertItem> value) {
@@ -62,12 +62,12 @@ public class ConcertListPresenter {
                     // Reaching the success callback is taken as proof that the network is up.
                     store.setWifiConnected(true);
                     setConcerts(value);
-                    listener.onConcertsLoaded();
+                    view.onConcertsLoaded();
                 }
 
                 @Override
                 public void onInfo(RequestInfo requestInfo) {
-                    listener.onConcertsFailed();
+                    view.onConcertsFailed();
                 }
             });
         }
@@ -102,8 +102,8 @@ public class ConcertListPresenter {
 
     public void setConcerts(List<ConcertItem> concerts) {
 
-        // Any delivered concert list, cached or fetched, turns streaming on.
-        AppController.getInstance().setStreamingEnabled(true);
+        // Any delivered concert list, cached or fetched, marks the concerts as synced.
+        AppController.getInstance().setConcertsSynced(true);
         this.concerts.clear();
         this.concerts.addAll(concerts);
         // The store copies the list into its own, so the cached list handed in above is never

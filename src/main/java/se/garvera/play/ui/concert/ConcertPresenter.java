@@ -61,7 +61,7 @@ public class ConcertPresenter {
             public void onInfo(RequestInfo info) {
                 if (view != null) {
                     String message = info != null ? info.getPayload() : null;
-                    view.showTitle(message != null ? message : context.getString(R.string.no_concerts));
+                    view.showError(message != null ? message : context.getString(R.string.no_concerts));
                 }
             }
         });

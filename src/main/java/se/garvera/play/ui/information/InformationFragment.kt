@@ -26,7 +26,7 @@ import se.garvera.play.network.listener.RequestInfo
 import se.garvera.play.network.listener.TypedInfoListener
 import se.garvera.play.ui.BaseFragment
 import se.garvera.play.ui.WebpageFragment
-import se.garvera.play.ui.information.recyclerview.CustomAdapter
+import se.garvera.play.ui.information.recyclerview.TextListAdapter
 import se.garvera.play.ui.information.recyclerview.InfoItemClickListener
 import se.garvera.play.ui.player.YoutubePlayerActivity
 import se.garvera.play.util.AppHelper
@@ -41,14 +41,14 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
     private val TAG = "InfoFrag"
     private val listContentArr = ArrayList<TextListItem>()
     private var links = arrayOf("")
-    lateinit var adapter: CustomAdapter
+    lateinit var adapter: TextListAdapter
     private var popupWindow: PopupWindow? = null
     internal var fragment: Fragment? = null
 
     // partner info
     private var partnerID: String? = null
     private var partnerVideoLink: String? = null
-    private var partnerInfo: String? = null
+    private var partnerText: String? = null
     private var videoType: VideoProvider? = null
     private var youtubeId: String? = null
 
@@ -94,7 +94,7 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
         bannerView.setPlayButtonClickListener(this)
         recyclerView = view.findViewById(R.id.frag_info_recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(activity.applicationContext)
-        adapter = CustomAdapter(this)
+        adapter = TextListAdapter(this)
         populateRecyclerViewValues()
         return view
     }
@@ -206,12 +206,12 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
     }
 
     private fun setPartnerView(partner: PartnerInfo) {
-        partnerInfo = partner.text
+        partnerText = partner.text
         partnerVideoLink = partner.infoVideoLink
 
         // The default orchestra text is replaced only when the partner supplies non-empty text.
-        if (!partnerInfo.isNullOrEmpty()) {
-            bannerView.infoTextView.text = partnerInfo
+        if (!partnerText.isNullOrEmpty()) {
+            bannerView.infoTextView.text = partnerText
         }
 
         showPartnerImages(partner)
@@ -221,12 +221,12 @@ class InformationFragment : BaseFragment(), View.OnClickListener, InfoItemClickL
     private fun showPartnerImages(partner: PartnerInfo) {
 
         val id = partner.objectId
-        // The URL prefix is stored in preferences under the key "<objectId>partner.png". If the
-        // key is missing, the prefix is empty and the URL is just "/<objectId>partner.png".
-        val prefix = PreferenceHelper.getStringOrEmpty(activity.baseContext, """$id""" + "partner.png")
+        // The image directory is stored in preferences under the key "<objectId>partner.png". If
+        // the key is missing, the directory is empty and the URL is just "/<objectId>partner.png".
+        val imageDir = PreferenceHelper.getStringOrEmpty(activity.baseContext, id + AppConstants.PARTNER_IMAGE_FILE)
 
-        val filename = "/" + partner.objectId + "partner.png"
-        val url = prefix + filename
+        val filename = "/" + id + AppConstants.PARTNER_IMAGE_FILE
+        val url = imageDir + filename
         // The image view is made visible before the load starts, so the themed drawable fills it
         // until the image arrives.
         bannerView.imageView.visibility = View.VISIBLE

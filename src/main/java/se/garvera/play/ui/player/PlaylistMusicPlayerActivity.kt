@@ -61,14 +61,14 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private lateinit var playlist: Playlist
     private lateinit var musicPlaylist: List<ConcertItem>
 
-    private var mediafile: String? = null
+    private var mediaFile: String? = null
 
     private var conductor: String? = null
     private var concertId: String? = null
     private var concertTitle: String? = null
     private var imageUrl: String? = null
 
-    private var accurateDuration: Int = 0
+    private var trackDuration: Int = 0
 
     private var currentTrackIndex = -1
 
@@ -80,7 +80,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     private var isPlaying = false
     private var trackProgress = 0
-    internal var isChanging = false
+    internal var isSeeking = false
 
     private lateinit var imageView: ImageView
     private lateinit var seekBar: SeekBar
@@ -132,7 +132,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         buttonPlayPrevious.setOnClickListener(this)
 
         seekBar = findViewById(R.id.player_control_seekbar)
-        seekBar.setOnSeekBarChangeListener(SeekBarChangeEvent())
+        seekBar.setOnSeekBarChangeListener(SeekBarChangeListener())
         seekBar.max = 100
         val drawable = seekBar.progressDrawable
         drawable.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(this,
@@ -188,7 +188,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
      * so advancing from the last track stops playback.
      */
     fun playTrack() {
-        // Reading currentTrack also fills concertId, concertTitle, mediafile, conductor and
+        // Reading currentTrack also fills concertId, concertTitle, mediaFile, conductor and
         // imageUrl, so it must run before any line below that uses those fields.
         currentTrack ?: return
         updateImageView()
@@ -198,7 +198,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         updateSkipButtons()
 
-        if (FileHelper.fileExists(mediafile)) {
+        if (FileHelper.fileExists(mediaFile)) {
             registerBroadcastReceiver()
             playAudio()
         } else {
@@ -220,7 +220,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 val localAudioPath = track.objectId + AppConstants.TMP_AUDIO_FILE
                 // With no remote path nothing is downloaded and the controls stay hidden.
                 if (remoteAudioPath != null) {
-                    DownloadFile(localAudioPath, remoteAudioPath)
+                    downloadFile(localAudioPath, remoteAudioPath)
                     Log.d(tag, "download and play temp audio")
                 }
             }
@@ -243,7 +243,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
             val track = musicPlaylist[currentTrackIndex]
             concertId = track.objectId
             concertTitle = track.title
-            mediafile = FileHelper.getTmpAudioPath(this, concertId)
+            mediaFile = FileHelper.getTmpAudioPath(this, concertId)
             conductor = track.composer
             imageUrl = track.imageLink
             return track
@@ -259,7 +259,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
      * @param key: key of the downloaded file
      * @param fileToDownload: remote file to download
      */
-    private fun DownloadFile(key: String, fileToDownload: String) {
+    private fun downloadFile(key: String, fileToDownload: String) {
         val controller = AppController.getInstance()
         if (controller.downloading) {
             alertDownloadInProgress()
@@ -459,7 +459,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         i.putExtra(AppConstants.EXTRA_COMMAND, 1)
         i.putExtra("id", concertId)
-        i.putExtra("media", mediafile)
+        i.putExtra("media", mediaFile)
         i.putExtra("title", concertTitle)
         i.putExtra("conductor", conductor)
         i.putExtra("imageUrl", imageUrl)
@@ -477,11 +477,11 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         isPlaying = true
     }
 
-    fun seekto(newPosition: Int) {
+    fun seekTo(newPosition: Int) {
         val context = this
 
         val i = Intent(context, AudioService::class.java)
-        i.putExtra("media", mediafile)
+        i.putExtra("media", mediaFile)
         i.putExtra(AppConstants.EXTRA_COMMAND, 4)
         i.putExtra(AppConstants.EXTRA_SEEK_POSITION, newPosition)
         i.action = AppConstants.ServiceActions.ACTION_SEEK
@@ -494,7 +494,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val i = Intent(context, AudioService::class.java)
 
         i.putExtra(AppConstants.EXTRA_COMMAND, 5)
-        i.putExtra("media", mediafile)
+        i.putExtra("media", mediaFile)
         i.putExtra(AppConstants.EXTRA_SEEK_POSITION, position)
         i.action = AppConstants.ServiceActions.ACTION_SEEK
         startService(i)
@@ -509,7 +509,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val context = this
 
         val i = Intent(context, AudioService::class.java)
-        i.putExtra("media", mediafile)
+        i.putExtra("media", mediaFile)
         i.putExtra(AppConstants.EXTRA_COMMAND, 0)
         i.action = AppConstants.ServiceActions.ACTION_PAUSE
         startService(i)
@@ -524,7 +524,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val i = Intent(context, AudioService::class.java)
 
         i.putExtra(AppConstants.EXTRA_COMMAND, 6)
-        i.putExtra("media", mediafile)
+        i.putExtra("media", mediaFile)
         i.action = AppConstants.ServiceActions.ACTION_START_FOREGROUND
         startService(i)
 
@@ -690,17 +690,17 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         return currentTrackIndex > 0
     }
 
-    internal inner class SeekBarChangeEvent : SeekBar.OnSeekBarChangeListener {
+    internal inner class SeekBarChangeListener : SeekBar.OnSeekBarChangeListener {
 
-        override fun onProgressChanged(arg0: SeekBar, arg1: Int, arg2: Boolean) {
+        override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             Log.d(tag, "seekbar trackProgress " + seekBar.progress.toString())
         }
 
-        override fun onStartTrackingTouch(arg0: SeekBar) {
-            isChanging = true
+        override fun onStartTrackingTouch(seekBar: SeekBar) {
+            isSeeking = true
             // The seek bar runs 0..100, so progress 25 on a 180 duration gives a position of 45.
-            val percent = arg0.progress.toFloat() / 100
-            trackProgress = (percent * accurateDuration).toInt()
+            val percent = seekBar.progress.toFloat() / 100
+            trackProgress = (percent * trackDuration).toInt()
             textViewProgress.text = AppUtils.formatTimeHms(trackProgress)
         }
 
@@ -708,19 +708,19 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
          * Releasing the thumb always leaves audio playing. From a paused state it starts at the
          * chosen position, otherwise it seeks within the running playback.
          */
-        override fun onStopTrackingTouch(arg0: SeekBar) {
-            val percent = arg0.progress.toFloat() / 100
-            trackProgress = (accurateDuration * percent).toInt()
+        override fun onStopTrackingTouch(seekBar: SeekBar) {
+            val percent = seekBar.progress.toFloat() / 100
+            trackProgress = (trackDuration * percent).toInt()
             Log.d(tag, "percent: " + percent + " trackProgress = " + trackProgress)
             if (!isPlaying) {
                 playAudioAt(trackProgress)
             } else {
-                seekto(trackProgress)
+                seekTo(trackProgress)
             }
             val icon = ContextCompat.getDrawable(applicationContext, R.drawable.icon_pause_s)
             buttonPlayPause.setImageDrawable(icon)
             isPlaying = true
-            isChanging = false
+            isSeeking = false
         }
     }
 
@@ -729,9 +729,9 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
             if (intent.action == TIME_CHANGED_ACTION) {
                 // -1 means the track has finished, handled below; any other value is the elapsed
                 // time shown next to the seek bar.
-                val timeCurrent = intent.getIntExtra(AppConstants.EXTRA_CURRENT_POSITION, 0)
+                val currentPosition = intent.getIntExtra(AppConstants.EXTRA_CURRENT_POSITION, 0)
                 val duration = intent.getIntExtra(AppConstants.EXTRA_DURATION_IN_SECONDS, 0)
-                accurateDuration = duration
+                trackDuration = duration
                 val durationStr = AppUtils.formatTimeHms(duration)
                 // A duration of 0 means it is not known yet, so the label is blanked and the seek
                 // bar is left alone, which also keeps the division below from dividing by zero.
@@ -742,7 +742,7 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 }
 
                 // -1 signals that the current track has finished
-                if (timeCurrent == -1) {
+                if (currentPosition == -1) {
                     val icon = ContextCompat.getDrawable(context, R.drawable.icon_play_s)
                     buttonPlayPause.setImageDrawable(icon)
                     isPlaying = false
@@ -754,13 +754,13 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
                     setIndexToNextAudioTrack()
                     playTrack()
                 } else {
-                    val elapsedTime = AppUtils.formatTimeHms(timeCurrent)
+                    val elapsedTime = AppUtils.formatTimeHms(currentPosition)
                     textViewProgress.text = elapsedTime
                     // While the thumb is dragged, the bar keeps the user's position.
-                    if (duration != 0 && !isChanging) {
+                    if (duration != 0 && !isSeeking) {
                         // Converts elapsed time to the 0..100 seek bar scale, with integer
                         // division rounding down: 45 of 180 gives 25, and 179 of 180 gives 99.
-                        trackProgress = timeCurrent * 100 / duration
+                        trackProgress = currentPosition * 100 / duration
                         seekBar.progress = trackProgress
                     }
                 }

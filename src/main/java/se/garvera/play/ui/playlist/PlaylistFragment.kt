@@ -89,7 +89,7 @@ class PlaylistFragment: BaseFragment(), IPlaylistFragmentDelegate, IPlaylistItem
         for (type in PlaylistViewModel.PlaylistType.values()) {
             when (type) {
                 PlaylistViewModel.PlaylistType.FREEMIUM -> {
-                    val list = viewModel?.hashMap?.get(type)
+                    val list = viewModel?.playlistsByType?.get(type)
                     if (list != null && !list.isEmpty()) {
                         data.add(Pair(type, list))
                     }
@@ -97,7 +97,7 @@ class PlaylistFragment: BaseFragment(), IPlaylistFragmentDelegate, IPlaylistItem
                 PlaylistViewModel.PlaylistType.PREMIUM -> {
                     // Partner accounts see premium playlists even when not premium.
                     if (UserHelper.isUserPremium() || UserHelper.isUserType(AccountType.PARTNER)) {
-                        val list = viewModel?.hashMap?.get(type)
+                        val list = viewModel?.playlistsByType?.get(type)
                         if (list != null && !list.isEmpty()) {
                             data.add(Pair(type, list))
                         }
@@ -105,7 +105,7 @@ class PlaylistFragment: BaseFragment(), IPlaylistFragmentDelegate, IPlaylistItem
                 }
                 PlaylistViewModel.PlaylistType.PARTNER -> {
                     if (UserHelper.isUserType(AccountType.PARTNER)) {
-                        val list = viewModel?.hashMap?.get(type)
+                        val list = viewModel?.playlistsByType?.get(type)
                         if (list != null && !list.isEmpty()) {
                             data.add(Pair(type, list))
                         }

@@ -31,15 +31,15 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
 
     val networkManager: NetworkManager = NetworkManager()
 
-    var hashMap: HashMap<PlaylistType, MutableList<Playlist>> = HashMap()
+    var playlistsByType: HashMap<PlaylistType, MutableList<Playlist>> = HashMap()
 
     /**
-     * Every type gets its own list up front, so addList can cast the entry without a null check.
+     * Every type gets its own list up front, so addPlaylist can cast the entry without a null check.
      */
     init {
-        hashMap[PlaylistType.FREEMIUM] = ArrayList()
-        hashMap[PlaylistType.PREMIUM] = ArrayList()
-        hashMap[PlaylistType.PARTNER] = ArrayList()
+        playlistsByType[PlaylistType.FREEMIUM] = ArrayList()
+        playlistsByType[PlaylistType.PREMIUM] = ArrayList()
+        playlistsByType[PlaylistType.PARTNER] = ArrayList()
     }
 
 
@@ -53,7 +53,7 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
                     for (playlist in playlists) {
                         // type will be FREEMIUM (id 0) if the playlist type is not supported
                         val type: PlaylistType = PlaylistType.fromInt(playlist.type) ?: PlaylistType.FREEMIUM
-                        addList(type, playlist)
+                        addPlaylist(type, playlist)
                     }
 
 
@@ -73,8 +73,8 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
     }
 
 
-    private fun addList(type: PlaylistType, playlist: Playlist) {
-        val playlistsOfType = hashMap[type] as ArrayList<Playlist>
+    private fun addPlaylist(type: PlaylistType, playlist: Playlist) {
+        val playlistsOfType = playlistsByType[type] as ArrayList<Playlist>
 
 
         val toBeAdded = fillConcertsInPlaylist(type, playlist)
@@ -82,14 +82,14 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
         // is dropped, even though setChannels still gets every playlist.
         if (toBeAdded?.concerts != null && toBeAdded.concerts.size > 0) {
             playlistsOfType.add(toBeAdded)
-            hashMap[type] = playlistsOfType
+            playlistsByType[type] = playlistsOfType
         }
     }
 
 
     private fun fillConcertsInPlaylist(type: PlaylistType, playlist: Playlist) : Playlist? {
         // A PARTNER playlist whose partnerId differs from the user's, compared ignoring case,
-        // yields null, so addList drops it. The raw type is checked here, not the fallback type.
+        // yields null, so addPlaylist drops it. The raw type is checked here, not the fallback type.
         if (playlist.type == PlaylistType.PARTNER.ordinal) {
             if (!playlist.partnerId.equals(UserHelper.partnerID, true)) {
                 return null

@@ -98,19 +98,19 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
             } else {
                 Date date = UserHelper.INSTANCE.getUserValidTo();
                 if (date != null) {
-                    String date_string = AppUtils.formatDate(date);
-                    String premium_template;
+                    String dateText = AppUtils.formatDate(date);
+                    String template;
 
                     if (UserHelper.INSTANCE.isUserType(AccountType.TRIAL) || UserHelper.INSTANCE.isUserType(AccountType.CAMPAIGN)) {
                         // The string resources use a "%@" placeholder, which is turned into "{0}"
                         // so MessageFormat can insert the formatted date.
-                        premium_template = getString(R.string.premium_trial_util).replace("%@", "{0}");
+                        template = getString(R.string.premium_trial_util).replace("%@", "{0}");
                     } else {
-                        premium_template = getString(R.string.premium_until).replace("%@", "{0}");
+                        template = getString(R.string.premium_until).replace("%@", "{0}");
                     }
 
-                    String text_to_set = MessageFormat.format(premium_template, date_string);
-                    membershipTextView.setText(text_to_set);
+                    String membershipText = MessageFormat.format(template, dateText);
+                    membershipTextView.setText(membershipText);
                 } else {
                     membershipTextView.setText(getString(R.string.free_membership));
                 }

@@ -22,7 +22,7 @@ import se.garvera.play.app.Brand
 import se.garvera.play.ui.BaseFragment
 import se.garvera.play.ui.WelcomeActivity
 import se.garvera.play.ui.information.TextListItem
-import se.garvera.play.ui.information.recyclerview.CustomAdapter
+import se.garvera.play.ui.information.recyclerview.TextListAdapter
 import se.garvera.play.ui.information.recyclerview.InfoItemClickListener
 import se.garvera.play.ui.login.PrivacyPolicyActivity
 import se.garvera.play.util.AppHelper
@@ -39,7 +39,7 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
     private var isPremiumUser = false
     private var popupWindow: PopupWindow? = null
     private var recyclerView: RecyclerView? = null
-    lateinit var adapter: CustomAdapter
+    lateinit var adapter: TextListAdapter
     private var listContentArr = ArrayList<TextListItem>()
     companion object {
         private val MY_PROFILE = 0
@@ -111,15 +111,15 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
     }
 
     private fun populateRecyclerViewValues() {
-        adapter = CustomAdapter(this)
+        adapter = TextListAdapter(this)
         menuList = AppHelper.settingsMenu(context, Brand.appBrand)
         // The list is a field that outlives the view, so clearing it stops rows doubling when the
         // view is created again.
         listContentArr.clear()
         for (i in menuList.indices) {
-            val `object` = TextListItem()
-            `object`.setText(menuList[i])
-            listContentArr.add(`object`)
+            val item = TextListItem()
+            item.setText(menuList[i])
+            listContentArr.add(item)
         }
         adapter.items = listContentArr
         recyclerView?.adapter = adapter

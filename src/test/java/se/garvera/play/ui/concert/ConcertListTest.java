@@ -124,7 +124,7 @@ public class ConcertListTest {
             public void onConcertsFailed() { calls[1]++; }
         });
         ContentStore.getInstance().setConcerts(new ArrayList<ConcertItem>());
-        AppController.getInstance().setStreamingEnabled(false);
+        AppController.getInstance().setConcertsSynced(false);
         ParseObject.unpinAll();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();

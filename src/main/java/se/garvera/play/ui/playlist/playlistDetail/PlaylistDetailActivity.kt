@@ -81,7 +81,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         if (playlist != null) {
             supportActionBar?.title = playlist.title
             textViewDescription.text = playlist.description
-            getImage(playlist, playlistImageView)
+            loadImage(playlist, playlistImageView)
         }
 
         recyclerView = findViewById(R.id.activity_playlist_detail_reyclerview)
@@ -190,7 +190,7 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
      * A cached image is tried first. Large-screen layouts use the full "<objectId>.png" and others
      * use "<objectId>_thumb.png". For objectId "abc", these are "abc.png" and "abc_thumb.png".
      */
-    fun getImage(playlist: Playlist, imageView: ImageView) {
+    fun loadImage(playlist: Playlist, imageView: ImageView) {
         val imageName = playlist.key + ".png"
         val imageThumbnailName = playlist.key + "_thumb.png"
 
@@ -265,8 +265,8 @@ class PlaylistDetailActivity : AppCompatActivity(), View.OnClickListener, Concer
         // Its route dialog comes from CastDialogFactory.
         val item = CastButtonFactory.setUpMediaRouteButton(applicationContext, menu, R.id.media_route_menu_item)
 
-        val mediaRouteActionProvider = item.actionView as MediaRouteButton
-        mediaRouteActionProvider.setDialogFactory(CastDialogFactory())
+        val mediaRouteButton = item.actionView as MediaRouteButton
+        mediaRouteButton.setDialogFactory(CastDialogFactory())
 
         return true
     }

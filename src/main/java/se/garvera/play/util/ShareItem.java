@@ -3,7 +3,7 @@ package se.garvera.play.util;
 /**
  * A link to share or play, with the title, thumbnail and description shown for it.
  */
-public class PlaybackSource {
+public class ShareItem {
     private String link;
     private String title;
     private String thumbnail;

@@ -17,12 +17,12 @@ import se.garvera.play.ui.information.TextListItem;
  * Text rows for the information and settings lists; a tap reports the row's position to the
  * listener.
  */
-public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.TextViewHolder> {
+public class TextListAdapter extends RecyclerView.Adapter<TextListAdapter.TextViewHolder> {
 
     private final InfoItemClickListener listener;
     private List<TextListItem> items = new ArrayList<>();
 
-    public CustomAdapter(InfoItemClickListener listener) {
+    public TextListAdapter(InfoItemClickListener listener) {
         this.listener = listener;
     }
 
