@@ -285,8 +285,7 @@ public class AudioService extends IntentService implements MediaPlayer.OnComplet
         player.start();
 
         if(!player.isLooping()){
-            String t = "Audio is not looping";
-            Log.d(TAG, t );
+            Log.d(TAG, "Audio is not looping");
 
         }
 

@@ -776,8 +776,6 @@ public class AppUtils {
     }
 
     public static String youtubeThumbnailUrl(String videoUrl) {
-        String fileName = "";
-
         if (!videoUrl.isEmpty()) {
 
             String urlId = videoUrl.substring(videoUrl.lastIndexOf("/"));
@@ -786,7 +784,7 @@ public class AppUtils {
             }
         }
 
-        return fileName;
+        return "";
     }
 
 
@@ -1010,7 +1008,7 @@ public class AppUtils {
     }
 
     public static boolean isNullOrEmpty(List list) {
-        return list == null || (list != null && list.isEmpty());
+        return list == null || list.isEmpty();
     }
 
     public static android.graphics.Point getScreenSize(Context context) {

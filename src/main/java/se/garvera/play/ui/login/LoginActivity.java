@@ -227,8 +227,7 @@ public class LoginActivity extends Activity {
 
         }
         if (validationError) {
-            StringBuilder errorMsg = new StringBuilder(errorMessage);
-            Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
         } else {
 
             if (!ConnectivityHelper.isOnline(this)) {

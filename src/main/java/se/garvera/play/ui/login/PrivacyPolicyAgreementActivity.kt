@@ -16,10 +16,10 @@ class PrivacyPolicyAgreementActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy_policy_agreement)
-        var toolbarView: Toolbar = findViewById(R.id.privacy_toolbar)
-        setSupportActionBar(toolbarView);
-        supportActionBar?.setDisplayHomeAsUpEnabled(true);
-        supportActionBar?.setHomeButtonEnabled(true);
+        val toolbarView: Toolbar = findViewById(R.id.privacy_toolbar)
+        setSupportActionBar(toolbarView)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         // Agreeing opens SignUpActivity on top; this activity is not finished, so back returns
         // here.
         findViewById<Button>(R.id.activity_privacy_policy_agreement_button_agree).setOnClickListener {

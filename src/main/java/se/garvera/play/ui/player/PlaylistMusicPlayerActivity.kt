@@ -96,7 +96,6 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
         super.onCreate(savedInstanceState)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setContentView(R.layout.activity_musicplayer)
-        val intent = intent
         val key = intent.getStringExtra("key")
         val playlist = ContentStore.getInstance().findChannel(key)
         // Read before the null check so the index is set even on the path that finishes at once.
@@ -391,7 +390,6 @@ class PlaylistMusicPlayerActivity : AppCompatActivity(), View.OnClickListener,
      * starts at 0 of 100.
      */
     private fun addProgressNotification(): NotificationCompat.Builder {
-        val applicationContext = applicationContext
         val toast = Toast.makeText(applicationContext, getString(R.string.toast_download_started), Toast.LENGTH_LONG)
         toast.show()
         val notificationId = 0

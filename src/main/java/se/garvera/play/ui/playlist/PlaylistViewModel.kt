@@ -62,7 +62,7 @@ class PlaylistViewModel(private val context: Context, private val delegate: IPla
                     // null result notifies it of nothing.
                     delegate.refreshRecyclerView()
 
-                    Log.d("nils", "finish categorizing");
+                    Log.d("nils", "finish categorizing")
                 }
             }
 

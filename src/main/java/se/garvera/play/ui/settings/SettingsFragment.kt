@@ -268,4 +268,4 @@ class SettingsFragment : BaseFragment(), InfoItemClickListener {
     }
 
 
-}// Empty constructor is required for fragment subclasses
+}
